@@ -1,0 +1,110 @@
+// Stand-in for Minecraft in this project: insertion-ordered registry implementation.
+package net.minecraft.core;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+public class MappedRegistry<T> implements Registry<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
+    private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+    private final List<T> values = new ArrayList<>();
+
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    public Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
+        if (byId.containsKey(entryKey.identifier())) {
+            throw new IllegalStateException("Duplicate registration " + entryKey.identifier() + " in " + key.identifier());
+        }
+        Holder.Reference<T> ref = new Holder.Reference<>(entryKey, value);
+        byId.put(entryKey.identifier(), ref);
+        byValue.put(value, ref);
+        values.add(value);
+        return ref;
+    }
+
+    @Override
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    @Nullable
+    @Override
+    public Identifier getKey(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref == null ? null : ref.key().identifier();
+    }
+
+    @Override
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref == null ? Optional.empty() : Optional.of(ref.key());
+    }
+
+    @Nullable
+    @Override
+    public T getValue(Identifier id) {
+        Holder.Reference<T> ref = id == null ? null : byId.get(id);
+        return ref == null ? null : ref.value();
+    }
+
+    @Nullable
+    @Override
+    public T getValue(ResourceKey<T> entryKey) {
+        return entryKey == null ? null : getValue(entryKey.identifier());
+    }
+
+    @Override
+    public Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(getValue(id));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return Optional.ofNullable(id == null ? null : byId.get(id));
+    }
+
+    @Override
+    public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
+        return entryKey == null ? Optional.empty() : get(entryKey.identifier());
+    }
+
+    @Override
+    public boolean containsKey(Identifier id) {
+        return id != null && byId.containsKey(id);
+    }
+
+    @Override
+    public Set<Identifier> keySet() {
+        return Collections.unmodifiableSet(byId.keySet());
+    }
+
+    @Override
+    public int size() {
+        return values.size();
+    }
+
+    @Override
+    public Holder<T> wrapAsHolder(T value) {
+        Holder.Reference<T> ref = byValue.get(value);
+        return ref != null ? ref : Holder.direct(value);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return Collections.unmodifiableList(values).iterator();
+    }
+}

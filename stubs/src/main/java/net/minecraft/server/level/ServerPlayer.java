@@ -1,0 +1,126 @@
+// Stand-in for Minecraft in this project: a connected player on the server; keeps the messages sent to it.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.BiConsumer;
+
+public class ServerPlayer extends Player {
+    /** Stand-in only: told of every message sent to any player, as (player, "kind: text"). */
+    public static BiConsumer<ServerPlayer, String> MESSAGE_LISTENER;
+
+    /** A message as delivered: its kind ("system", "chat" or "overlay") and text. */
+    public record SentMessage(String kind, Component message) {
+    }
+
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private final List<SentMessage> messages = new ArrayList<>();
+    private int containerCounter;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public boolean setGameMode(GameType type) {
+        return gameMode.changeGameModeForPlayer(type);
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public PermissionSet permissions() {
+        MinecraftServer s = server != null ? server : level().getServer();
+        return s == null ? PermissionSet.NO_PERMISSIONS : s.getPlayerList().getPermissions(getUUID());
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, level(), position(), this, permissions());
+    }
+
+    // ---- messages ----
+    private void deliver(String kind, Component message) {
+        messages.add(new SentMessage(kind, message));
+        BiConsumer<ServerPlayer, String> listener = MESSAGE_LISTENER;
+        if (listener != null) {
+            listener.accept(this, kind + ": " + message.getString());
+        }
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        deliver("system", message);
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        deliver("overlay", message);
+    }
+
+    /** Stand-in only: every message this player received, oldest first. */
+    public List<SentMessage> getMessages() {
+        return Collections.unmodifiableList(messages);
+    }
+
+    // ---- menus and connection ----
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        if (containerMenu != null) {
+            closeContainer();
+        }
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    /** Stand-in only: marks the connection closed. */
+    public void disconnect() {
+        disconnected = true;
+    }
+}

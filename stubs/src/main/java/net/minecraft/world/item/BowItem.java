@@ -1,0 +1,8 @@
+// Stand-in for Minecraft in this project: the bow item type.
+package net.minecraft.world.item;
+
+public class BowItem extends ProjectileWeaponItem {
+    public BowItem(Properties properties) {
+        super(properties);
+    }
+}

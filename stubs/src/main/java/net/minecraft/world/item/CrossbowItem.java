@@ -1,0 +1,8 @@
+// Stand-in for Minecraft in this project: the crossbow item type.
+package net.minecraft.world.item;
+
+public class CrossbowItem extends ProjectileWeaponItem {
+    public CrossbowItem(Properties properties) {
+        super(properties);
+    }
+}

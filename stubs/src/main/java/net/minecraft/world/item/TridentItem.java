@@ -1,0 +1,8 @@
+// Stand-in for Minecraft in this project: the trident item type.
+package net.minecraft.world.item;
+
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,105 @@
+// Stand-in for Minecraft in this project: a kind of block, with its properties and its cached states.
+package net.minecraft.world.level.block;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import org.jetbrains.annotations.Nullable;
+
+public class Block extends BlockBehaviour {
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_IMMEDIATE = 8;
+
+    private final Map<Property<?>, Comparable<?>> defaults = new LinkedHashMap<>();
+    private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
+    private BlockState defaultState;
+
+    public Block(Properties properties) {
+        super(properties);
+    }
+
+    /** Declares a property with its default value; subclasses call this from their constructors. */
+    protected final <T extends Comparable<T>> void addProperty(Property<T> property, T defaultValue) {
+        defaults.put(property, defaultValue);
+    }
+
+    public final BlockState defaultBlockState() {
+        if (defaultState == null) defaultState = stateFor(defaults);
+        return defaultState;
+    }
+
+    /** The one state of this block with exactly these values. */
+    public final synchronized BlockState stateFor(Map<Property<?>, Comparable<?>> values) {
+        BlockState state = states.get(values);
+        if (state == null) {
+            Map<Property<?>, Comparable<?>> copy = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+            state = new BlockState(this, copy);
+            states.put(copy, state);
+        }
+        return state;
+    }
+
+    public Item asItem() {
+        return Item.byBlock(this);
+    }
+
+    public static Block byItem(@Nullable Item item) {
+        return item instanceof BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
+    }
+
+    /** No loot tables here: a block drops its own item, if it has one and the tool is right for it. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
+            @Nullable BlockEntity blockEntity, @Nullable Entity entity, ItemStack tool) {
+        Item item = state.getBlock().asItem();
+        if (item == Items.AIR) return List.of();
+        if (state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state)) return List.of();
+        return List.of(new ItemStack(item));
+    }
+
+    public FluidState getFluidState(BlockState state) {
+        return Fluids.EMPTY.defaultFluidState();
+    }
+
+    /** Height of the collision box of this state: 1 a full cube, 0 none. */
+    public double collisionHeight(BlockState state) {
+        return properties.collisionHeight();
+    }
+
+    public VoxelShape getCollisionShape(BlockState state) {
+        double height = collisionHeight(state);
+        if (height == 0) return Shapes.empty();
+        if (height == 1.0) return Shapes.block();
+        return Shapes.box(0, 0, 0, 1, height, 1);
+    }
+
+    public MutableComponent getName() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return Component.translatable("block." + id.getNamespace() + "." + id.getPath());
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+    }
+}

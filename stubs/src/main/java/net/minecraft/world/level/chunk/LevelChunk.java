@@ -1,0 +1,70 @@
+// Stand-in for Minecraft in this project: a 16-wide column of block states, stored in 16-high sections.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class LevelChunk {
+    private final Level level;
+    private final ChunkPos pos;
+    // sections[(y - minY) >> 4] holds 16x16x16 states (null entries and null sections are air)
+    private final BlockState[][] sections;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        this.level = level;
+        this.pos = pos;
+        this.sections = new BlockState[(level.getHeight() + 15) >> 4][];
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public BlockState getBlockState(BlockPos p) {
+        return getBlockState(p.getX(), p.getY(), p.getZ());
+    }
+
+    BlockState getBlockState(int x, int y, int z) {
+        if (level.isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
+        BlockState[] section = sections[(y - level.getMinY()) >> 4];
+        BlockState state = section == null ? null : section[index(x, y, z)];
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    /** Stores the state and returns the previous one; positions outside the build height are ignored. */
+    public BlockState setBlockState(BlockPos p, BlockState state) {
+        int y = p.getY();
+        if (level.isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
+        int s = (y - level.getMinY()) >> 4;
+        if (sections[s] == null) {
+            if (state.isAir()) return state;
+            sections[s] = new BlockState[4096];
+        }
+        int i = index(p.getX(), y, p.getZ());
+        BlockState old = sections[s][i];
+        sections[s][i] = state.isAir() ? null : state;
+        return old == null ? Blocks.AIR.defaultBlockState() : old;
+    }
+
+    /** Y of the highest block counted by the type in the local column, or minY - 1 when there is none. */
+    public int getHeight(Heightmap.Types type, int localX, int localZ) {
+        int x = (pos.x() << 4) + (localX & 15);
+        int z = (pos.z() << 4) + (localZ & 15);
+        for (int s = sections.length - 1; s >= 0; s--) {
+            if (sections[s] == null) continue;
+            int base = level.getMinY() + (s << 4);
+            for (int y = base + 15; y >= base; y--) {
+                if (type.counts(getBlockState(x, y, z))) return y;
+            }
+        }
+        return level.getMinY() - 1;
+    }
+
+    private static int index(int x, int y, int z) {
+        return ((y & 15) << 8) | ((z & 15) << 4) | (x & 15);
+    }
+}
