@@ -27,10 +27,6 @@ public final class DataResult<R> {
         return error == null;
     }
 
-    public boolean isError() {
-        return error != null;
-    }
-
     public Optional<R> result() {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
@@ -42,10 +38,5 @@ public final class DataResult<R> {
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : new DataResult<>(null, error);
-    }
-
-    public R getOrThrow() {
-        if (error != null) throw new IllegalStateException(error.get());
-        return value;
     }
 }

@@ -48,23 +48,11 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.key().identifier();
     }
 
-    @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? Optional.empty() : Optional.of(ref.key());
-    }
-
     @Nullable
     @Override
     public T getValue(Identifier id) {
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref == null ? null : ref.value();
-    }
-
-    @Nullable
-    @Override
-    public T getValue(ResourceKey<T> entryKey) {
-        return entryKey == null ? null : getValue(entryKey.identifier());
     }
 
     @Override

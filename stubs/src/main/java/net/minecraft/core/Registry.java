@@ -27,13 +27,8 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
     @Nullable
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     @Nullable
     T getValue(Identifier id);
-
-    @Nullable
-    T getValue(ResourceKey<T> key);
 
     Optional<T> getOptional(Identifier id);
 

@@ -78,14 +78,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, new ByteArrayTag(value));
     }
 
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     @Nullable
     public Tag get(String key) {
         return tags.get(key);
@@ -159,10 +151,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<byte[]> getByteArray(String key) {
         return tags.get(key) instanceof ByteArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<int[]> getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsArray()) : Optional.empty();
     }
 
     public byte getByteOr(String key, byte defaultValue) {

@@ -52,7 +52,7 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     /** Id of the elements' type, TAG_END for an empty list. */
-    public byte getElementType() {
+    private byte getElementType() {
         return list.isEmpty() ? TAG_END : list.get(0).getId();
     }
 

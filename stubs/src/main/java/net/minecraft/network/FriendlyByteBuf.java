@@ -2,11 +2,9 @@
 package net.minecraft.network;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 public class FriendlyByteBuf {
     public static final int DEFAULT_MAX_STRING_LENGTH = 32767;
@@ -22,10 +20,6 @@ public class FriendlyByteBuf {
         return writerIndex > readerIndex;
     }
 
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
     private void ensureWritable(int bytes) {
         if (writerIndex + bytes > data.length) {
             data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + bytes));
@@ -34,7 +28,7 @@ public class FriendlyByteBuf {
 
     private void checkReadable(int bytes) {
         if (readerIndex + bytes > writerIndex) {
-            throw new IndexOutOfBoundsException("Need " + bytes + " bytes, only " + readableBytes() + " readable");
+            throw new IndexOutOfBoundsException("Need " + bytes + " bytes, only " + (writerIndex - readerIndex) + " readable");
         }
     }
 
@@ -169,30 +163,5 @@ public class FriendlyByteBuf {
 
     public BlockPos readBlockPos() {
         return BlockPos.of(readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID uuid) {
-        writeLong(uuid.getMostSignificantBits());
-        return writeLong(uuid.getLeastSignificantBits());
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeIdentifier(Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> enumClass) {
-        return enumClass.getEnumConstants()[readVarInt()];
     }
 }

@@ -16,15 +16,9 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
-    long nextLong();
-
     float nextFloat();
 
     double nextDouble();
-
-    boolean nextBoolean();
-
-    double nextGaussian();
 
     /** Backed by java.util.Random. */
     record JavaRandom(Random random) implements RandomSource {
@@ -39,11 +33,6 @@ public interface RandomSource {
         }
 
         @Override
-        public long nextLong() {
-            return random.nextLong();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -51,16 +40,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

@@ -51,10 +51,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent setStyle(Style newStyle) {
-        return withStyle(newStyle);
-    }
-
     @Override
     public Style getStyle() {
         return style;
@@ -71,11 +67,6 @@ public class MutableComponent implements Component {
         for (Component s : siblings) c.siblings.add(s.copy());
         c.style = style;
         return c;
-    }
-
-    @Nullable
-    public String getTranslationKey() {
-        return translationKey;
     }
 
     @Override

@@ -5,24 +5,19 @@ import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null, null);
 
     @Nullable private final ChatFormatting color;
     @Nullable private final Boolean bold;
-    @Nullable private final Boolean italic;
     @Nullable private final Boolean underlined;
-    @Nullable private final Boolean strikethrough;
     @Nullable private final ClickEvent clickEvent;
     @Nullable private final HoverEvent hoverEvent;
 
-    private Style(@Nullable ChatFormatting color, @Nullable Boolean bold, @Nullable Boolean italic,
-                  @Nullable Boolean underlined, @Nullable Boolean strikethrough,
+    private Style(@Nullable ChatFormatting color, @Nullable Boolean bold, @Nullable Boolean underlined,
                   @Nullable ClickEvent clickEvent, @Nullable HoverEvent hoverEvent) {
         this.color = color;
         this.bold = bold;
-        this.italic = italic;
         this.underlined = underlined;
-        this.strikethrough = strikethrough;
         this.clickEvent = clickEvent;
         this.hoverEvent = hoverEvent;
     }
@@ -36,16 +31,8 @@ public final class Style {
         return Boolean.TRUE.equals(bold);
     }
 
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
     public boolean isUnderlined() {
         return Boolean.TRUE.equals(underlined);
-    }
-
-    public boolean isStrikethrough() {
-        return Boolean.TRUE.equals(strikethrough);
     }
 
     @Nullable
@@ -59,35 +46,30 @@ public final class Style {
     }
 
     public Style withColor(@Nullable ChatFormatting newColor) {
-        return new Style(newColor, bold, italic, underlined, strikethrough, clickEvent, hoverEvent);
+        return new Style(newColor, bold, underlined, clickEvent, hoverEvent);
     }
 
     public Style withBold(@Nullable Boolean value) {
-        return new Style(color, value, italic, underlined, strikethrough, clickEvent, hoverEvent);
+        return new Style(color, value, underlined, clickEvent, hoverEvent);
     }
 
     public Style withUnderlined(@Nullable Boolean value) {
-        return new Style(color, bold, italic, value, strikethrough, clickEvent, hoverEvent);
+        return new Style(color, bold, value, clickEvent, hoverEvent);
     }
 
     public Style withClickEvent(@Nullable ClickEvent event) {
-        return new Style(color, bold, italic, underlined, strikethrough, event, hoverEvent);
+        return new Style(color, bold, underlined, event, hoverEvent);
     }
 
     public Style withHoverEvent(@Nullable HoverEvent event) {
-        return new Style(color, bold, italic, underlined, strikethrough, clickEvent, event);
+        return new Style(color, bold, underlined, clickEvent, event);
     }
 
-    /** Applies a color or a format flag; RESET clears everything. */
+    /** Applies a color, bold or underline; RESET clears everything; other formats are not kept. */
     public Style applyFormat(ChatFormatting format) {
-        return switch (format) {
-            case RESET -> EMPTY;
-            case BOLD -> withBold(true);
-            case ITALIC -> new Style(color, bold, true, underlined, strikethrough, clickEvent, hoverEvent);
-            case UNDERLINE -> withUnderlined(true);
-            case STRIKETHROUGH -> new Style(color, bold, italic, underlined, true, clickEvent, hoverEvent);
-            case OBFUSCATED -> this;
-            default -> withColor(format);
-        };
+        if (format == ChatFormatting.RESET) return EMPTY;
+        if (format == ChatFormatting.BOLD) return withBold(true);
+        if (format == ChatFormatting.UNDERLINE) return withUnderlined(true);
+        return format.getColor() != null ? withColor(format) : this;
     }
 }

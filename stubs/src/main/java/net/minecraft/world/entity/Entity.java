@@ -1,6 +1,9 @@
 // Stand-in for Minecraft in this project: base class of every entity in a level.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -834,5 +837,10 @@ public abstract class Entity implements SyncedDataHolder {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + getName().getString() + "/" + id + " @ " + getX() + ", " + getY() + ", " + getZ() + "]";
+    }
+
+    /** A right-click by a player; plain entities don't react. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft in this project: a player entity with profile, inventory, abilities and food.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionHand;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -183,5 +186,18 @@ public abstract class Player extends LivingEntity {
         }
         foodData.setFoodLevel(input.getIntOr("foodLevel", 20));
         foodData.setSaturation(input.getFloatOr("foodSaturationLevel", 5.0F));
+    }
+
+    /** Right-click on an entity: the entity reacts first, else the held item acts on a living target. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        InteractionResult result = entity.interact(this, hand);
+        if (result != InteractionResult.PASS) {
+            return result;
+        }
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            return stack.getItem().interactLivingEntity(stack, this, living, hand);
+        }
+        return InteractionResult.PASS;
     }
 }

@@ -18,6 +18,25 @@ public class LevelChunk {
         this.level = level;
         this.pos = pos;
         this.sections = new BlockState[(level.getHeight() + 15) >> 4][];
+        generateFlatGround();
+    }
+
+    /** The stand-in's world generation: flat ground with bedrock at the bottom and the surface at y=63. */
+    private void generateFlatGround() {
+        boolean nether = Level.NETHER.equals(level.dimension());
+        boolean end = Level.END.equals(level.dimension());
+        for (int y = level.getMinY(); y <= 63 && !level.isOutsideBuildHeight(y); y++) {
+            BlockState state = (y == level.getMinY() ? Blocks.BEDROCK
+                    : nether ? Blocks.NETHERRACK : end ? Blocks.END_STONE
+                    : y == 63 ? Blocks.GRASS_BLOCK : y >= 60 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
+            BlockState[] section = sections[(y - level.getMinY()) >> 4];
+            if (section == null) {
+                section = sections[(y - level.getMinY()) >> 4] = new BlockState[4096];
+            }
+            for (int i = 0; i < 256; i++) {
+                section[((y & 15) << 8) | i] = state;
+            }
+        }
     }
 
     public ChunkPos getPos() {

@@ -10,7 +10,7 @@ public class Fluid {
         this.defaultState = new FluidState(this);
     }
 
-    public boolean isSource(FluidState state) {
+    public boolean isSource() {
         return source;
     }
 

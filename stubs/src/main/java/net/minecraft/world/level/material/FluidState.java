@@ -19,7 +19,7 @@ public final class FluidState {
     }
 
     public boolean isSource() {
-        return type.isSource(this);
+        return type.isSource();
     }
 
     public boolean is(Fluid fluid) {

@@ -39,16 +39,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public Optional<ValueInput> child(String key) {
-        return input.getCompound(key).map(c -> new TagValueInput(problemReporter, ops, c));
-    }
-
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return child(key).orElseGet(() -> new TagValueInput(problemReporter, ops, new CompoundTag()));
-    }
-
-    @Override
     public <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) {
         List<T> values = new ArrayList<>();
         ListTag list = input.getListOrEmpty(key);

@@ -15,7 +15,7 @@ public class TagValueOutput implements ValueOutput {
     private final DynamicOps<Tag> ops;
     private final CompoundTag output;
 
-    TagValueOutput(ProblemReporter problemReporter, DynamicOps<Tag> ops, CompoundTag output) {
+    private TagValueOutput(ProblemReporter problemReporter, DynamicOps<Tag> ops, CompoundTag output) {
         this.problemReporter = problemReporter;
         this.ops = ops;
         this.output = output;
@@ -23,10 +23,6 @@ public class TagValueOutput implements ValueOutput {
 
     public static TagValueOutput createWithContext(ProblemReporter problemReporter, HolderLookup.Provider lookup) {
         return new TagValueOutput(problemReporter, lookup.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
-    }
-
-    public static TagValueOutput createWithoutContext(ProblemReporter problemReporter) {
-        return new TagValueOutput(problemReporter, NbtOps.INSTANCE, new CompoundTag());
     }
 
     public CompoundTag buildResult() {
@@ -77,13 +73,6 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public void putString(String key, String value) {
         output.putString(key, value);
-    }
-
-    @Override
-    public ValueOutput child(String key) {
-        CompoundTag child = new CompoundTag();
-        output.put(key, child);
-        return new TagValueOutput(problemReporter, ops, child);
     }
 
     @Override

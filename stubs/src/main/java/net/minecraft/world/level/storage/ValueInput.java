@@ -9,10 +9,6 @@ import java.util.stream.Stream;
 public interface ValueInput {
     <T> Optional<T> read(String key, Codec<T> codec);
 
-    Optional<ValueInput> child(String key);
-
-    ValueInput childOrEmpty(String key);
-
     <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec);
 
     boolean getBooleanOr(String key, boolean defaultValue);

@@ -22,8 +22,6 @@ public interface ValueOutput {
 
     void putString(String key, String value);
 
-    ValueOutput child(String key);
-
     <T> TypedOutputList<T> list(String key, Codec<T> codec);
 
     interface TypedOutputList<T> {

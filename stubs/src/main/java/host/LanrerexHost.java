@@ -1,0 +1,333 @@
+// Host example for this project (stand-in for the Fabric loader and Minecraft's integrated server): starts the mod through its fabric.mod.json entrypoints and plays a session read from standard input.
+package host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanrerex.entity.LanrerexEntity;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.Consumer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class LanrerexHost {
+    private static boolean modInitialized;
+
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    private final Consumer<String> out;
+
+    private LanrerexHost(Consumer<String> out) {
+        this.out = out;
+        Bootstrap.bootStrap();
+        startEntrypoints("main");
+        server = new MinecraftServer();
+        for (var dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            server.addLevel(new ServerLevel(server, dimension));
+        }
+        server.start();
+        registerVanillaCommands(server.getCommands().getDispatcher());
+        ServerPlayer.MESSAGE_LISTENER = (receiver, text) -> out.accept("[" + receiver.getName().getString() + "] " + plain(text));
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
+        player.snapTo(0.5, 64.0, 0.5, 0.0f, 0.0f);
+        server.getPlayerList().op(player.getUUID(), 4);
+        server.getPlayerList().addPlayer(player);
+    }
+
+    /** Starts the mod and a server with one player, Steve, who is an operator; output lines go to {@code out}. */
+    public static LanrerexHost start(Consumer<String> out) {
+        return new LanrerexHost(out);
+    }
+
+    public static void main(String[] args) throws IOException {
+        LanrerexHost host = start(System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && host.run(line)) {
+            // each line is handled as it is read
+        }
+        host.server.stop();
+    }
+
+    /** Mojang's section-sign colour codes are not shown to a person. */
+    static String plain(String text) {
+        return text.replaceAll("\u00A7.", "");
+    }
+
+    private static synchronized void startEntrypoints(String kind) {
+        if (modInitialized) {
+            return;
+        }
+        modInitialized = true;
+        try {
+            Enumeration<URL> files = LanrerexHost.class.getClassLoader().getResources("fabric.mod.json");
+            while (files.hasMoreElements()) {
+                JsonObject mod;
+                try (InputStream stream = files.nextElement().openStream()) {
+                    mod = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
+                }
+                JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+                if (entrypoints == null || !entrypoints.has(kind)) {
+                    continue;
+                }
+                for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
+                    String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                    ((ModInitializer) Class.forName(className).getDeclaredConstructor().newInstance()).onInitialize();
+                }
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("could not start the " + kind + " entrypoints", e);
+        }
+    }
+
+    /** Handles one input line; false on {@code quit}. */
+    public boolean run(String line) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty()) {
+            return true;
+        }
+        String[] words = trimmed.split("\\s+");
+        switch (words[0]) {
+            case "quit" -> {
+                return false;
+            }
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "use" -> use(words);
+            case "bots" -> printBots();
+            default -> player.connection.handleChat(trimmed);
+        }
+        return true;
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    private void use(String[] words) {
+        boolean sneak = words[words.length - 1].equals("sneak");
+        int count = sneak ? words.length - 1 : words.length;
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        player.setShiftKeyDown(sneak);
+        try {
+            if (count >= 3 && words[1].equals("entity")) {
+                Entity target = player.level().getEntity(Integer.parseInt(words[2]));
+                if (target == null) {
+                    out.accept("No entity with id " + words[2]);
+                    return;
+                }
+                player.interactOn(target, InteractionHand.MAIN_HAND);
+            } else if (count >= 4) {
+                BlockPos pos = BlockPos.containing(coordinate(words[1], player.getX()), coordinate(words[2], player.getY()),
+                        coordinate(words[3], player.getZ()));
+                BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5), Direction.UP, pos, false);
+                player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND, hit);
+            } else {
+                player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
+            }
+        } finally {
+            player.setShiftKeyDown(false);
+        }
+    }
+
+    private void printBots() {
+        List<String> lines = new ArrayList<>();
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof LanrerexEntity bot && !bot.isRemoved()) {
+                    List<String> bag = new ArrayList<>();
+                    for (ItemStack stack : bot.getBotInventory()) {
+                        if (!stack.isEmpty()) {
+                            bag.add(stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath());
+                        }
+                    }
+                    lines.add(String.format(Locale.ROOT, "bot %d %s at %.1f %.1f %.1f in %s task=%s health=%.1f food=%d level=%d bag=%s",
+                            bot.getId(), plain(bot.getName().getString()), bot.getX(), bot.getY(), bot.getZ(),
+                            level.dimension().identifier().getPath(), bot.getTaskName(), bot.getHealth(), bot.getFood(),
+                            bot.getBotLevel(), bag));
+                }
+            }
+        }
+        if (lines.isEmpty()) {
+            lines.add("no companions");
+        }
+        lines.forEach(out);
+    }
+
+    // ---- the few vanilla commands that set up a world ----
+
+    private static double coordinate(String text, double origin) {
+        if (text.startsWith("~")) {
+            return origin + (text.length() > 1 ? Double.parseDouble(text.substring(1)) : 0.0);
+        }
+        return Double.parseDouble(text);
+    }
+
+    private static BlockPos blockPos(String[] a, int from, Vec3 origin) {
+        return BlockPos.containing(coordinate(a[from], origin.x), coordinate(a[from + 1], origin.y), coordinate(a[from + 2], origin.z));
+    }
+
+    private static Identifier id(String text) {
+        Identifier id = Identifier.tryParse(text);
+        if (id == null) {
+            throw new IllegalArgumentException("Invalid id: " + text);
+        }
+        return id;
+    }
+
+    /** Parses {@code minecraft:oak_log[axis=x]}. */
+    private static BlockState blockState(String text) {
+        int bracket = text.indexOf('[');
+        Block block = BuiltInRegistries.BLOCK.getOptional(id(bracket < 0 ? text : text.substring(0, bracket)))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown block: " + text));
+        BlockState state = block.defaultBlockState();
+        if (bracket >= 0 && text.endsWith("]")) {
+            for (String pair : text.substring(bracket + 1, text.length() - 1).split(",")) {
+                String[] kv = pair.split("=", 2);
+                for (Property<?> property : state.getProperties()) {
+                    if (kv.length == 2 && property.getName().equals(kv[0].trim())) {
+                        state = withValue(state, property, kv[1].trim());
+                    }
+                }
+            }
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        return property.getValue(value).map(v -> state.setValue(property, v))
+                .orElseThrow(() -> new IllegalArgumentException("Bad value " + value + " for " + property.getName()));
+    }
+
+    private ServerPlayer target(CommandSourceStack src, String name) {
+        if (name.equals("@s") || name.equals("@p")) {
+            return src.getPlayer();
+        }
+        ServerPlayer found = server.getPlayerList().getPlayerByName(name);
+        if (found == null) {
+            throw new IllegalArgumentException("No player was found");
+        }
+        return found;
+    }
+
+    private interface VanillaCommand {
+        String run(CommandSourceStack src, String[] args);
+    }
+
+    private void vanilla(CommandDispatcher<CommandSourceStack> dispatcher, String name, VanillaCommand command) {
+        dispatcher.register(Commands.literal(name).requires(src -> src.permissions().hasPermission(
+                        net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER))
+                .then(Commands.argument("args", StringArgumentType.greedyString()).executes(ctx -> {
+                    CommandSourceStack src = ctx.getSource();
+                    try {
+                        String done = command.run(src, StringArgumentType.getString(ctx, "args").trim().split("\\s+"));
+                        src.sendSuccess(() -> Component.literal(done), false);
+                        return 1;
+                    } catch (RuntimeException e) {
+                        src.sendFailure(Component.literal(e.getMessage() == null ? e.toString() : e.getMessage()));
+                        return 0;
+                    }
+                })));
+    }
+
+    private void registerVanillaCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
+        vanilla(dispatcher, "setblock", (src, a) -> {
+            BlockPos pos = blockPos(a, 0, src.getPosition());
+            src.getLevel().setBlock(pos, blockState(a[3]), Block.UPDATE_ALL);
+            return "Changed the block at " + pos.toShortString();
+        });
+        vanilla(dispatcher, "fill", (src, a) -> {
+            BlockPos from = blockPos(a, 0, src.getPosition());
+            BlockPos to = blockPos(a, 3, src.getPosition());
+            BlockState state = blockState(a[6]);
+            int count = 0;
+            for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+                src.getLevel().setBlock(pos, state, Block.UPDATE_ALL);
+                count++;
+            }
+            return "Successfully filled " + count + " block(s)";
+        });
+        vanilla(dispatcher, "give", (src, a) -> {
+            ServerPlayer receiver = target(src, a[0]);
+            Item item = BuiltInRegistries.ITEM.getOptional(id(a[1]))
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown item: " + a[1]));
+            int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
+            int left = count;
+            while (left > 0) {
+                ItemStack stack = new ItemStack(item, Math.min(left, new ItemStack(item).getMaxStackSize()));
+                left -= stack.getCount();
+                if (!receiver.getInventory().add(stack)) {
+                    receiver.drop(stack, false);
+                }
+            }
+            return "Gave " + count + " [" + plain(new ItemStack(item).getHoverName().getString()) + "] to " + receiver.getName().getString();
+        });
+        vanilla(dispatcher, "gamemode", (src, a) -> {
+            GameType type = GameType.valueOf(a[0].toUpperCase(Locale.ROOT));
+            ServerPlayer receiver = a.length > 1 ? target(src, a[1]) : src.getPlayer();
+            receiver.setGameMode(type);
+            return "Set " + receiver.getName().getString() + "'s game mode to " + a[0].toLowerCase(Locale.ROOT);
+        });
+        vanilla(dispatcher, "summon", (src, a) -> {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id(a[0]))
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown entity: " + a[0]));
+            Vec3 origin = src.getPosition();
+            Entity entity = type.create(src.getLevel(), EntitySpawnReason.COMMAND);
+            if (entity == null) {
+                throw new IllegalArgumentException("Unable to summon entity");
+            }
+            entity.snapTo(a.length > 3 ? coordinate(a[1], origin.x) : origin.x, a.length > 3 ? coordinate(a[2], origin.y) : origin.y,
+                    a.length > 3 ? coordinate(a[3], origin.z) : origin.z, 0.0f, 0.0f);
+            src.getLevel().addFreshEntity(entity);
+            return "Summoned new " + plain(entity.getName().getString()) + " (id " + entity.getId() + ")";
+        });
+        vanilla(dispatcher, "tp", (src, a) -> {
+            Entity mover = src.getEntity();
+            Vec3 origin = src.getPosition();
+            if (a.length >= 3) {
+                mover.teleportTo(coordinate(a[0], origin.x), coordinate(a[1], origin.y), coordinate(a[2], origin.z));
+            } else {
+                Entity destination = target(src, a[0]);
+                mover.teleportTo(destination.getX(), destination.getY(), destination.getZ());
+            }
+            return String.format(Locale.ROOT, "Teleported %s to %.1f, %.1f, %.1f", mover.getName().getString(), mover.getX(), mover.getY(), mover.getZ());
+        });
+    }
+}
