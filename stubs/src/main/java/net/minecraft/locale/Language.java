@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
@@ -43,7 +44,23 @@ public final class Language {
     }
 
     public String getOrDefault(String key) {
-        return translations.getOrDefault(key, key);
+        String found = translations.get(key);
+        return found != null ? found : nameFromId(key);
+    }
+
+    /** Minecraft's own language file is not here: its item, block and entity names read from their ids. */
+    private static String nameFromId(String key) {
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !"minecraft".equals(parts[1]) || !Set.of("item", "block", "entity").contains(parts[0])) {
+            return key;
+        }
+        StringBuilder name = new StringBuilder();
+        for (String word : parts[2].split("_")) {
+            if (!word.isEmpty()) {
+                name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+        }
+        return name.toString();
     }
 
     private static Language load() {
