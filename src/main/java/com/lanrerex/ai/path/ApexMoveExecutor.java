@@ -473,8 +473,9 @@ public final class ApexMoveExecutor {
         ApexPathNode node = currentPath.get(nodeIndex);
         nodeTicks++;
 
-        // Node reached -> advance
-        if (hasReachedNode(node)) {
+        // Node reached -> advance. The START node of a single-node plan is walked to (its centre is
+        // what the planner found within the goal range) rather than counted as reached at once.
+        if (node.action() != ApexPathNode.MoveAction.START && hasReachedNode(node)) {
             advanceNode(level);
             if (nodeIndex >= currentPath.size()) {
                 if (requestedGoal != null

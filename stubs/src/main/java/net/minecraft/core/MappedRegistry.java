@@ -80,6 +80,15 @@ public class MappedRegistry<T> implements Registry<T> {
         return Collections.unmodifiableSet(byId.keySet());
     }
 
+    /** Each entry's key and value, in registration order. */
+    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        Set<Map.Entry<ResourceKey<T>, T>> entries = new java.util.LinkedHashSet<>();
+        for (Holder.Reference<T> ref : byId.values()) {
+            entries.add(Map.entry(ref.key(), ref.value()));
+        }
+        return entries;
+    }
+
     @Override
     public int size() {
         return values.size();

@@ -46,6 +46,14 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** Squared distance from the middle of this block to the point. */
+    public double distToCenterSqr(Position pos) {
+        double dx = x + 0.5 - pos.x();
+        double dy = y + 0.5 - pos.y();
+        double dz = z + 0.5 - pos.z();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public boolean closerThan(Vec3i other, double distance) {
         return distSqr(other) < distance * distance;
     }

@@ -20,6 +20,20 @@ public class FriendlyByteBuf {
         return writerIndex > readerIndex;
     }
 
+    // Holders of the buffer; it is freed when the last one releases it.
+    private int refCnt = 1;
+
+    public int refCnt() {
+        return refCnt;
+    }
+
+    public boolean release() {
+        if (refCnt <= 0) {
+            throw new IllegalStateException("Buffer already released");
+        }
+        return --refCnt == 0;
+    }
+
     private void ensureWritable(int bytes) {
         if (writerIndex + bytes > data.length) {
             data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + bytes));

@@ -29,6 +29,8 @@ public final class SoundEvents {
     public static final SoundEvent END_PORTAL_FRAME_FILL = register("block.end_portal_frame.fill");
     public static final SoundEvent END_PORTAL_SPAWN = register("block.end_portal.spawn");
     public static final SoundEvent EXPERIENCE_ORB_PICKUP = register("entity.experience_orb.pickup");
+    public static final SoundEvent ANVIL_USE = register("block.anvil.use");
+    public static final SoundEvent BEACON_ACTIVATE = register("block.beacon.activate");
     public static final SoundEvent FENCE_GATE_CLOSE = register("block.fence_gate.close");
     public static final SoundEvent FENCE_GATE_OPEN = register("block.fence_gate.open");
     public static final SoundEvent FIREWORK_ROCKET_LAUNCH = register("entity.firework_rocket.launch");
@@ -72,6 +74,7 @@ public final class SoundEvents {
     public static final Holder.Reference<SoundEvent> ITEM_BREAK = registerForHolder("entity.item.break");
     public static final Holder.Reference<SoundEvent> SHIELD_BLOCK = registerForHolder("item.shield.block");
     public static final Holder.Reference<SoundEvent> SHIELD_BREAK = registerForHolder("item.shield.break");
+    public static final Holder.Reference<SoundEvent> UI_BUTTON_CLICK = registerForHolder("ui.button.click");
 
     private static SoundEvent register(String name) {
         Identifier id = Identifier.withDefaultNamespace(name);

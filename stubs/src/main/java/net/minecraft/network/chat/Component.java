@@ -13,6 +13,11 @@ public interface Component {
 
     MutableComponent copy();
 
+    /** The text as one line for drawing. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString());
+    }
+
     static MutableComponent literal(String text) {
         return MutableComponent.ofLiteral(text);
     }

@@ -44,6 +44,12 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    /** A position is loaded when its chunk is (near a player or held by a ticket). */
+    @Override
+    public boolean isLoaded(BlockPos pos) {
+        return isInWorldBounds(pos) && chunkSource.isChunkLoaded(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
     public GameRules getGameRules() {
         return gameRules;
     }
@@ -67,6 +73,7 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         dayTime++;
+        chunkSource.tick();
         for (Entity e : List.copyOf(entities)) {
             if (!e.isRemoved()) e.tick();
         }

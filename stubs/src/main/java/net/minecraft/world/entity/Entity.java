@@ -80,6 +80,16 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean verticalCollision;
     public double fallDistance;
     public int tickCount;
+    // Position and turn at the start of this tick, for smooth drawing between ticks.
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
+    public float moveDist;
     public boolean needsSync;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -96,6 +106,7 @@ public abstract class Entity implements SyncedDataHolder {
     protected static final int FLAG_SHIFT_KEY_DOWN = 1;
     protected static final int FLAG_SPRINTING = 3;
     protected static final int FLAG_SWIMMING = 4;
+    protected static final int FLAG_INVISIBLE = 5;
     protected static final int FLAG_FALL_FLYING = 7;
 
     public Entity(EntityType<?> type, Level level) {
@@ -163,6 +174,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void baseTick() {
+        setOldPosAndRot();
         tickCount++;
         if (remainingFireTicks > 0) {
             if (fireImmune() || isInWater()) {
@@ -216,6 +228,24 @@ public abstract class Entity implements SyncedDataHolder {
 
     public BlockPos blockPosition() {
         return blockPosition;
+    }
+
+    public void setOldPosAndRot() {
+        xOld = xo = getX();
+        yOld = yo = getY();
+        zOld = zo = getZ();
+        yRotO = getYRot();
+        xRotO = getXRot();
+    }
+
+    /** Position between the last tick's and this tick's. */
+    public Vec3 getPosition(float partialTicks) {
+        return new Vec3(Mth.lerp(partialTicks, xo, getX()), Mth.lerp(partialTicks, yo, getY()), Mth.lerp(partialTicks, zo, getZ()));
+    }
+
+    /** Sets the position directly (no teleport side effects). */
+    public final void setPosRaw(double x, double y, double z) {
+        setPos(x, y, z);
     }
 
     public void setPos(double x, double y, double z) {
@@ -458,6 +488,14 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean onGround() {
         return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public void resetFallDistance() {
@@ -720,6 +758,27 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setCustomName(@Nullable Component name) {
         this.customName = name;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public boolean isInvisible() {
+        return getSharedFlag(FLAG_INVISIBLE);
+    }
+
+    public void setInvisible(boolean invisible) {
+        setSharedFlag(FLAG_INVISIBLE, invisible);
+    }
+
+    /** Invisible entities are hidden from players, spectators see them. */
+    public boolean isInvisibleTo(Player player) {
+        return isInvisible() && !player.isSpectator();
+    }
+
+    /** A status event sent to the entity's client copy (hurt flash, attack swing…); nothing to show here. */
+    public void handleEntityEvent(byte event) {
     }
 
     public boolean isCustomNameVisible() {

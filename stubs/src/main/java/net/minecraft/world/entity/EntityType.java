@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -32,6 +33,7 @@ import net.minecraft.world.entity.projectile.hurtingprojectile.SmallFireball;
 import net.minecraft.world.entity.vehicle.boat.Boat;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
@@ -122,7 +124,7 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    /** Creates the entity at the block (centered, on top of it when shiftUp) and adds it to the level. */
+    /** Creates the entity at the block (centered; when shiftUp, on top of whatever collision box the block has) and adds it to the level. */
     @Nullable
     public T spawn(ServerLevel level, @Nullable ItemStack stack, @Nullable LivingEntity user, BlockPos pos,
                    EntitySpawnReason reason, boolean shiftUp, boolean extraOffset) {
@@ -130,7 +132,8 @@ public class EntityType<T extends Entity> {
         if (entity == null) {
             return null;
         }
-        double y = pos.getY() + (shiftUp ? 1.0 : 0.0);
+        VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
+        double y = pos.getY() + (shiftUp && !shape.isEmpty() ? shape.max(Direction.Axis.Y) : 0.0);
         entity.snapTo(pos.getX() + 0.5, y, pos.getZ() + 0.5, level.getRandom().nextFloat() * 360.0F, 0.0F);
         level.addFreshEntity(entity);
         return entity;

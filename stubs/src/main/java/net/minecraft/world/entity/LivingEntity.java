@@ -59,6 +59,15 @@ public abstract class LivingEntity extends Entity {
     private float health;
     public float yBodyRot;
     public float yHeadRot;
+    public float yBodyRotO;
+    public float yHeadRotO;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public float oAttackAnim;
+    public float attackAnim;
+    public int hurtDuration = 10;
+    private int fallFlyTicks;
+    private int arrowCount;
+    private int stingerCount;
     public float xxa;
     public float yya;
     public float zza;
@@ -556,6 +565,44 @@ public abstract class LivingEntity extends Entity {
         return getSharedFlag(FLAG_FALL_FLYING);
     }
 
+    public int getFallFlyingTicks() {
+        return fallFlyTicks;
+    }
+
+    /** Swing progress (0..1) between the last tick and this one. */
+    public float getAttackAnim(float partialTick) {
+        float delta = attackAnim - oAttackAnim;
+        if (delta < 0.0F) {
+            delta++;
+        }
+        return oAttackAnim + delta * partialTick;
+    }
+
+    // No riptide spin is simulated.
+    public boolean isAutoSpinAttack() {
+        return false;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public int getArrowCount() {
+        return arrowCount;
+    }
+
+    public void setArrowCount(int count) {
+        this.arrowCount = count;
+    }
+
+    public int getStingerCount() {
+        return stingerCount;
+    }
+
+    public void setStingerCount(int count) {
+        this.stingerCount = count;
+    }
+
     public boolean isSleeping() {
         return sleepingPos != null;
     }
@@ -627,14 +674,25 @@ public abstract class LivingEntity extends Entity {
             swinging = false;
             swingTime = 0;
         }
+        attackAnim = swinging ? swingTime / 6.0F : 0.0F;
+        fallFlyTicks = isFallFlying() ? fallFlyTicks + 1 : 0;
         if (!isRemoved()) {
             aiStep();
         }
+        // Limbs swing with the distance walked this tick.
+        double dx = getX() - xo;
+        double dz = getZ() - zo;
+        float walked = (float) Math.sqrt(dx * dx + dz * dz);
+        moveDist += walked;
+        walkAnimation.update(Math.min(walked * 4.0F, 1.0F), 0.4F, 1.0F);
         yHeadRot = Mth.wrapDegrees(yHeadRot);
     }
 
     @Override
     public void baseTick() {
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        oAttackAnim = attackAnim;
         super.baseTick();
         if (hurtTime > 0) {
             hurtTime--;
@@ -674,7 +732,10 @@ public abstract class LivingEntity extends Entity {
         } else if (!level().isClientSide()) {
             serverAiStep();
         }
-        if (jumping && onGround() && noJumpDelay == 0) {
+        if (jumping && (isInWater() || isInLava())) {
+            // Jumping in a fluid swims up.
+            addDeltaMovement(new Vec3(0.0, 0.04, 0.0));
+        } else if (jumping && onGround() && noJumpDelay == 0) {
             jumpFromGround();
             noJumpDelay = 10;
         }
@@ -690,16 +751,17 @@ public abstract class LivingEntity extends Entity {
         return isDeadOrDying() || isSleeping();
     }
 
-    /** Plain walking physics: input acceleration, gravity, drag and block collisions. */
+    /** Plain walking physics: input acceleration, gravity, drag and block collisions; water and lava slow the mob. */
     public void travel(Vec3 input) {
         boolean water = isInWater();
+        boolean lava = !water && isInLava();
         double gravity = getAttributeValue(Attributes.GRAVITY);
         if (getDeltaMovement().y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING)) {
             gravity = Math.min(gravity, 0.01);
             resetFallDistance();
         }
         float friction = onGround() ? 0.6F * 0.91F : 0.91F;
-        float accel = water ? 0.02F : onGround() ? getSpeed() * (0.21600002F / (0.6F * 0.6F * 0.6F)) : 0.02F;
+        float accel = water || lava ? 0.02F : onGround() ? getSpeed() * (0.21600002F / (0.6F * 0.6F * 0.6F)) : 0.02F;
         moveRelative(accel, input);
         if (onClimbable()) {
             Vec3 m = getDeltaMovement();
@@ -717,10 +779,12 @@ public abstract class LivingEntity extends Entity {
             y = m.y + (0.05 * (levitation.getAmplifier() + 1) - m.y) * 0.2;
         } else if (water) {
             y = m.y * 0.8 - gravity / 4.0;
+        } else if (lava) {
+            y = m.y * 0.5 - gravity / 4.0;
         } else {
             y = (m.y - gravity) * 0.98;
         }
-        float drag = water ? 0.8F : friction;
+        float drag = water ? 0.8F : lava ? 0.5F : friction;
         setDeltaMovement(m.x * drag, y, m.z * drag);
     }
 

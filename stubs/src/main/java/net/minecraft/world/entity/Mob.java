@@ -35,6 +35,7 @@ public abstract class Mob extends LivingEntity {
     protected int xpReward;
     @Nullable private LivingEntity target;
     private boolean aggressive;
+    private boolean leftHanded;
     private boolean noAi;
     private boolean persistenceRequired;
     private boolean canPickUpLoot;
@@ -77,6 +78,13 @@ public abstract class Mob extends LivingEntity {
         return jumpControl;
     }
 
+    /** A mob walks forward at the speed its move control gives it. */
+    @Override
+    public void setSpeed(float speed) {
+        super.setSpeed(speed);
+        setZza(speed);
+    }
+
     // ---- target and flags ----
     @Nullable
     public LivingEntity getTarget() {
@@ -105,7 +113,11 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
+        return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
+    }
+
+    public void setLeftHanded(boolean leftHanded) {
+        this.leftHanded = leftHanded;
     }
 
     public void setPersistenceRequired() {

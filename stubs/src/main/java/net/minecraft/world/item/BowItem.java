@@ -5,4 +5,9 @@ public class BowItem extends ProjectileWeaponItem {
     public BowItem(Properties properties) {
         super(properties);
     }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.BOW;
+    }
 }

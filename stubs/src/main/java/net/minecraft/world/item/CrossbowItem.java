@@ -5,4 +5,9 @@ public class CrossbowItem extends ProjectileWeaponItem {
     public CrossbowItem(Properties properties) {
         super(properties);
     }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.CROSSBOW;
+    }
 }

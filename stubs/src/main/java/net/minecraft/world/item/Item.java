@@ -68,6 +68,16 @@ public class Item {
         return Component.translatable(getDescriptionId());
     }
 
+    /** Consumables are eaten, or drunk when they make a drinking sound; other items have no use pose. */
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        Consumable consumable = stack.get(DataComponents.CONSUMABLE);
+        if (consumable == null) {
+            return ItemUseAnimation.NONE;
+        }
+        return consumable.sound() == SoundEvents.GENERIC_DRINK || consumable.sound() == SoundEvents.HONEY_DRINK
+                ? ItemUseAnimation.DRINK : ItemUseAnimation.EAT;
+    }
+
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }

@@ -125,6 +125,10 @@ public final class ItemStack {
         return tag.contains(getItem());
     }
 
+    public ItemUseAnimation getUseAnimation() {
+        return isEmpty() ? ItemUseAnimation.NONE : item.getUseAnimation(this);
+    }
+
     // ── data components ──
 
     @SuppressWarnings("unchecked")

@@ -133,6 +133,16 @@ public final class Items {
     public static final Item MELON_SEEDS = placer("melon_seeds", Blocks.MELON_STEM, new Item.Properties());
     public static final Item PUMPKIN_SEEDS = placer("pumpkin_seeds", Blocks.PUMPKIN_STEM, new Item.Properties());
     public static final Item ENDER_PEARL = item("ender_pearl", new Item.Properties().stacksTo(16));
+    // Shown as icons by the client screens.
+    public static final Item ARMOR_STAND = item("armor_stand", new Item.Properties().stacksTo(16));
+    public static final Item BELL = item("bell", new Item.Properties());
+    public static final Item COMPASS = item("compass", new Item.Properties());
+    public static final Item GOAT_HORN = item("goat_horn", new Item.Properties().stacksTo(1));
+    public static final Item LANTERN = item("lantern", new Item.Properties());
+    public static final Item NETHER_STAR = item("nether_star", new Item.Properties().rarity(Rarity.RARE));
+    public static final Item NOTE_BLOCK = item("note_block", new Item.Properties());
+    public static final Item PLAYER_HEAD = item("player_head", new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final Item SPYGLASS = item("spyglass", new Item.Properties().stacksTo(1));
     public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = item("water_bucket", new Item.Properties().stacksTo(1));
     public static final Item LAVA_BUCKET = item("lava_bucket", new Item.Properties().stacksTo(1));

@@ -5,4 +5,9 @@ public class ShieldItem extends Item {
     public ShieldItem(Properties properties) {
         super(properties);
     }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.BLOCK;
+    }
 }

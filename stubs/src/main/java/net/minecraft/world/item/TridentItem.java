@@ -5,4 +5,9 @@ public class TridentItem extends Item {
     public TridentItem(Properties properties) {
         super(properties);
     }
+
+    @Override
+    public ItemUseAnimation getUseAnimation(ItemStack stack) {
+        return ItemUseAnimation.TRIDENT;
+    }
 }

@@ -178,7 +178,13 @@ public abstract class Level implements LevelAccessor {
     /** The Y just above the highest block counted by the type, or minY for an empty column. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk chunk = chunks.get(ChunkPos.pack(x >> 4, z >> 4));
-        return chunk == null ? getMinY() : chunk.getHeight(type, x & 15, z & 15) + 1;
+        if (chunk == null) {
+            // A column not made yet holds the generated ground.
+            int y = Math.min(63, getMaxY());
+            while (y >= getMinY() && !type.counts(LevelChunk.generatedState(this, y))) y--;
+            return y + 1;
+        }
+        return chunk.getHeight(type, x & 15, z & 15) + 1;
     }
 
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
@@ -187,7 +193,7 @@ public abstract class Level implements LevelAccessor {
 
     // ---- chunks and blocks ----
 
-    /** The chunk at the chunk coordinates, made empty when first asked for. */
+    /** The chunk at the chunk coordinates, made (with the generated ground) when first asked for. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }
@@ -195,7 +201,8 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         LevelChunk chunk = chunks.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
-        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+        // A chunk is only stored once a block in it changes; until then it holds the generated ground.
+        return chunk == null ? LevelChunk.generatedState(this, pos.getY()) : chunk.getBlockState(pos);
     }
 
     @Override

@@ -28,7 +28,10 @@ public class Inventory implements Container {
     }
 
     public void setSelectedSlot(int slot) {
+        // The held stack goes back to its slot and the newly selected slot becomes the main hand.
+        items.set(selected, player.getItemBySlot(EquipmentSlot.MAINHAND));
         this.selected = slot;
+        player.setItemSlot(EquipmentSlot.MAINHAND, items.get(slot));
     }
 
     @Override

@@ -145,6 +145,17 @@ public abstract class Player extends LivingEntity {
         super.tick();
         if (level() instanceof ServerLevel sl) {
             foodData.tick(sl, this);
+            // Item entities the player touches go into the inventory, as much as fits.
+            if (isAlive() && !isSpectator()) {
+                for (ItemEntity item : sl.getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0),
+                        e -> !e.isRemoved() && !e.getItem().isEmpty() && !e.hasPickUpDelay())) {
+                    ItemStack stack = item.getItem();
+                    inventory.add(stack);
+                    if (stack.isEmpty()) {
+                        item.discard();
+                    }
+                }
+            }
         }
     }
 

@@ -338,6 +338,8 @@ public final class Blocks {
             Properties.of().strength(3.5f).requiresCorrectToolForDrops().lightLevel(litLight(13))));
     public static final Block SMOKER = register("smoker",
             new SmokerBlock(Properties.of().strength(3.5f).requiresCorrectToolForDrops().lightLevel(litLight(13))));
+    public static final Block DISPENSER = register("dispenser",
+            new DispenserBlock(Properties.of().strength(3.5f).requiresCorrectToolForDrops()));
     public static final Block OAK_DOOR = register("oak_door",
             new DoorBlock(BlockSetType.OAK, Properties.of().strength(3f).sound(SoundType.WOOD)));
     public static final Block SPRUCE_DOOR = register("spruce_door",

@@ -11,32 +11,38 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public class LevelChunk {
     private final Level level;
     private final ChunkPos pos;
-    // sections[(y - minY) >> 4] holds 16x16x16 states (null entries and null sections are air)
+    // sections[(y - minY) >> 4] holds 16x16x16 states (null entries are air); a null section still holds
+    // the generated ground, and is only made once a block in it changes
     private final BlockState[][] sections;
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
         this.pos = pos;
         this.sections = new BlockState[(level.getHeight() + 15) >> 4][];
-        generateFlatGround();
     }
 
-    /** The stand-in's world generation: flat ground with bedrock at the bottom and the surface at y=63. */
-    private void generateFlatGround() {
-        boolean nether = Level.NETHER.equals(level.dimension());
-        boolean end = Level.END.equals(level.dimension());
-        for (int y = level.getMinY(); y <= 63 && !level.isOutsideBuildHeight(y); y++) {
-            BlockState state = (y == level.getMinY() ? Blocks.BEDROCK
-                    : nether ? Blocks.NETHERRACK : end ? Blocks.END_STONE
-                    : y == 63 ? Blocks.GRASS_BLOCK : y >= 60 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
-            BlockState[] section = sections[(y - level.getMinY()) >> 4];
-            if (section == null) {
-                section = sections[(y - level.getMinY()) >> 4] = new BlockState[4096];
-            }
+    /** A section made from the generated ground, for the first change in it. */
+    private BlockState[] generateSection(int s) {
+        BlockState[] section = new BlockState[4096];
+        int base = level.getMinY() + (s << 4);
+        for (int y = base; y < base + 16; y++) {
+            BlockState state = generatedState(level, y);
+            if (state.isAir()) continue;
             for (int i = 0; i < 256; i++) {
                 section[((y & 15) << 8) | i] = state;
             }
         }
+        return section;
+    }
+
+    /** The flat ground's state at the height (the same in every column): what a chunk holds before any change. */
+    public static BlockState generatedState(Level level, int y) {
+        if (y > 63 || level.isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
+        boolean nether = Level.NETHER.equals(level.dimension());
+        boolean end = Level.END.equals(level.dimension());
+        return (y == level.getMinY() ? Blocks.BEDROCK
+                : nether ? Blocks.NETHERRACK : end ? Blocks.END_STONE
+                : y == 63 ? Blocks.GRASS_BLOCK : y >= 60 ? Blocks.DIRT : Blocks.STONE).defaultBlockState();
     }
 
     public ChunkPos getPos() {
@@ -50,7 +56,8 @@ public class LevelChunk {
     BlockState getBlockState(int x, int y, int z) {
         if (level.isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
         BlockState[] section = sections[(y - level.getMinY()) >> 4];
-        BlockState state = section == null ? null : section[index(x, y, z)];
+        if (section == null) return generatedState(level, y);
+        BlockState state = section[index(x, y, z)];
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
@@ -60,8 +67,8 @@ public class LevelChunk {
         if (level.isOutsideBuildHeight(y)) return Blocks.AIR.defaultBlockState();
         int s = (y - level.getMinY()) >> 4;
         if (sections[s] == null) {
-            if (state.isAir()) return state;
-            sections[s] = new BlockState[4096];
+            if (state == generatedState(level, y)) return state;
+            sections[s] = generateSection(s);
         }
         int i = index(p.getX(), y, p.getZ());
         BlockState old = sections[s][i];
@@ -74,7 +81,6 @@ public class LevelChunk {
         int x = (pos.x() << 4) + (localX & 15);
         int z = (pos.z() << 4) + (localZ & 15);
         for (int s = sections.length - 1; s >= 0; s--) {
-            if (sections[s] == null) continue;
             int base = level.getMinY() + (s << 4);
             for (int y = base + 15; y >= base; y--) {
                 if (type.counts(getBlockState(x, y, z))) return y;

@@ -43,6 +43,11 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    // The channels that have a receiver on the server.
+    public static java.util.Set<Identifier> getGlobalReceivers() {
+        return java.util.Set.copyOf(RECEIVERS.keySet());
+    }
+
     // A connected player can receive every registered server-to-client type.
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         return player.connection != null && PayloadTypeRegistry.clientboundPlay().get(type) != null;

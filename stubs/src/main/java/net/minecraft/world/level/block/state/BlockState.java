@@ -92,6 +92,11 @@ public final class BlockState {
         return owner.properties().isAir();
     }
 
+    /** Air is not drawn; every other block is drawn from its model. */
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
     public boolean canBeReplaced() {
         return owner.properties().isReplaceable();
     }

@@ -1,0 +1,272 @@
+package com.lanrerex.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrerex.HostSession;
+import com.lanrerex.Lanrerex;
+import com.lanrerex.ai.tasks.AttackTask;
+import com.lanrerex.ai.tasks.FollowTask;
+import com.lanrerex.ai.tasks.GotoTask;
+import com.lanrerex.ai.tasks.MineTask;
+import com.lanrerex.entity.LanrerexEntity;
+import com.lanrerex.network.LanrerexNetwork.S2COpenCustomizeGuiPacket;
+import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Commander Wand and the companion's own right-click, typed as a player would, plus save and load. */
+class WandAndCompanionTest {
+    private HostSession session;
+    private ServerPlayer steve;
+    private String joined;
+
+    @BeforeEach
+    void start() {
+        session = new HostSession();
+        steve = session.host.player;
+        joined = String.join("\n", session.out);
+    }
+
+    private ServerLevel level() {
+        return session.host.server.overworld();
+    }
+
+    private List<LanrerexEntity> bots() {
+        List<LanrerexEntity> bots = new ArrayList<>();
+        for (Entity e : level().getAllEntities()) {
+            if (e instanceof LanrerexEntity bot && !bot.isRemoved()) {
+                bots.add(bot);
+            }
+        }
+        return bots;
+    }
+
+    private LanrerexEntity onlyBot() {
+        List<LanrerexEntity> bots = bots();
+        assertEquals(1, bots.size(), bots.toString());
+        return bots.get(0);
+    }
+
+    private int summonedId(String out) {
+        return Integer.parseInt(out.replaceAll("(?s).*\\(id (\\d+)\\).*", "$1"));
+    }
+
+    @Test
+    void wandOnABlockSummonsTheFirstCompanion() {
+        assertTrue(joined.contains("You received a Commander Wand!"), joined);
+        assertTrue(steve.getMainHandItem().is(Lanrerex.COMMANDER_WAND.get()));
+
+        String out = session.run("use 3 63 3");
+        assertTrue(out.contains("[Steve] overlay: ✦ Summoned Lanrerex Companion!"), out);
+        LanrerexEntity bot = onlyBot();
+        assertEquals(steve.getUUID(), bot.getOwnerUUID());
+        assertEquals(new BlockPos(3, 64, 3), bot.blockPosition());
+        assertEquals("Lanrerex", bot.getName().getString());
+    }
+
+    @Test
+    void sneakUseOpensTheStudio() {
+        String out = session.run("use 3 63 3 sneak");
+        assertTrue(out.contains("Right-click a block without sneaking to summon"), out);
+        assertTrue(ServerPlayNetworking.takeUndelivered(steve).isEmpty());
+
+        session.run("use 3 63 3", "use 3 63 3 sneak");
+        List<CustomPacketPayload> sent = ServerPlayNetworking.takeUndelivered(steve);
+        assertEquals(1, sent.size(), sent.toString());
+        S2COpenCustomizeGuiPacket open = assertInstanceOf(S2COpenCustomizeGuiPacket.class, sent.get(0));
+        assertEquals(onlyBot().getId(), open.entityId());
+        assertEquals(-1, open.initialTab());
+    }
+
+    @Test
+    void useInAirRunsAndCyclesTheQuickOrder() {
+        assertTrue(session.run("use").contains("No companion found! Right-click the ground"));
+        session.run("use 3 63 3");
+        String first = session.run("use");
+        assertTrue(first.contains("[Steve] overlay: ⚔ Order: Bodyguard Mode"), first);
+        String second = session.run("use");
+        assertTrue(second.contains("[Steve] overlay: ➤ Order: Follow Me"), second);
+        assertInstanceOf(FollowTask.class, onlyBot().getCurrentTask());
+    }
+
+    @Test
+    void useOnAMobOrdersAnAttack() {
+        session.run("use 3 63 3");
+        int zombieId = summonedId(session.run("/summon minecraft:zombie 6 64 6"));
+        String out = session.run("use entity " + zombieId, "tick");
+        assertTrue(out.contains("[Steve] overlay: ⚔ Ordered companion to attack Zombie!"), out);
+        assertTrue(out.contains("Engaging target (130 IQ PvP): Zombie!"), out);
+        LanrerexEntity bot = onlyBot();
+        assertInstanceOf(AttackTask.class, bot.getCurrentTask());
+        assertEquals("Attacking Zombie", bot.getTaskName());
+    }
+
+    @Test
+    void wandSendsOrTeleportsAnExistingCompanionProtectsThePlayerAndWrapsTheCycle() {
+        session.run("use 3 63 3");
+        LanrerexEntity bot = onlyBot();
+        String sent = session.run("use 10 63 4");
+        assertTrue(sent.contains("[Steve] overlay: ➤ Ordered Lanrerex to sprint to 10, 64, 4"), sent);
+        assertEquals(new BlockPos(10, 64, 4), assertInstanceOf(GotoTask.class, bot.getCurrentTask()).getDestination());
+        assertEquals(1, bots().size());
+
+        session.run("/gamemode creative");
+        String moved = session.run("use -5 63 7");
+        assertTrue(moved.contains("[Steve] overlay: ✦ Teleported Lanrerex to -5, 64, 7"), moved);
+        assertEquals(new BlockPos(-5, 64, 7), bot.blockPosition());
+        session.run("/gamemode survival");
+
+        String self = session.run("use entity " + steve.getId());
+        assertTrue(self.contains("Protected friendly pet/ally — attack order ignored."), self);
+        assertInstanceOf(GotoTask.class, bot.getCurrentTask());
+
+        List<String> orders = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            orders.add(session.run("use"));
+        }
+        assertTrue(orders.get(6).contains("Order: Deliver Loot to Me"), orders.get(6));
+        assertTrue(orders.get(7).contains("Order: Bodyguard Mode"), orders.get(7));
+    }
+
+    @Test
+    void rightClickClaimsFeedsAndTakesItemsAndRefusesAStranger() {
+        int botId = summonedId(session.run("/summon lanrerex:lanrerex_bot 2 64 2"));
+        LanrerexEntity bot = onlyBot();
+        assertNull(bot.getOwnerUUID());
+
+        String claim = session.run("use entity " + botId);
+        assertEquals(steve.getUUID(), bot.getOwnerUUID());
+        assertTrue(claim.contains("[Steve] overlay: <Lanrerex> HP 20/20 | Food 20/20"), claim);
+
+        bot.setFood(10);
+        session.run("/give @s minecraft:bread 3");
+        steve.getInventory().setSelectedSlot(1);
+        session.run("use entity " + botId);
+        assertEquals(2, steve.getMainHandItem().getCount());
+        session.run("tick 40");
+        assertEquals(15, bot.getFood());
+
+        session.run("/give @s minecraft:diamond 2");
+        steve.getInventory().setSelectedSlot(2);
+        String handed = session.run("use entity " + botId + " sneak");
+        assertTrue(handed.contains("[Steve] overlay: Handed 2x Diamond"), handed);
+        assertTrue(steve.getMainHandItem().isEmpty());
+        assertTrue(bot.getBotInventory().stream().anyMatch(s -> s.is(Items.DIAMOND) && s.getCount() == 2));
+
+        ServerPlayer alex = new ServerPlayer(session.host.server, level(),
+                new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)), "Alex"));
+        alex.snapTo(1.5, 64.0, 1.5, 0.0f, 0.0f);
+        session.host.server.getPlayerList().addPlayer(alex);
+        session.run("/give Alex minecraft:diamond 1");
+        alex.getInventory().setSelectedSlot(1);
+        int from = session.out.size();
+        alex.interactOn(bot, InteractionHand.MAIN_HAND);
+        String refused = String.join("\n", session.out.subList(from, session.out.size()));
+        assertTrue(refused.contains("[Alex] overlay: This companion belongs to another player."), refused);
+        assertEquals(1, alex.getMainHandItem().getCount());
+        assertEquals(steve.getUUID(), bot.getOwnerUUID());
+    }
+
+    @Test
+    void aFullCompanionIsGreetedNotFedAndSneakWithAnEmptyHandOpensTheStudio() {
+        session.run("use 3 63 3", "/give @s minecraft:bread 1");
+        LanrerexEntity bot = onlyBot();
+        steve.getInventory().setSelectedSlot(1);
+        String greeted = session.run("use entity " + bot.getId());
+        assertTrue(greeted.contains("Food 20/20"), greeted);
+        assertEquals(1, steve.getMainHandItem().getCount());
+
+        steve.getInventory().setSelectedSlot(5);
+        ServerPlayNetworking.takeUndelivered(steve);
+        session.run("use entity " + bot.getId() + " sneak");
+        List<CustomPacketPayload> sent = ServerPlayNetworking.takeUndelivered(steve);
+        assertEquals(1, sent.size(), sent.toString());
+        assertEquals(bot.getId(), assertInstanceOf(S2COpenCustomizeGuiPacket.class, sent.get(0)).entityId());
+    }
+
+    @Test
+    void companionSurvivesSaveAndLoad() {
+        session.run("use 3 63 3", "/lanrerex sethome", "/lanrerex follow");
+        LanrerexEntity bot = onlyBot();
+        bot.addXp(200);
+        bot.addToInventory(new ItemStack(Items.COBBLESTONE, 12));
+        bot.setFollowDistance(6.0f);
+        bot.setCustomName(net.minecraft.network.chat.Component.literal("Rex"));
+        int level = bot.getBotLevel();
+        int xp = bot.getXp();
+        BlockPos home = bot.getHomePos();
+        assertTrue(level > 1 && home != null);
+
+        // The world is saved: every entity written to NBT, then the world is read back.
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level().registryAccess());
+        bot.saveWithoutId(out);
+        bot.discard();
+        session.run("tick");
+        assertTrue(bots().isEmpty());
+        Entity loaded = Lanrerex.ROAMER.get().create(level(), EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level().registryAccess(), out.buildResult()));
+        level().addFreshEntity(loaded);
+        session.run("tick");
+
+        LanrerexEntity back = onlyBot();
+        assertEquals("Rex", back.getName().getString());
+        assertEquals(steve.getUUID(), back.getOwnerUUID());
+        assertEquals(level, back.getBotLevel());
+        assertEquals(xp, back.getXp());
+        assertEquals(home, back.getHomePos());
+        assertEquals(6.0f, back.getFollowDistance());
+        assertInstanceOf(FollowTask.class, back.getCurrentTask());
+        assertTrue(back.getBotInventory().stream().anyMatch(s -> s.is(Items.COBBLESTONE) && s.getCount() == 12));
+        String bots = session.run("bots");
+        assertTrue(bots.contains("Rex") && bots.contains("task=Following") && bots.contains("12 cobblestone"), bots);
+    }
+
+    @Test
+    void loadKeepsLevelAtLeastOneUpgradesOldAiFlagsAndRepairsASavedTask() {
+        session.run("use 3 63 3");
+        LanrerexEntity bot = onlyBot();
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level().registryAccess());
+        bot.saveWithoutId(out);
+        CompoundTag saved = out.buildResult();
+        CompoundTag data = saved.getCompoundOrEmpty("LanrerexData");
+        data.putInt("BotLevel", -3);
+        data.putInt("AiFlags", 0x01);
+        data.remove("AiFlagsV2");
+        data.putString("SavedTaskType", "MINE");
+        data.putString("SavedTaskOre", "NO_SUCH_ORE");
+        data.putInt("SavedTaskCount", 0);
+        saved.put("LanrerexData", data);
+        bot.discard();
+
+        LanrerexEntity loaded = Lanrerex.ROAMER.get().create(level(), EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level().registryAccess(), saved));
+        level().addFreshEntity(loaded);
+        session.run("tick");
+        assertEquals(1, loaded.getBotLevel());
+        assertEquals(0x701, loaded.getAiFlags());
+        MineTask mine = assertInstanceOf(MineTask.class, loaded.getCurrentTask());
+        assertEquals(MineTask.TargetOre.ANY, mine.getTargetOre());
+        assertEquals(1, mine.getRemainingCount());
+    }
+}
