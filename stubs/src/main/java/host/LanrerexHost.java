@@ -16,11 +16,26 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.terraformersmc.modmenu.api.ModMenuApi;
+import org.lwjgl.glfw.GLFW;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -47,16 +62,23 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class LanrerexHost {
-    private static boolean modInitialized;
+    private static final Set<String> STARTED_ENTRYPOINTS = new HashSet<>();
 
     public final MinecraftServer server;
     public final ServerPlayer player;
+    public final Minecraft client;
     private final Consumer<String> out;
+    private boolean joined;
+    private Screen shownScreen;
 
     private LanrerexHost(Consumer<String> out) {
         this.out = out;
         Bootstrap.bootStrap();
         startEntrypoints("main");
+        client = Minecraft.getInstance();
+        startEntrypoints("client");
+        client.disconnect();
+        Gui.OVERLAY_LISTENER = text -> out.accept("[actionbar] " + plain(text.getString()));
         server = new MinecraftServer();
         for (var dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dimension));
@@ -67,16 +89,45 @@ public final class LanrerexHost {
         player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
         player.snapTo(0.5, 64.0, 0.5, 0.0f, 0.0f);
         server.getPlayerList().op(player.getUUID(), 4);
-        server.getPlayerList().addPlayer(player);
     }
 
-    /** Starts the mod and a server with one player, Steve, who is an operator; output lines go to {@code out}. */
+    /** Starts the mod and a server, and lets Steve, an operator, join; output lines go to {@code out}. */
     public static LanrerexHost start(Consumer<String> out) {
-        return new LanrerexHost(out);
+        LanrerexHost host = new LanrerexHost(out);
+        host.join();
+        return host;
+    }
+
+    /** Starts the mod and opens its config screen from the mod list; the world is joined when the screen closes. */
+    public static LanrerexHost startAtModList(Consumer<String> out) {
+        LanrerexHost host = new LanrerexHost(out);
+        host.openModConfigScreen();
+        return host;
+    }
+
+    private void join() {
+        joined = true;
+        server.getPlayerList().addPlayer(player);
+        client.joinIntegrated(player);
+        showScreenIfChanged();
+    }
+
+    /** What the mod list does for a mod's config button: the screen from its {@code modmenu} entrypoint. */
+    private void openModConfigScreen() {
+        out.accept("Mods: Lanrerex 2.1.0 [Config]");
+        for (String className : entrypointClasses("modmenu")) {
+            try {
+                ModMenuApi api = (ModMenuApi) Class.forName(className).getDeclaredConstructor().newInstance();
+                client.setScreen(api.getModConfigScreenFactory().create(null));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("could not open the config screen of " + className, e);
+            }
+        }
+        showScreenIfChanged();
     }
 
     public static void main(String[] args) throws IOException {
-        LanrerexHost host = start(System.out::println);
+        LanrerexHost host = List.of(args).contains("--mod-list") ? startAtModList(System.out::println) : start(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && host.run(line)) {
@@ -91,10 +142,26 @@ public final class LanrerexHost {
     }
 
     private static synchronized void startEntrypoints(String kind) {
-        if (modInitialized) {
+        if (!STARTED_ENTRYPOINTS.add(kind)) {
             return;
         }
-        modInitialized = true;
+        for (String className : entrypointClasses(kind)) {
+            try {
+                Object entrypoint = Class.forName(className).getDeclaredConstructor().newInstance();
+                if (entrypoint instanceof ModInitializer main) {
+                    main.onInitialize();
+                } else {
+                    ((ClientModInitializer) entrypoint).onInitializeClient();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("could not start the " + kind + " entrypoint " + className, e);
+            }
+        }
+    }
+
+    /** The class names a kind of entrypoint names in every fabric.mod.json on the classpath. */
+    private static List<String> entrypointClasses(String kind) {
+        List<String> classes = new ArrayList<>();
         try {
             Enumeration<URL> files = LanrerexHost.class.getClassLoader().getResources("fabric.mod.json");
             while (files.hasMoreElements()) {
@@ -103,17 +170,16 @@ public final class LanrerexHost {
                     mod = JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8)).getAsJsonObject();
                 }
                 JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
-                if (entrypoints == null || !entrypoints.has(kind)) {
-                    continue;
-                }
-                for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
-                    String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-                    ((ModInitializer) Class.forName(className).getDeclaredConstructor().newInstance()).onInitialize();
+                if (entrypoints != null && entrypoints.has(kind)) {
+                    for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
+                        classes.add(entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString());
+                    }
                 }
             }
-        } catch (IOException | ReflectiveOperationException e) {
-            throw new IllegalStateException("could not start the " + kind + " entrypoints", e);
+        } catch (IOException e) {
+            throw new IllegalStateException("could not read fabric.mod.json", e);
         }
+        return classes;
     }
 
     /** Handles one input line; false on {@code quit}. */
@@ -130,7 +196,26 @@ public final class LanrerexHost {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words);
             case "bots" -> printBots();
-            default -> player.connection.handleChat(trimmed);
+            case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "screen" -> printScreen(client.screen);
+            case "click" -> click(trimmed.substring(5).trim());
+            case "type" -> type(trimmed.substring(4).trim());
+            case "esc" -> {
+                if (client.screen != null) {
+                    client.screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+                }
+            }
+            default -> {
+                if (joined) {
+                    player.connection.handleChat(trimmed);
+                } else {
+                    out.accept("Not in a world yet: close the screen first");
+                }
+            }
+        }
+        showScreenIfChanged();
+        if (!joined && client.screen == null) {
+            join();
         }
         return true;
     }
@@ -138,7 +223,126 @@ public final class LanrerexHost {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            client.tick();
+            showScreenIfChanged();
         }
+    }
+
+    // ---- the client: keys and screens ----
+
+    private static int keyCode(String name) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
+            case "enter" -> GLFW.GLFW_KEY_ENTER;
+            case "up" -> GLFW.GLFW_KEY_UP;
+            case "down" -> GLFW.GLFW_KEY_DOWN;
+            case "left" -> GLFW.GLFW_KEY_LEFT;
+            case "right" -> GLFW.GLFW_KEY_RIGHT;
+            case "pageup" -> GLFW.GLFW_KEY_PAGE_UP;
+            case "pagedown" -> GLFW.GLFW_KEY_PAGE_DOWN;
+            case "backspace" -> GLFW.GLFW_KEY_BACKSPACE;
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "[" -> GLFW.GLFW_KEY_LEFT_BRACKET;
+            case "]" -> GLFW.GLFW_KEY_RIGHT_BRACKET;
+            default -> {
+                if (name.length() != 1 || !Character.isLetterOrDigit(name.charAt(0))) {
+                    throw new IllegalArgumentException("Unknown key: " + name);
+                }
+                yield Character.toUpperCase(name.charAt(0));
+            }
+        };
+    }
+
+    /** Presses a key and holds it for the given ticks: a screen takes it when one is open, else the key bindings. */
+    private void key(String name, int ticks) {
+        int code = keyCode(name);
+        if (client.screen != null) {
+            client.screen.keyPressed(new KeyEvent(code, 0, 0));
+            return;
+        }
+        if (code >= '1' && code <= '9') {
+            player.getInventory().setSelectedSlot(code - '1');
+        }
+        InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(code);
+        client.getWindow().setKeyDown(code, true);
+        KeyMapping.click(key);
+        KeyMapping.set(key, true);
+        tick(Math.max(1, ticks));
+        client.getWindow().setKeyDown(code, false);
+        KeyMapping.set(key, false);
+    }
+
+    private void showScreenIfChanged() {
+        if (client.screen != shownScreen) {
+            shownScreen = client.screen;
+            if (shownScreen != null) {
+                printScreen(shownScreen);
+            }
+        }
+    }
+
+    private void printScreen(Screen screen) {
+        if (screen == null) {
+            out.accept("No screen is open");
+            return;
+        }
+        out.accept("=== " + plain(screen.getTitle().getString()) + " (" + screen.getClass().getSimpleName() + ") ===");
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractBackground(graphics, -1, -1, 0.0f);
+        screen.extractRenderState(graphics, -1, -1, 0.0f);
+        Set<String> labels = new HashSet<>();
+        screen.children().forEach(widget -> labels.add(plain(widget.getMessage().getString()).trim()));
+        for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
+            String shown = plain(text.text()).trim();
+            if (!shown.isEmpty() && !labels.contains(shown)) {
+                out.accept("  " + shown);
+            }
+        }
+        for (AbstractWidget widget : screen.children()) {
+            if (widget.visible) {
+                String label = plain(widget.getMessage().getString()).trim();
+                out.accept("  [" + (widget instanceof EditBox box ? "edit " + label + ": " + box.getValue() : label) + "]"
+                        + (widget.active ? "" : " (inactive)"));
+            }
+        }
+    }
+
+    private void click(String label) {
+        Screen screen = client.screen;
+        if (screen == null) {
+            out.accept("No screen is open");
+            return;
+        }
+        AbstractWidget found = null;
+        for (AbstractWidget widget : screen.children()) {
+            String shown = plain(widget.getMessage().getString()).trim();
+            if (widget.visible && shown.equalsIgnoreCase(label)) {
+                found = widget;
+                break;
+            }
+            if (found == null && widget.visible && shown.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
+                found = widget;
+            }
+        }
+        if (found == null || !found.active) {
+            out.accept(found == null ? "No widget labelled " + label : label + " is inactive");
+            return;
+        }
+        screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, 0), false);
+    }
+
+    private void type(String text) {
+        Screen screen = client.screen;
+        EditBox target = null;
+        for (AbstractWidget widget : screen == null ? List.<AbstractWidget>of() : screen.children()) {
+            if (widget instanceof EditBox box && widget.visible && (target == null || box.isFocused())) {
+                target = box;
+            }
+        }
+        if (target == null) {
+            out.accept("No text box to type in");
+            return;
+        }
+        target.insertText(text);
     }
 
     private void use(String[] words) {

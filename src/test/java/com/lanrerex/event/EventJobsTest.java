@@ -20,9 +20,13 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
@@ -185,6 +189,14 @@ class EventJobsTest {
         // A hit from a companion wakes nobody.
         assertTrue(kim.hurtServer(overworld(), overworld().damageSources().mobAttack(steves), 1.0f));
         assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
+
+        // Nor does a hit that a raised shield takes whole (Kim faces +x, towards the zombie).
+        kim.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+        kim.startUsingItem(InteractionHand.OFF_HAND);
+        kim.setYHeadRot(-90.0f);
+        zombie.doHurtTarget(overworld(), kim);
+        assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
+        kim.stopUsingItem();
 
         assertTrue(zombie.doHurtTarget(overworld(), kim));
 

@@ -12,16 +12,14 @@ import com.lanrerex.ai.tasks.FollowTask;
 import com.lanrerex.ai.tasks.GotoTask;
 import com.lanrerex.ai.tasks.MineTask;
 import com.lanrerex.entity.LanrerexEntity;
-import com.lanrerex.network.LanrerexNetwork.S2COpenCustomizeGuiPacket;
+import com.lanrerex.client.LanrerexCustomizationScreen;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
@@ -89,14 +87,13 @@ class WandAndCompanionTest {
     void sneakUseOpensTheStudio() {
         String out = session.run("use 3 63 3 sneak");
         assertTrue(out.contains("Right-click a block without sneaking to summon"), out);
-        assertTrue(ServerPlayNetworking.takeUndelivered(steve).isEmpty());
+        assertNull(session.host.client.screen);
 
-        session.run("use 3 63 3", "use 3 63 3 sneak");
-        List<CustomPacketPayload> sent = ServerPlayNetworking.takeUndelivered(steve);
-        assertEquals(1, sent.size(), sent.toString());
-        S2COpenCustomizeGuiPacket open = assertInstanceOf(S2COpenCustomizeGuiPacket.class, sent.get(0));
-        assertEquals(onlyBot().getId(), open.entityId());
-        assertEquals(-1, open.initialTab());
+        session.run("use 3 63 3");
+        String studio = session.run("use 3 63 3 sneak");
+        assertInstanceOf(LanrerexCustomizationScreen.class, session.host.client.screen);
+        assertTrue(studio.contains("=== Companion Studio"), studio);
+        assertTrue(studio.contains("[edit Name: Lanrerex]"), studio);
     }
 
     @Test
@@ -198,11 +195,9 @@ class WandAndCompanionTest {
         assertEquals(1, steve.getMainHandItem().getCount());
 
         steve.getInventory().setSelectedSlot(5);
-        ServerPlayNetworking.takeUndelivered(steve);
-        session.run("use entity " + bot.getId() + " sneak");
-        List<CustomPacketPayload> sent = ServerPlayNetworking.takeUndelivered(steve);
-        assertEquals(1, sent.size(), sent.toString());
-        assertEquals(bot.getId(), assertInstanceOf(S2COpenCustomizeGuiPacket.class, sent.get(0)).entityId());
+        String studio = session.run("use entity " + bot.getId() + " sneak");
+        assertInstanceOf(LanrerexCustomizationScreen.class, session.host.client.screen);
+        assertTrue(studio.contains("[edit Name: " + bot.getName().getString() + "]"), studio);
     }
 
     @Test

@@ -151,7 +151,7 @@ abstract class StandInDataLine implements DataLine {
             wait(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            running = false;
+            stopClock();
         }
     }
 

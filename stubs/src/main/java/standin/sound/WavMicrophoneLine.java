@@ -16,7 +16,7 @@ import javax.sound.sampled.TargetDataLine;
  * left unread overflows and loses its oldest frames, as a real device's does.
  */
 final class WavMicrophoneLine extends StandInDataLine implements TargetDataLine {
-    public static final String WAV_PROPERTY = "lanrerex.mic.wav";
+    static final String WAV_PROPERTY = "lanrerex.mic.wav";
 
     private byte[] recording = new byte[0];
     private long readFrames;

@@ -74,6 +74,11 @@ public class Block extends BlockBehaviour {
         Item item = state.getBlock().asItem();
         if (item == Items.AIR) return List.of();
         if (state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state)) return List.of();
+        // A ripe crop also gives its produce (wheat; carrots and potatoes are their own item).
+        if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) {
+            Item produce = state.is(Blocks.WHEAT) ? Items.WHEAT : item;
+            return List.of(new ItemStack(item), new ItemStack(produce));
+        }
         return List.of(new ItemStack(item));
     }
 
