@@ -127,6 +127,11 @@ public final class LanrerexHost {
     }
 
     public static void main(String[] args) throws IOException {
+        if (System.getProperty(standin.ai.LocalAiProvider.PORT_PROPERTY) != null) {
+            // the AI provider stand-in, for the Voice tab's Custom URL
+            standin.ai.LocalAiProvider.start();
+            System.out.println("AI provider stand-in: " + standin.ai.LocalAiProvider.baseUrl() + " (Voice tab: Custom URL, no key)");
+        }
         LanrerexHost host = List.of(args).contains("--mod-list") ? startAtModList(System.out::println) : start(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -286,9 +291,8 @@ public final class LanrerexHost {
             return;
         }
         out.accept("=== " + plain(screen.getTitle().getString()) + " (" + screen.getClass().getSimpleName() + ") ===");
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractBackground(graphics, -1, -1, 0.0f);
-        screen.extractRenderState(graphics, -1, -1, 0.0f);
+        // the pointer rests at the centre, where it is put when a screen opens
+        GuiGraphicsExtractor graphics = draw(screen, screen.width / 2, screen.height / 2);
         Set<String> labels = new HashSet<>();
         screen.children().forEach(widget -> labels.add(plain(widget.getMessage().getString()).trim()));
         for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
@@ -306,6 +310,13 @@ public final class LanrerexHost {
         }
     }
 
+    private static GuiGraphicsExtractor draw(Screen screen, int mouseX, int mouseY) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractBackground(graphics, mouseX, mouseY, 0.0f);
+        screen.extractRenderState(graphics, mouseX, mouseY, 0.0f);
+        return graphics;
+    }
+
     private void click(String label) {
         Screen screen = client.screen;
         if (screen == null) {
@@ -321,6 +332,18 @@ public final class LanrerexHost {
             }
             if (found == null && widget.visible && shown.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
                 found = widget;
+            }
+        }
+        if (found == null) {
+            // a choice drawn as text (a wheel's slice): the pointer moves onto the label, the screen is drawn, then clicked
+            for (GuiGraphicsExtractor.DrawnText text : draw(screen, screen.width / 2, screen.height / 2).drawnText()) {
+                if (plain(text.text()).trim().equalsIgnoreCase(label)) {
+                    int mouseX = text.x() + client.font.width(text.text()) / 2;
+                    int mouseY = text.y() + client.font.lineHeight / 2;
+                    draw(screen, mouseX, mouseY);
+                    screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, 0), false);
+                    return;
+                }
             }
         }
         if (found == null || !found.active) {

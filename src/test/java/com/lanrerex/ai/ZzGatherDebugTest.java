@@ -24,7 +24,7 @@ class ZzGatherDebugTest {
         }
         for (int i = 0; i < Integer.getInteger("dbg.ticks", 400); i++) {
             String o = s.run("tick 1"); if (!o.isBlank() && !o.contains("chematic")) System.out.println("  > " + o);
-            if (i % 10 == 0) {
+            if (i % 10 == 0 || Boolean.getBoolean("dbg.every")) {
                 StringBuilder sb = new StringBuilder();
                 for (String p : System.getProperty("dbg.pos", "").split(";")) {
                     if (p.isBlank()) continue;
@@ -32,7 +32,7 @@ class ZzGatherDebugTest {
                     sb.append(p).append("=").append(lvl.getBlockState(new BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2])))).append(" ");
                 }
                 if (Boolean.getBoolean("dbg.air")) for (int y = 61; y <= 65; y++) for (int x = -2; x <= 4; x++) for (int z = -2; z <= 4; z++) { var st = lvl.getBlockState(new BlockPos(x, y, z)); if ((y < 64) == st.isAir() && !(y>=64 && st.isAir())) sb.append(x+","+y+","+z+"="+st.getBlock()+" "); }
-                System.out.println("t" + i + " " + bot.position() + " " + bot.getTaskName() + " hand=" + bot.getMainHandItem() + " " + sb);
+                System.out.println("t" + i + " " + bot.position() + " " + bot.getTaskName() + " hand=" + bot.getMainHandItem() + " nav=" + bot.getNavigation().isDone() + " dm=" + bot.getDeltaMovement() + " yrot=" + bot.getYRot() + " " + sb);
             }
         }
         System.out.println(s.run("bots"));

@@ -2,10 +2,51 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.UUID;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import org.jetbrains.annotations.Nullable;
 
 public class ClientPacketListener {
+    static {
+        // A menu the server opens for a player opens its screen on that player's client.
+        ServerPlayer.MENU_SINK = (target, provider) -> {
+            ClientPacketListener connection = Minecraft.getInstance().getConnection();
+            if (connection != null && connection.serverPlayer == target) {
+                connection.handleOpenScreen(provider);
+            }
+        };
+        // Packets the server sends to a player reach that player's client.
+        net.minecraft.server.network.ServerGamePacketListenerImpl.CLIENT_SINK = (target, packet) -> {
+            ClientPacketListener connection = Minecraft.getInstance().getConnection();
+            if (connection != null && connection.serverPlayer == target) {
+                connection.handlePacket(packet);
+            }
+        };
+    }
+
+    /** Stand-in: a packet from the server: open menu slot and cursor contents. */
+    private void handlePacket(net.minecraft.network.protocol.Packet<?> packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        AbstractContainerMenu menu = player == null ? null : player.containerMenu;
+        if (menu == null) {
+            return;
+        }
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket slot
+                && slot.containerId() == menu.containerId && slot.slot() >= 0 && slot.slot() < menu.slots.size()) {
+            menu.setItem(slot.slot(), slot.stateId(), slot.itemStack().copy());
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket cursor) {
+            menu.setCarried(cursor.contents().copy());
+        }
+    }
+
     private final ServerPlayer serverPlayer;
 
     public ClientPacketListener(ServerPlayer serverPlayer) {
@@ -15,6 +56,31 @@ public class ClientPacketListener {
     /** Stand-in: the server-side player this connection plays as. */
     public ServerPlayer serverPlayer() {
         return serverPlayer;
+    }
+
+    /** Stand-in: the server opened a menu: the client builds its own (from the opening data, sent through the type's codec) and shows the screen registered for the type. */
+    private void handleOpenScreen(MenuProvider provider) {
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer player = mc.player;
+        AbstractContainerMenu serverMenu = serverPlayer.containerMenu;
+        if (player == null || serverMenu == null) {
+            return;
+        }
+        AbstractContainerMenu menu = serverMenu.getType() instanceof ExtendedMenuType<?, ?> type && provider instanceof ExtendedMenuProvider<?> extended
+                ? createWithData(type, serverMenu.containerId, player, extended.getScreenOpeningData(serverPlayer))
+                : serverMenu.getType().create(serverMenu.containerId, player.getInventory());
+        Screen screen = MenuScreens.create(menu, player.getInventory(), provider.getDisplayName());
+        if (screen != null) {
+            mc.setScreen(screen);
+            player.containerMenu = menu;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends AbstractContainerMenu, D> T createWithData(ExtendedMenuType<T, D> type, int containerId, LocalPlayer player, Object data) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(player.registryAccess());
+        type.getPacketCodec().encode(buf, (D) data);
+        return type.create(containerId, player.getInventory(), type.getPacketCodec().decode(buf));
     }
 
     /** The tab-list entry of a connected player, or null. */

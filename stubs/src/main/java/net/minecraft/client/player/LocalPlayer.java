@@ -6,6 +6,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class LocalPlayer extends AbstractClientPlayer {
     private final ServerPlayer serverPlayer;
@@ -27,6 +28,16 @@ public class LocalPlayer extends AbstractClientPlayer {
             setItemSlot(slot, serverPlayer.getItemBySlot(slot).copy());
         }
         tickCount++;
+    }
+
+    /** Closing the menu here closes the server's menu too, when it is still the same one. */
+    @Override
+    public void closeContainer() {
+        AbstractContainerMenu open = containerMenu;
+        super.closeContainer();
+        if (open != null && serverPlayer.containerMenu != null && serverPlayer.containerMenu.containerId == open.containerId) {
+            serverPlayer.closeContainer();
+        }
     }
 
     /** Shown above the hotbar. */

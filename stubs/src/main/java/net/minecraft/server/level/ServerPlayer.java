@@ -22,6 +22,8 @@ import java.util.function.BiConsumer;
 public class ServerPlayer extends Player {
     /** Stand-in only: told of every message sent to any player, as (player, "kind: text"). */
     public static BiConsumer<ServerPlayer, String> MESSAGE_LISTENER;
+    /** Stand-in only: told of each menu opened for a player (its screen opens on that player's client). */
+    public static BiConsumer<ServerPlayer, MenuProvider> MENU_SINK;
 
     /** A message as delivered: its kind ("system", "chat" or "overlay") and text. */
     public record SentMessage(String kind, Component message) {
@@ -112,7 +114,35 @@ public class ServerPlayer extends Player {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        BiConsumer<ServerPlayer, MenuProvider> sink = MENU_SINK;
+        if (sink != null) {
+            sink.accept(this, provider);
+        }
+        if (connection != null) {
+            // The menu's slots and cursor go to the client now, and each change later.
+            ServerGamePacketListenerImpl link = connection;
+            menu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
+                @Override
+                public void sendSlotChange(AbstractContainerMenu changed, int slot, net.minecraft.world.item.ItemStack stack) {
+                    link.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(changed.containerId, changed.incrementStateId(), slot, stack));
+                }
+
+                @Override
+                public void sendCarriedChange(AbstractContainerMenu changed, net.minecraft.world.item.ItemStack stack) {
+                    link.send(new net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket(stack));
+                }
+            });
+        }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Each tick the open menu's changes go to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) {
+            containerMenu.broadcastChanges();
+        }
     }
 
     public boolean hasDisconnected() {

@@ -81,6 +81,17 @@ public class EditBox extends AbstractWidget {
         return focused;
     }
 
+    /** Backspace deletes the last character; other keys are not the box's. */
+    public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        if (event.key() != org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE || !editable) {
+            return false;
+        }
+        if (!value.isEmpty()) {
+            setValue(value.substring(0, value.length() - 1));
+        }
+        return true;
+    }
+
     public void setFocused(boolean focused) {
         this.focused = focused;
     }

@@ -80,6 +80,11 @@ public abstract class Screen {
             onClose();
             return true;
         }
+        for (AbstractWidget widget : children) {
+            if (widget instanceof net.minecraft.client.gui.components.EditBox box && box.visible && box.isFocused()) {
+                return box.keyPressed(event);
+            }
+        }
         return false;
     }
 
@@ -91,6 +96,11 @@ public abstract class Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : children) {
             if (widget.visible && widget.active && widget.isMouseOver(event.x(), event.y())) {
+                for (AbstractWidget other : children) {
+                    if (other != widget && other instanceof net.minecraft.client.gui.components.EditBox box) {
+                        box.setFocused(false); // focus moves to the clicked widget
+                    }
+                }
                 widget.onClick(event.x(), event.y());
                 return true;
             }

@@ -3,9 +3,12 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
@@ -57,6 +60,30 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void extractLabels(GuiGraphicsExtractor gfx, int mouseX, int mouseY) {
         gfx.text(font, title, titleLabelX, titleLabelY, 0xFF404040, false);
         gfx.text(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF404040, false);
+    }
+
+    /** Widgets first; otherwise a click on a slot goes to the menu (shift: move the stack across). */
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        if (super.mouseClicked(event, doubleClick)) {
+            return true;
+        }
+        for (Slot slot : menu.slots) {
+            if (slot.isActive() && event.x() >= leftPos + slot.x - 1 && event.x() < leftPos + slot.x + 17
+                    && event.y() >= topPos + slot.y - 1 && event.y() < topPos + slot.y + 17) {
+                slotClicked(slot, slot.index, event.button(), minecraft.hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The click is sent to the server, which acts on its menu and sends the changed slots back. */
+    protected void slotClicked(Slot slot, int slotId, int button, ClickType clickType) {
+        ClientPacketListener connection = minecraft.getConnection();
+        if (connection != null) {
+            connection.serverPlayer().connection.handleContainerClick(menu.containerId, slotId, button, clickType);
+        }
     }
 
     /** Closing the screen closes the menu on the player's side too. */
