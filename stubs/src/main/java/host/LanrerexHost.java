@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -219,6 +220,7 @@ public final class LanrerexHost {
             }
         }
         showScreenIfChanged();
+        printNewToasts();
         if (!joined && client.screen == null) {
             join();
         }
@@ -230,6 +232,7 @@ public final class LanrerexHost {
             server.tickServer();
             client.tick();
             showScreenIfChanged();
+            printNewToasts();
         }
     }
 
@@ -271,7 +274,22 @@ public final class LanrerexHost {
         client.getWindow().setKeyDown(code, true);
         KeyMapping.click(key);
         KeyMapping.set(key, true);
-        tick(Math.max(1, ticks));
+        if (ticks <= 1) {
+            tick(1);
+        }
+        for (int i = 0; ticks > 1 && i < ticks; i++) {
+            // a key held for several ticks is held in real time, 20 ticks a second as the game runs
+            long next = System.nanoTime() + 50_000_000L;
+            tick(1);
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         client.getWindow().setKeyDown(code, false);
         KeyMapping.set(key, false);
     }
@@ -283,6 +301,34 @@ public final class LanrerexHost {
                 printScreen(shownScreen);
             }
         }
+    }
+
+    /**
+     * The HUD as the player sees it (the registered HUD elements, drawn after each tick): a toast that has
+     * just appeared is printed once. The mod's toasts draw a title line, then their body in this colour.
+     */
+    private static final int TOAST_BODY_COLOR = 0xFFE2E8F0;
+    private List<String> toastsOnHud = List.of();
+
+    private void printNewToasts() {
+        if (!joined) {
+            return;
+        }
+        GuiGraphicsExtractor hud = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
+        HudElementRegistry.extractAll(hud, client.getDeltaTracker());
+        List<GuiGraphicsExtractor.DrawnText> drawn = hud.drawnText();
+        List<String> toasts = new ArrayList<>();
+        for (int i = 1; i < drawn.size(); i++) {
+            if (drawn.get(i).color() == TOAST_BODY_COLOR) {
+                toasts.add(plain(drawn.get(i - 1).text()).trim() + ": " + plain(drawn.get(i).text()).trim());
+            }
+        }
+        for (String toast : toasts) {
+            if (!toastsOnHud.contains(toast)) {
+                out.accept("[toast] " + toast);
+            }
+        }
+        toastsOnHud = toasts;
     }
 
     private void printScreen(Screen screen) {
@@ -346,11 +392,39 @@ public final class LanrerexHost {
                 }
             }
         }
+        if (found == null && clickDrawnText(screen, label)) {
+            return;
+        }
         if (found == null || !found.active) {
             out.accept(found == null ? "No widget labelled " + label : label + " is inactive");
             return;
         }
         screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, 0), false);
+    }
+
+    /** A label drawn on the screen (not a widget, e.g. a slice of a wheel): the mouse moves onto it (a frame is drawn there) and clicks. */
+    private boolean clickDrawnText(Screen screen, String label) {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(graphics, -1, -1, 0.0f);
+        GuiGraphicsExtractor.DrawnText target = null;
+        for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
+            String shown = plain(text.text()).trim();
+            if (shown.equalsIgnoreCase(label)) {
+                target = text;
+                break;
+            }
+            if (target == null && shown.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
+                target = text;
+            }
+        }
+        if (target == null) {
+            return false;
+        }
+        int x = target.x() + client.font.width(target.text()) / 2;
+        int y = target.y() + 4;
+        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), x, y, 0.0f);
+        screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+        return true;
     }
 
     private void type(String text) {
@@ -525,6 +599,27 @@ public final class LanrerexHost {
                 }
             }
             return "Gave " + count + " [" + plain(new ItemStack(item).getHoverName().getString()) + "] to " + receiver.getName().getString();
+        });
+        // /item replace block <x y z> container.<n> with <item> [count]
+        vanilla(dispatcher, "item", (src, a) -> {
+            if (a.length < 8 || !a[0].equals("replace") || !a[1].equals("block") || !a[5].startsWith("container.")
+                    || !a[6].equals("with")) {
+                throw new IllegalArgumentException("Usage: /item replace block <x y z> container.<n> with <item> [count]");
+            }
+            BlockPos pos = blockPos(a, 2, src.getPosition());
+            if (!(src.getLevel().getBlockEntity(pos) instanceof net.minecraft.world.Container container)) {
+                throw new IllegalArgumentException("Target block is not a container");
+            }
+            int slot = Integer.parseInt(a[5].substring("container.".length()));
+            if (slot < 0 || slot >= container.getContainerSize()) {
+                throw new IllegalArgumentException("Target block has no slot " + a[5]);
+            }
+            Item item = BuiltInRegistries.ITEM.getOptional(id(a[7]))
+                    .orElseThrow(() -> new IllegalArgumentException("Unknown item: " + a[7]));
+            ItemStack stack = new ItemStack(item, a.length > 8 ? Integer.parseInt(a[8]) : 1);
+            container.setItem(slot, stack);
+            return "Replaced a slot at " + pos.toShortString() + " with " + stack.getCount() + " ["
+                    + plain(stack.getHoverName().getString()) + "]";
         });
         vanilla(dispatcher, "gamemode", (src, a) -> {
             GameType type = GameType.valueOf(a[0].toUpperCase(Locale.ROOT));

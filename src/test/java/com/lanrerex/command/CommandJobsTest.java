@@ -23,13 +23,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
-import net.minecraft.world.level.block.DispenserBlock;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -114,10 +114,13 @@ class CommandJobsTest {
 
     @Test
     void spawnEggFiredFromADispenserSpawnsABot() {
-        run("/setblock 3 64 0 minecraft:dispenser[facing=east]");
-        ItemStack left = DispenserBlock.dispenseFrom(level(), new BlockPos(3, 64, 0), new ItemStack(Lanrerex.LANREREX_SPAWN_EGG.get(), 2));
-        assertEquals(1, left.getCount());
-        assertEquals(new BlockPos(4, 64, 0), bots().get(0).blockPosition());
+        run("/setblock 3 64 0 minecraft:dispenser[facing=east]",
+                "/item replace block 3 64 0 container.0 with lanrerex:lanrerex_spawn_egg 2",
+                "/setblock 3 64 -1 minecraft:redstone_block",
+                "tick 2");
+        assertEquals(List.of(new BlockPos(4, 64, 0)), bots().stream().map(Entity::blockPosition).toList());
+        Container dispenser = (Container) level().getBlockEntity(new BlockPos(3, 64, 0));
+        assertEquals(1, dispenser.getItem(0).getCount());
     }
 
     // ---- job 2: spawn, the chat menu, help, codex, status ----

@@ -23,28 +23,6 @@ public class ClientPacketListener {
                 connection.handleOpenScreen(provider);
             }
         };
-        // Packets the server sends to a player reach that player's client.
-        net.minecraft.server.network.ServerGamePacketListenerImpl.CLIENT_SINK = (target, packet) -> {
-            ClientPacketListener connection = Minecraft.getInstance().getConnection();
-            if (connection != null && connection.serverPlayer == target) {
-                connection.handlePacket(packet);
-            }
-        };
-    }
-
-    /** Stand-in: a packet from the server: open menu slot and cursor contents. */
-    private void handlePacket(net.minecraft.network.protocol.Packet<?> packet) {
-        LocalPlayer player = Minecraft.getInstance().player;
-        AbstractContainerMenu menu = player == null ? null : player.containerMenu;
-        if (menu == null) {
-            return;
-        }
-        if (packet instanceof net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket slot
-                && slot.containerId() == menu.containerId && slot.slot() >= 0 && slot.slot() < menu.slots.size()) {
-            menu.setItem(slot.slot(), slot.stateId(), slot.itemStack().copy());
-        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket cursor) {
-            menu.setCarried(cursor.contents().copy());
-        }
     }
 
     private final ServerPlayer serverPlayer;

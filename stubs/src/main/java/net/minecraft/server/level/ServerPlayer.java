@@ -118,31 +118,7 @@ public class ServerPlayer extends Player {
         if (sink != null) {
             sink.accept(this, provider);
         }
-        if (connection != null) {
-            // The menu's slots and cursor go to the client now, and each change later.
-            ServerGamePacketListenerImpl link = connection;
-            menu.setSynchronizer(new net.minecraft.world.inventory.ContainerSynchronizer() {
-                @Override
-                public void sendSlotChange(AbstractContainerMenu changed, int slot, net.minecraft.world.item.ItemStack stack) {
-                    link.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(changed.containerId, changed.incrementStateId(), slot, stack));
-                }
-
-                @Override
-                public void sendCarriedChange(AbstractContainerMenu changed, net.minecraft.world.item.ItemStack stack) {
-                    link.send(new net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket(stack));
-                }
-            });
-        }
         return OptionalInt.of(containerCounter);
-    }
-
-    /** Each tick the open menu's changes go to the client. */
-    @Override
-    public void tick() {
-        super.tick();
-        if (containerMenu != null) {
-            containerMenu.broadcastChanges();
-        }
     }
 
     public boolean hasDisconnected() {

@@ -12,9 +12,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    /** Stand-in only: the client side of the connection, handed each packet sent to a player; set by the client. */
-    public static java.util.function.BiConsumer<ServerPlayer, Packet<?>> CLIENT_SINK;
-
     public final ServerPlayer player;
     private final MinecraftServer server;
     private final List<Packet<?>> sentPackets = new ArrayList<>();
@@ -30,13 +27,9 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         sentPackets.add(packet);
-        java.util.function.BiConsumer<ServerPlayer, Packet<?>> sink = CLIENT_SINK;
-        if (sink != null) {
-            sink.accept(player, packet);
-        }
     }
 
-    /** Stand-in for the client's container click packet: the click acts on the open menu, whose changes go back. */
+    /** Stand-in for the client's container click packet: the click acts on the open menu. */
     public void handleContainerClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ClickType clickType) {
         if (player.containerMenu == null || player.containerMenu.containerId != containerId || !player.containerMenu.stillValid(player)) {
             return;

@@ -18,9 +18,6 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private int stateId;
     private ItemStack carried = ItemStack.EMPTY;
-    private ItemStack remoteCarried = ItemStack.EMPTY;
-    @Nullable
-    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -60,36 +57,14 @@ public abstract class AbstractContainerMenu {
         remoteSlots.set(slot, stack.copy());
     }
 
-    /** Records every slot that changed since the last call as sent to the viewer, and sends it (with the cursor stack). */
+    /** Records every slot that changed since the last call as sent to the viewer. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack current = slots.get(i).getItem();
             if (!ItemStack.matches(remoteSlots.get(i), current)) {
                 remoteSlots.set(i, current.copy());
-                if (synchronizer != null) synchronizer.sendSlotChange(this, i, current.copy());
             }
         }
-        if (!ItemStack.matches(remoteCarried, carried)) {
-            remoteCarried = carried.copy();
-            if (synchronizer != null) synchronizer.sendCarriedChange(this, carried.copy());
-        }
-    }
-
-    /** The viewer's connection: every slot and the cursor are sent now, changes later. */
-    public void setSynchronizer(ContainerSynchronizer synchronizer) {
-        this.synchronizer = synchronizer;
-        for (int i = 0; i < slots.size(); i++) {
-            remoteSlots.set(i, slots.get(i).getItem().copy());
-            synchronizer.sendSlotChange(this, i, slots.get(i).getItem().copy());
-        }
-        remoteCarried = carried.copy();
-        synchronizer.sendCarriedChange(this, carried.copy());
-    }
-
-    /** A slot's contents as the server sent them (client side). */
-    public void setItem(int slotId, int stateId, ItemStack stack) {
-        this.stateId = stateId;
-        slots.get(slotId).set(stack);
     }
 
     public void slotsChanged(Container container) {

@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -232,6 +233,7 @@ public abstract class Level implements LevelAccessor {
         } else if (blockEntities.get(key) != null) {
             blockEntities.get(key).setBlockState(state);
         }
+        if ((flags & 1) != 0) updateNeighborsAt(key, state.getBlock());
         return true;
     }
 
@@ -248,10 +250,16 @@ public abstract class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
-    // Neighbour updates, block events, break progress and level events only concern clients: nothing happens.
+    /** Tells the blocks on the six sides of pos that the block there changed. */
     public void updateNeighborsAt(BlockPos pos, Block block) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            BlockState state = getBlockState(neighbor);
+            state.getBlock().neighborChanged(state, this, neighbor, block);
+        }
     }
 
+    // Block events, break progress and level events only concern clients: nothing happens.
     public void blockEvent(BlockPos pos, Block block, int type, int data) {
     }
 

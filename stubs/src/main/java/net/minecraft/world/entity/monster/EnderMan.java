@@ -18,4 +18,9 @@ public class EnderMan extends Monster {
     public void setBeingStaredAt() {
         this.creepy = true;
     }
+
+    @Override
+    protected boolean huntsPlayers() {
+        return false;
+    }
 }

@@ -24,7 +24,10 @@ public abstract class Monster extends PathfinderMob implements Enemy {
         return Mob.createMobAttributes().add(Attributes.ATTACK_DAMAGE).add(Attributes.MOVEMENT_SPEED, 0.25);
     }
 
-    /** Plain hostile behaviour: goes for whoever last hit it, else the nearest survival player in follow range; strikes within 2 blocks once a second. */
+    /**
+     * Plain hostile behaviour: goes for whoever last hit it, else the nearest survival player in follow range;
+     * strikes within 2 blocks once a second.
+     */
     @Override
     protected void serverAiStep() {
         super.serverAiStep();
@@ -40,7 +43,7 @@ public abstract class Monster extends PathfinderMob implements Enemy {
             target = getLastHurtByMob();
             setTarget(target);
         } else if (!canChase(target)) {
-            target = canChase(getLastHurtByMob()) ? getLastHurtByMob() : nearestPlayer(sl);
+            target = canChase(getLastHurtByMob()) ? getLastHurtByMob() : huntsPlayers() ? nearestPlayer(sl) : null;
             setTarget(target);
         }
         setAggressive(target != null);
@@ -54,6 +57,11 @@ public abstract class Monster extends PathfinderMob implements Enemy {
             swing(InteractionHand.MAIN_HAND, true);
             doHurtTarget(sl, target);
         }
+    }
+
+    /** Neutral mobs answer this with false: they only fight back. */
+    protected boolean huntsPlayers() {
+        return true;
     }
 
     private Player nearestPlayer(ServerLevel sl) {

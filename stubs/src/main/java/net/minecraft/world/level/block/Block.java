@@ -17,6 +17,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -80,6 +81,10 @@ public class Block extends BlockBehaviour {
             return List.of(new ItemStack(item), new ItemStack(produce));
         }
         return List.of(new ItemStack(item));
+    }
+
+    /** A block next to pos changed (Level.updateNeighborsAt); most blocks don't care. */
+    public void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock) {
     }
 
     public FluidState getFluidState(BlockState state) {

@@ -78,7 +78,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
-    /** The click is sent to the server, which acts on its menu and sends the changed slots back. */
+    /** The click is sent to the server, which acts on its menu (the bag, the player's inventory). */
     protected void slotClicked(Slot slot, int slotId, int button, ClickType clickType) {
         ClientPacketListener connection = minecraft.getConnection();
         if (connection != null) {

@@ -12,4 +12,9 @@ public class ZombifiedPiglin extends Zombie {
     public boolean isAngry() {
         return getTarget() != null || getLastHurtByMob() != null;
     }
+
+    @Override
+    protected boolean huntsPlayers() {
+        return false;
+    }
 }

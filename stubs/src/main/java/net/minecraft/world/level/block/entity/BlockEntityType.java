@@ -15,6 +15,8 @@ public final class BlockEntityType<T extends BlockEntity> {
             register("blast_furnace", BlastFurnaceBlockEntity::new);
     public static final BlockEntityType<SmokerBlockEntity> SMOKER = register("smoker", SmokerBlockEntity::new);
     public static final BlockEntityType<HopperBlockEntity> HOPPER = register("hopper", HopperBlockEntity::new);
+    public static final BlockEntityType<DispenserBlockEntity> DISPENSER =
+            register("dispenser", DispenserBlockEntity::new);
     public static final BlockEntityType<ShulkerBoxBlockEntity> SHULKER_BOX =
             register("shulker_box", ShulkerBoxBlockEntity::new);
     public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND =

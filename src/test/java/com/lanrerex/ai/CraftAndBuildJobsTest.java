@@ -1,0 +1,245 @@
+package com.lanrerex.ai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrerex.HostSession;
+import com.lanrerex.ai.tasks.HouseBuilder;
+import com.lanrerex.entity.LanrerexEntity;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The crafting, storing and building orders, typed as a player would on a small flat world. */
+class CraftAndBuildJobsTest {
+    private HostSession session;
+    private LanrerexEntity bot;
+
+    @BeforeEach
+    void spawnCompanion() {
+        session = new HostSession();
+        assertTrue(session.run("/lanrerex spawn Alex").contains("Spawned 'Alex'"));
+        for (var entity : session.host.server.overworld().getAllEntities()) {
+            if (entity instanceof LanrerexEntity companion) {
+                bot = companion;
+            }
+        }
+        assertNotNull(bot);
+    }
+
+    /** The player holds the stack and sneak-right-clicks the companion, handing it over. */
+    private String hand(Item item, int count) {
+        var inventory = session.host.player.getInventory();
+        inventory.setItem(inventory.getSelectedSlot(), new ItemStack(item, count));
+        return session.run("use entity " + bot.getId() + " sneak");
+    }
+
+    /** Ticks one at a time until the condition holds (or the limit runs out); returns what was printed. */
+    private String tickUntil(int maxTicks, BooleanSupplier done) {
+        StringBuilder printed = new StringBuilder();
+        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
+            printed.append(session.run("tick 1")).append('\n');
+        }
+        return printed.toString();
+    }
+
+    private String runOrder(String order, String taskPrefix, int maxTicks) {
+        String printed = session.run(order);
+        return printed + "\n" + tickUntil(maxTicks, () -> !bot.getTaskName().startsWith(taskPrefix));
+    }
+
+    private int bagCount(Item item) {
+        return bot.getBotInventory().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
+    }
+
+    private static int count(Container container, Item item) {
+        int n = 0;
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            n += container.getItem(i).is(item) ? container.getItem(i).getCount() : 0;
+        }
+        return n;
+    }
+
+    private BlockState block(BlockPos pos) {
+        return session.host.server.overworld().getBlockState(pos);
+    }
+
+    @Test
+    void cookTurnsTheRawFoodInTheBagIntoCookedFood() {
+        session.run("/setblock 3 64 0 minecraft:furnace");
+        hand(Items.BEEF, 2);
+        assertTrue(hand(Items.COAL, 1).contains("Handed 1x Coal"));
+        String printed = session.run("/lanrerex cook", "tick 100");
+        assertTrue(printed.contains("Starting Chef & Smelting duty"), printed);
+        // The furnace burns while it cooks and is put out when the work is done.
+        BlockPos furnace = new BlockPos(3, 64, 0);
+        assertTrue(block(furnace).getValue(AbstractFurnaceBlock.LIT));
+        printed = tickUntil(800, () -> !bot.getTaskName().startsWith("Chef"));
+        assertTrue(printed.contains("Cooked & smelted 2 item(s)!"), printed);
+        assertEquals(0, bagCount(Items.BEEF));
+        assertEquals(2, bagCount(Items.COOKED_BEEF));
+        assertEquals(0, bagCount(Items.COAL));
+        assertFalse(block(furnace).getValue(AbstractFurnaceBlock.LIT));
+    }
+
+    @Test
+    void cookAtALitCampfireBurnsNoFuel() {
+        session.run("/setblock 3 64 0 minecraft:soul_campfire");
+        hand(Items.CHICKEN, 1);
+        String printed = runOrder("/lanrerex cook", "Chef", 800);
+        assertTrue(printed.contains("Cooked & smelted 1 item(s)!"), printed);
+        assertEquals(1, bagCount(Items.COOKED_CHICKEN));
+        assertEquals(0, bagCount(Items.CHICKEN));
+    }
+
+    @Test
+    void cookSaysWhatIsMissing() {
+        // Nothing raw in the bag.
+        assertTrue(runOrder("/lanrerex cook", "Chef", 100).contains("No raw meats, fish, ores, or smeltable items found"));
+        // Raw food, but no furnace around and no cobblestone to make one.
+        hand(Items.BEEF, 1);
+        assertTrue(runOrder("/lanrerex cook", "Chef", 100).contains("Need a compatible Furnace, Smoker, Blast Furnace, Campfire, or 8x Cobblestone nearby!"));
+        // Eight cobblestone make a furnace that it places, but there is nothing to burn.
+        hand(Items.COBBLESTONE, 8);
+        String printed = runOrder("/lanrerex cook", "Chef", 400);
+        assertTrue(printed.contains("Out of fuel (Coal, Charcoal, or Planks) for the Furnace!"), printed);
+        assertEquals(0, bagCount(Items.COBBLESTONE));
+        assertEquals(1, bagCount(Items.BEEF));
+        boolean furnacePlaced = false;
+        for (BlockPos pos : BlockPos.betweenClosed(bot.blockPosition().offset(-3, -1, -3), bot.blockPosition().offset(3, 1, 3))) {
+            furnacePlaced |= block(pos).is(Blocks.FURNACE);
+        }
+        assertTrue(furnacePlaced);
+    }
+
+    @Test
+    void storePutsTheBagIntoTheNearbyChestAndKeepsTheEssentials() {
+        session.run("/setblock 4 64 0 minecraft:chest");
+        hand(Items.COBBLESTONE, 20);
+        hand(Items.IRON_SWORD, 1);
+        hand(Items.BREAD, 3);
+        String printed = runOrder("/lanrerex store", "Storing", 300);
+        assertTrue(printed.contains("Heading to chest at 4, 64, 0 to deposit loot..."), printed);
+        assertTrue(printed.contains("Stored 1 item stack(s) neatly in chest!"), printed);
+        Container chest = (Container) session.host.server.overworld().getBlockEntity(new BlockPos(4, 64, 0));
+        assertEquals(20, count(chest, Items.COBBLESTONE));
+        assertEquals(0, bagCount(Items.COBBLESTONE));
+        assertEquals(1, bagCount(Items.IRON_SWORD));
+        assertEquals(3, bagCount(Items.BREAD));
+    }
+
+    @Test
+    void storeWithoutAChestSaysSoOrPlacesTheOneInTheBag() {
+        hand(Items.COBBLESTONE, 5);
+        assertTrue(runOrder("/lanrerex store", "Storing", 50).contains("No chest nearby and no space to place one!"));
+        assertEquals(5, bagCount(Items.COBBLESTONE));
+
+        hand(Items.CHEST, 1);
+        BlockPos placeAt = bot.blockPosition().offset(1, 0, 1);
+        String printed = runOrder("/lanrerex store", "Storing", 300);
+        assertTrue(printed.contains("Placed a storage chest at " + placeAt.toShortString() + "!"), printed);
+        assertTrue(printed.contains("Stored 1 item stack(s) neatly in chest!"), printed);
+        assertEquals(5, count((Container) session.host.server.overworld().getBlockEntity(placeAt), Items.COBBLESTONE));
+    }
+
+    @Test
+    void giveHandsTheBagToTheOwner() {
+        hand(Items.COBBLESTONE, 20);
+        hand(Items.IRON_SWORD, 1);
+        session.run("/tp 8.5 64 4.5");
+        String printed = runOrder("/lanrerex give", "Delivering", 400);
+        assertTrue(printed.contains("Coming to deliver items..."), printed);
+        assertTrue(printed.contains("Here you go! Gave you 1 item stack(s)."), printed);
+        // The thrown stack lands at the player's feet and is picked up; the sword is kept.
+        tickUntil(100, () -> count(session.host.player.getInventory(), Items.COBBLESTONE) == 20);
+        assertEquals(20, count(session.host.player.getInventory(), Items.COBBLESTONE));
+        assertEquals(1, bagCount(Items.IRON_SWORD));
+        // With nothing left but the sword, the sword itself is handed over.
+        printed = runOrder("/lanrerex give", "Delivering", 400);
+        assertTrue(printed.contains("Here you go! Gave you 1 item stack(s)."), printed);
+        assertTrue(bot.getBotInventory().isEmpty());
+        assertTrue(runOrder("/lanrerex give", "Delivering", 400).contains("My inventory is empty!"));
+    }
+
+    @Test
+    void buildhouseBuildsTheNamedBlueprintAndRefusesAnUnknownOne() {
+        assertTrue(session.run("/lanrerex buildhouse CRYSTAL_HUT").contains("Unknown type: CRYSTAL_HUT"));
+        assertEquals("idle", bot.getTaskName());
+
+        BlockPos origin = bot.blockPosition().offset(3, 0, 3);
+        String printed = runOrder("/lanrerex buildhouse dirt_hut", "Building", 2000);
+        assertTrue(printed.contains("Building DIRT_HUT!"), printed);
+        assertTrue(printed.contains("Done! Your DIRT HUT is ready!"), printed);
+        Map<BlockPos, BlockState> wanted = new LinkedHashMap<>();
+        for (HouseBuilder.PlaceEntry entry : HouseBuilder.buildBlueprint(HouseBuilder.HouseType.DIRT_HUT, new Random(1))) {
+            wanted.put(origin.offset(entry.relPos()), entry.state());
+        }
+        wanted.forEach((pos, state) -> assertEquals(state, block(pos), "at " + pos));
+    }
+
+    @Test
+    void buildchemPlacesTheSchematicsBlocksAtItsOrigin() throws Exception {
+        CompoundTag palette = new CompoundTag();
+        palette.putInt("minecraft:air", 0);
+        palette.putInt("minecraft:oak_planks", 1);
+        palette.putInt("minecraft:stone", 2);
+        CompoundTag root = new CompoundTag();
+        root.put("Palette", palette);
+        // x fastest, then z, then y: a 2x2 floor of planks and stone, one stone on top.
+        root.putByteArray("BlockData", new byte[]{1, 2, 2, 1, 2, 0, 0, 0});
+        root.putShort("Width", (short) 2);
+        root.putShort("Height", (short) 2);
+        root.putShort("Length", (short) 2);
+        Path file = Path.of("schematics", "craft_jobs_post.schem");
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(root, file);
+        try {
+            assertTrue(session.run("/lanrerex buildchem no_such_post").contains("Schematic not found: no_such_post"));
+            BlockPos origin = bot.blockPosition().offset(2, 0, 2);
+            String printed = runOrder("/lanrerex buildchem craft_jobs_post", "Building", 600);
+            assertTrue(printed.contains("Loaded 5 blocks"), printed);
+            assertTrue(printed.contains("Done building [craft_jobs_post]!"), printed);
+            assertTrue(block(origin).is(Blocks.OAK_PLANKS));
+            assertTrue(block(origin.offset(1, 0, 0)).is(Blocks.STONE));
+            assertTrue(block(origin.offset(0, 0, 1)).is(Blocks.STONE));
+            assertTrue(block(origin.offset(1, 0, 1)).is(Blocks.OAK_PLANKS));
+            assertTrue(block(origin.offset(0, 1, 0)).is(Blocks.STONE));
+            assertTrue(block(origin.offset(1, 1, 0)).isAir());
+        } finally {
+            Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
+    void beatgameGathersWoodAndMakesItsToolsOnTheFlatWorld() {
+        session.run("/fill 4 68 2 8 70 4 minecraft:oak_leaves", "/fill 5 64 3 5 69 3 minecraft:oak_log",
+                "/fill 7 64 3 7 69 3 minecraft:oak_log");
+        String printed = session.run("/lanrerex beatgame");
+        assertTrue(printed.contains("Starting legitimate multi-dimension Minecraft speedrun!"), printed);
+        printed = tickUntil(1500, () -> bot.getTaskName().equals("Beating Game - Mining Iron"));
+        assertEquals("Beating Game - Mining Iron", bot.getTaskName());
+        assertTrue(printed.contains("Gathered 8 logs equivalent!"), printed);
+        assertTrue(printed.contains("Crafted Wooden Pickaxe!"), printed);
+        assertTrue(printed.contains("Crafted Stone Pickaxe, Stone Axe & Furnace!"), printed);
+        assertEquals(1, bagCount(Items.STONE_PICKAXE));
+        assertEquals(1, bagCount(Items.FURNACE));
+        assertFalse(block(new BlockPos(5, 64, 3)).is(Blocks.OAK_LOG));
+    }
+}
