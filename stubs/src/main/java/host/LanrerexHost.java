@@ -311,8 +311,8 @@ public final class LanrerexHost {
     private List<String> toastsOnHud = List.of();
 
     private void printNewToasts() {
-        if (!joined) {
-            return;
+        if (!joined || client.screen != null) {
+            return; // a screen hides the HUD
         }
         GuiGraphicsExtractor hud = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
         HudElementRegistry.extractAll(hud, client.getDeltaTracker());
@@ -372,24 +372,12 @@ public final class LanrerexHost {
         AbstractWidget found = null;
         for (AbstractWidget widget : screen.children()) {
             String shown = plain(widget.getMessage().getString()).trim();
-            if (widget.visible && shown.equalsIgnoreCase(label)) {
+            if (widget.visible && widget.active && shown.equalsIgnoreCase(label)) {
                 found = widget;
                 break;
             }
             if (found == null && widget.visible && shown.toLowerCase(Locale.ROOT).contains(label.toLowerCase(Locale.ROOT))) {
                 found = widget;
-            }
-        }
-        if (found == null) {
-            // a choice drawn as text (a wheel's slice): the pointer moves onto the label, the screen is drawn, then clicked
-            for (GuiGraphicsExtractor.DrawnText text : draw(screen, screen.width / 2, screen.height / 2).drawnText()) {
-                if (plain(text.text()).trim().equalsIgnoreCase(label)) {
-                    int mouseX = text.x() + client.font.width(text.text()) / 2;
-                    int mouseY = text.y() + client.font.lineHeight / 2;
-                    draw(screen, mouseX, mouseY);
-                    screen.mouseClicked(new MouseButtonEvent(mouseX, mouseY, 0), false);
-                    return;
-                }
             }
         }
         if (found == null && clickDrawnText(screen, label)) {
@@ -404,8 +392,7 @@ public final class LanrerexHost {
 
     /** A label drawn on the screen (not a widget, e.g. a slice of a wheel): the mouse moves onto it (a frame is drawn there) and clicks. */
     private boolean clickDrawnText(Screen screen, String label) {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
-        screen.extractRenderState(graphics, -1, -1, 0.0f);
+        GuiGraphicsExtractor graphics = draw(screen, screen.width / 2, screen.height / 2);
         GuiGraphicsExtractor.DrawnText target = null;
         for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
             String shown = plain(text.text()).trim();
@@ -422,8 +409,10 @@ public final class LanrerexHost {
         }
         int x = target.x() + client.font.width(target.text()) / 2;
         int y = target.y() + 4;
-        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), x, y, 0.0f);
-        screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+        draw(screen, x, y);
+        if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0), false)) {
+            out.accept("Nothing to click at " + label);
+        }
         return true;
     }
 

@@ -15,7 +15,9 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
+    /** The game directory's config folder, or the folder the setting lanrerex.config.dir names (tests use a temporary one). */
     public Path getConfigDir() {
-        return gameDir.resolve("config");
+        String dir = System.getProperty("lanrerex.config.dir");
+        return dir != null ? Path.of(dir).toAbsolutePath() : gameDir.resolve("config");
     }
 }
