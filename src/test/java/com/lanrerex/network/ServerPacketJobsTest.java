@@ -55,7 +55,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Job 12: each client payload, sent as the client sends it (encoded, decoded, received), handled by the server. */
@@ -228,8 +227,6 @@ class ServerPacketJobsTest {
     }
 
     @Test
-    @Disabled("client stand-in fault: the client's bag menu gets the server's companion object (ClientLevel.getEntity)"
-            + " and pushes its half-synced slots into it, duplicating items; see the job 12 report")
     void bagMenuActionsOpenSortEquipAndDeposit() {
         session.run("/gamemode creative");
         LanrerexEntity alex = spawnAlex();
