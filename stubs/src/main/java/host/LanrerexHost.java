@@ -79,7 +79,6 @@ public final class LanrerexHost {
         client = Minecraft.getInstance();
         startEntrypoints("client");
         client.disconnect();
-        Gui.OVERLAY_LISTENER = text -> out.accept("[actionbar] " + plain(text.getString()));
         server = new MinecraftServer();
         for (var dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dimension));
@@ -90,6 +89,7 @@ public final class LanrerexHost {
         player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.nameUUIDFromBytes("Steve".getBytes(StandardCharsets.UTF_8)), "Steve"));
         player.snapTo(0.5, 64.0, 0.5, 0.0f, 0.0f);
         server.getPlayerList().op(player.getUUID(), 4);
+        Gui.OVERLAY_LISTENER = text -> out.accept("[" + player.getName().getString() + "] actionbar: " + plain(text.getString()));
     }
 
     /** Starts the mod and a server, and lets Steve, an operator, join; output lines go to {@code out}. */

@@ -115,7 +115,7 @@ class StudioAndKeysTest {
     void keyHOpensTheBagInCreativeAndIsRefusedInSurvival() {
         spawn("Alex");
         String refused = session.run("key h", "tick");
-        assertTrue(refused.contains("[actionbar] The companion's bag can only be opened in creative mode"), refused);
+        assertTrue(refused.contains("[Steve] actionbar: The companion's bag can only be opened in creative mode"), refused);
         assertNull(client.screen);
 
         session.run("/gamemode creative");
@@ -151,7 +151,7 @@ class StudioAndKeysTest {
         assertFalse(hud().contains("Alex Lv.1"), hud());
 
         String pinned = session.run("key j");
-        assertTrue(pinned.contains("[actionbar] ✦ Lanrerex Mini-HUD: Always Visible (When Active)"), pinned);
+        assertTrue(pinned.contains("[Steve] actionbar: ✦ Lanrerex Mini-HUD: Always Visible (When Active)"), pinned);
         assertTrue(hud().contains("✦ Alex Lv.1"), hud());
 
         String unpinned = session.run("key j");
@@ -166,7 +166,7 @@ class StudioAndKeysTest {
         assertEquals(0, worldLinesDrawn());
 
         String out = session.run("key x", "tick");
-        assertTrue(out.contains("[Steve] overlay: 🪓 [Ping] Ordered companion to harvest timber!"), out);
+        assertTrue(out.contains("[Steve] actionbar: 🪓 [Ping] Ordered companion to harvest timber!"), out);
         assertTrue(alex.getTaskName().startsWith("Chopping Wood"), alex.getTaskName());
         assertTrue(worldLinesDrawn() > 0, "the ping is drawn where it was sent back");
     }
@@ -245,7 +245,7 @@ class StudioAndKeysTest {
         String out = session.run("click Save & Close", "tick");
         assertNull(client.screen);
         assertTrue(out.contains("<Bob> ✦ Skill Tier set to Elite"), out);
-        assertTrue(out.contains("[Steve] overlay: ✔ Companion appearance, AI & morph settings saved!"), out);
+        assertTrue(out.contains("[Steve] actionbar: ✔ Companion appearance, AI & morph settings saved!"), out);
         assertEquals("Bob", alex.getName().getString());
         assertEquals(SkillTier.ELITE, alex.getSkillTierSetting());
         assertEquals(0, alex.getAiFlags() & 1);
@@ -277,7 +277,7 @@ class StudioAndKeysTest {
         session.run("key g", "click Orders");
         String home = session.run("click Set Home", "tick");
         assertInstanceOf(LanrerexCustomizationScreen.class, client.screen);
-        assertTrue(home.contains("[Steve] overlay: ✔ Home Base set to 0, 64, 0!"), home);
+        assertTrue(home.contains("[Steve] actionbar: ✔ Home Base set to 0, 64, 0!"), home);
         assertEquals(new BlockPos(0, 64, 0), alex.getHomePos());
 
         String follow = session.run("click Follow Me", "tick");

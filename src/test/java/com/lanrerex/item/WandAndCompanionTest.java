@@ -76,7 +76,7 @@ class WandAndCompanionTest {
         assertTrue(steve.getMainHandItem().is(Lanrerex.COMMANDER_WAND.get()));
 
         String out = session.run("use 3 63 3");
-        assertTrue(out.contains("[Steve] overlay: ✦ Summoned Lanrerex Companion!"), out);
+        assertTrue(out.contains("[Steve] actionbar: ✦ Summoned Lanrerex Companion!"), out);
         LanrerexEntity bot = onlyBot();
         assertEquals(steve.getUUID(), bot.getOwnerUUID());
         assertEquals(new BlockPos(3, 64, 3), bot.blockPosition());
@@ -101,9 +101,9 @@ class WandAndCompanionTest {
         assertTrue(session.run("use").contains("No companion found! Right-click the ground"));
         session.run("use 3 63 3");
         String first = session.run("use");
-        assertTrue(first.contains("[Steve] overlay: ⚔ Order: Bodyguard Mode"), first);
+        assertTrue(first.contains("[Steve] actionbar: ⚔ Order: Bodyguard Mode"), first);
         String second = session.run("use");
-        assertTrue(second.contains("[Steve] overlay: ➤ Order: Follow Me"), second);
+        assertTrue(second.contains("[Steve] actionbar: ➤ Order: Follow Me"), second);
         assertInstanceOf(FollowTask.class, onlyBot().getCurrentTask());
     }
 
@@ -112,7 +112,7 @@ class WandAndCompanionTest {
         session.run("use 3 63 3");
         int zombieId = summonedId(session.run("/summon minecraft:zombie 6 64 6"));
         String out = session.run("use entity " + zombieId, "tick");
-        assertTrue(out.contains("[Steve] overlay: ⚔ Ordered companion to attack Zombie!"), out);
+        assertTrue(out.contains("[Steve] actionbar: ⚔ Ordered companion to attack Zombie!"), out);
         assertTrue(out.contains("Engaging target (130 IQ PvP): Zombie!"), out);
         LanrerexEntity bot = onlyBot();
         assertInstanceOf(AttackTask.class, bot.getCurrentTask());
@@ -124,13 +124,13 @@ class WandAndCompanionTest {
         session.run("use 3 63 3");
         LanrerexEntity bot = onlyBot();
         String sent = session.run("use 10 63 4");
-        assertTrue(sent.contains("[Steve] overlay: ➤ Ordered Lanrerex to sprint to 10, 64, 4"), sent);
+        assertTrue(sent.contains("[Steve] actionbar: ➤ Ordered Lanrerex to sprint to 10, 64, 4"), sent);
         assertEquals(new BlockPos(10, 64, 4), assertInstanceOf(GotoTask.class, bot.getCurrentTask()).getDestination());
         assertEquals(1, bots().size());
 
         session.run("/gamemode creative");
         String moved = session.run("use -5 63 7");
-        assertTrue(moved.contains("[Steve] overlay: ✦ Teleported Lanrerex to -5, 64, 7"), moved);
+        assertTrue(moved.contains("[Steve] actionbar: ✦ Teleported Lanrerex to -5, 64, 7"), moved);
         assertEquals(new BlockPos(-5, 64, 7), bot.blockPosition());
         session.run("/gamemode survival");
 
@@ -154,7 +154,7 @@ class WandAndCompanionTest {
 
         String claim = session.run("use entity " + botId);
         assertEquals(steve.getUUID(), bot.getOwnerUUID());
-        assertTrue(claim.contains("[Steve] overlay: <Lanrerex> HP 20/20 | Food 20/20"), claim);
+        assertTrue(claim.contains("[Steve] actionbar: <Lanrerex> HP 20/20 | Food 20/20"), claim);
 
         bot.setFood(10);
         session.run("/give @s minecraft:bread 3");
@@ -167,7 +167,7 @@ class WandAndCompanionTest {
         session.run("/give @s minecraft:diamond 2");
         steve.getInventory().setSelectedSlot(2);
         String handed = session.run("use entity " + botId + " sneak");
-        assertTrue(handed.contains("[Steve] overlay: Handed 2x Diamond"), handed);
+        assertTrue(handed.contains("[Steve] actionbar: Handed 2x Diamond"), handed);
         assertTrue(steve.getMainHandItem().isEmpty());
         assertTrue(bot.getBotInventory().stream().anyMatch(s -> s.is(Items.DIAMOND) && s.getCount() == 2));
 
@@ -180,7 +180,7 @@ class WandAndCompanionTest {
         int from = session.out.size();
         alex.interactOn(bot, InteractionHand.MAIN_HAND);
         String refused = String.join("\n", session.out.subList(from, session.out.size()));
-        assertTrue(refused.contains("[Alex] overlay: This companion belongs to another player."), refused);
+        assertTrue(refused.contains("[Alex] actionbar: This companion belongs to another player."), refused);
         assertEquals(1, alex.getMainHandItem().getCount());
         assertEquals(steve.getUUID(), bot.getOwnerUUID());
     }

@@ -323,7 +323,7 @@ class ServerPacketJobsTest {
         ServerPlayer bob = joinBob();
         told = send(bob, new C2SQuickCommandPacket(alex.getId(), "FOLLOW"));
         assertNull(alex.getCurrentTask());
-        assertTrue(told.contains("[Bob] overlay: This companion belongs to another player."), told);
+        assertTrue(told.contains("[Bob] actionbar: This companion belongs to another player."), told);
     }
 
     @Test
@@ -443,7 +443,7 @@ class ServerPacketJobsTest {
         assertEquals(flags ^ 0x1, alex.getAiFlags());
         String told = send(bob, config(alex, "TOGGLE_COOP"));
         assertFalse(alex.isSharedCoop());
-        assertTrue(told.contains("[Bob] overlay: Only the companion's Owner can change Co-Op access."), told);
+        assertTrue(told.contains("[Bob] actionbar: Only the companion's Owner can change Co-Op access."), told);
 
         told = send(new C2SAiCompanionReplyPacket(alex.getId(), "Hi all", "CALM", "NONE", "NONE", true));
         assertTrue(told.contains("[Bob] system: <Alex> Hi all"), told);

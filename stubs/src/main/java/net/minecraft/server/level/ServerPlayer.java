@@ -25,7 +25,7 @@ public class ServerPlayer extends Player {
     /** Stand-in only: told of each menu opened for a player (its screen opens on that player's client). */
     public static BiConsumer<ServerPlayer, MenuProvider> MENU_SINK;
 
-    /** A message as delivered: its kind ("system", "chat" or "overlay") and text. */
+    /** A message as delivered: its kind ("system", "chat" or "actionbar") and text. */
     public record SentMessage(String kind, Component message) {
     }
 
@@ -91,7 +91,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public void sendOverlayMessage(Component message) {
-        deliver("overlay", message);
+        deliver("actionbar", message);
     }
 
     /** Stand-in only: every message this player received, oldest first. */
