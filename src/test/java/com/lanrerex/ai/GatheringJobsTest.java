@@ -107,21 +107,16 @@ class GatheringJobsTest {
     }
 
     @Test
-    void mineDigsTheOreOnItsWayAndBringsItBack() {
-        session.run("/setblock 3 61 1 minecraft:iron_ore");
+    void mineDigsDownAndTakesTheOreOnItsWay() {
+        // A wall of ore across the staircase's way, too deep to be seen from the surface.
+        session.run("/fill 16 44 0 16 54 3 minecraft:iron_ore");
         hand("minecraft:stone_pickaxe", 1);
         assertTrue(session.run("/lanrerex mine iron 1").contains("Mining 1x iron!"));
-        String printed = tickUntilPrinted(600, "Mining complete!");
-        assertTrue(printed.contains("1/1 Iron (Y=61)"), printed);
-        assertTrue(printed.contains("Mining complete! Got 1x Iron"), printed);
-        assertTrue(block(3, 61, 1).isAir());
-        // With no furnace or cobblestone to make one, the ore itself is tossed to the player, who picks it up.
-        assertTrue(printed.contains("Here you go! Gave you 1 item stack(s)."), printed);
-        Inventory inventory = session.host.player.getInventory();
-        for (int i = 0; i < 100 && inventory.findSlotMatchingItem(new ItemStack(Items.IRON_ORE)) < 0; i++) {
-            session.run("tick 1");
-        }
-        assertEquals(1, inventory.getItem(inventory.findSlotMatchingItem(new ItemStack(Items.IRON_ORE))).getCount());
+        String printed = tickUntilPrinted(1200, "1/1 Iron");
+        assertTrue(printed.contains("Descending staircase: Y=6"), printed);
+        assertTrue(printed.contains("1/1 Iron (Y=5"), printed);
+        assertTrue(bot.getY() < 60.0, "bot at " + bot.position());
+        assertEquals(1, bot.getBotInventory().stream().filter(stack -> stack.is(Items.IRON_ORE)).mapToInt(ItemStack::getCount).sum());
     }
 
     @Test

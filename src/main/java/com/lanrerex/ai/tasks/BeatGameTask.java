@@ -1596,7 +1596,7 @@ public class BeatGameTask extends RoamerTask {
                 }
             }
         }
-        bot.getNavigation().moveTo(stepDest.getX() + 0.5, stepDest.getY(), stepDest.getZ() + 0.5, 1.15);
+        bot.getMoveControl().setWantedPosition(stepDest.getX() + 0.5, stepDest.getY(), stepDest.getZ() + 0.5, 1.15);
     }
 
     private void pickupPlacedTable(ServerLevel level, LanrerexEntity bot) {

@@ -319,7 +319,7 @@ public class MineTask extends RoamerTask {
     // the bot stands on it.
     stairStepGoal = aheadFeet;
     BotUtils.facePos(bot, aheadFeet);
-    bot.getNavigation().moveTo(aheadFeet.getX() + 0.5, aheadFeet.getY(), aheadFeet.getZ() + 0.5, 1.15);
+    bot.getMoveControl().setWantedPosition(aheadFeet.getX() + 0.5, aheadFeet.getY(), aheadFeet.getZ() + 0.5, 1.15);
   }
 
   private static boolean isUnbreakableObstacle(ServerLevel level, BlockPos pos) {
@@ -505,7 +505,7 @@ public class MineTask extends RoamerTask {
           placeTunnelSupportBlock(level, bot, nextFeet.below());
         }
         BotUtils.facePos(bot, nextFeet);
-        bot.getNavigation().moveTo(nextFeet.getX() + 0.5, nextFeet.getY(), nextFeet.getZ() + 0.5, 1.2);
+        bot.getMoveControl().setWantedPosition(nextFeet.getX() + 0.5, nextFeet.getY(), nextFeet.getZ() + 0.5, 1.2);
         if (nextFeet.getY() > bot.getBlockY()) BotUtils.tryJump(bot);
         // A step is counted only once the bot's block position is actually the target cell.
         if (bot.blockPosition().equals(nextFeet)) {
