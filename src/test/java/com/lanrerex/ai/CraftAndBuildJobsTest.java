@@ -2,7 +2,6 @@ package com.lanrerex.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
@@ -13,13 +12,10 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Blocks;
@@ -35,46 +31,12 @@ class CraftAndBuildJobsTest {
     @BeforeEach
     void spawnCompanion() {
         session = new HostSession();
-        assertTrue(session.run("/lanrerex spawn Alex").contains("Spawned 'Alex'"));
-        for (var entity : session.host.server.overworld().getAllEntities()) {
-            if (entity instanceof LanrerexEntity companion) {
-                bot = companion;
-            }
-        }
-        assertNotNull(bot);
-    }
-
-    /** The player holds the stack and sneak-right-clicks the companion, handing it over. */
-    private String hand(Item item, int count) {
-        var inventory = session.host.player.getInventory();
-        inventory.setItem(inventory.getSelectedSlot(), new ItemStack(item, count));
-        return session.run("use entity " + bot.getId() + " sneak");
-    }
-
-    /** Ticks one at a time until the condition holds (or the limit runs out); returns what was printed. */
-    private String tickUntil(int maxTicks, BooleanSupplier done) {
-        StringBuilder printed = new StringBuilder();
-        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
-            printed.append(session.run("tick 1")).append('\n');
-        }
-        return printed.toString();
+        bot = session.spawn("Alex");
     }
 
     private String runOrder(String order, String taskPrefix, int maxTicks) {
         String printed = session.run(order);
-        return printed + "\n" + tickUntil(maxTicks, () -> !bot.getTaskName().startsWith(taskPrefix));
-    }
-
-    private int bagCount(Item item) {
-        return bot.getBotInventory().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
-    private static int count(Container container, Item item) {
-        int n = 0;
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            n += container.getItem(i).is(item) ? container.getItem(i).getCount() : 0;
-        }
-        return n;
+        return printed + "\n" + session.tickUntil(maxTicks, () -> !bot.getTaskName().startsWith(taskPrefix));
     }
 
     private BlockState block(BlockPos pos) {
@@ -84,29 +46,29 @@ class CraftAndBuildJobsTest {
     @Test
     void cookTurnsTheRawFoodInTheBagIntoCookedFood() {
         session.run("/setblock 3 64 0 minecraft:furnace");
-        hand(Items.BEEF, 2);
-        assertTrue(hand(Items.COAL, 1).contains("Handed 1x Coal"));
+        session.hand(bot, Items.BEEF, 2);
+        assertTrue(session.hand(bot, Items.COAL, 1).contains("Handed 1x Coal"));
         String printed = session.run("/lanrerex cook", "tick 100");
         assertTrue(printed.contains("Starting Chef & Smelting duty"), printed);
         // The furnace burns while it cooks and is put out when the work is done.
         BlockPos furnace = new BlockPos(3, 64, 0);
         assertTrue(block(furnace).getValue(AbstractFurnaceBlock.LIT));
-        printed = tickUntil(800, () -> !bot.getTaskName().startsWith("Chef"));
+        printed = session.tickUntil(800, () -> !bot.getTaskName().startsWith("Chef"));
         assertTrue(printed.contains("Cooked & smelted 2 item(s)!"), printed);
-        assertEquals(0, bagCount(Items.BEEF));
-        assertEquals(2, bagCount(Items.COOKED_BEEF));
-        assertEquals(0, bagCount(Items.COAL));
+        assertEquals(0, session.bagCount(bot, Items.BEEF));
+        assertEquals(2, session.bagCount(bot, Items.COOKED_BEEF));
+        assertEquals(0, session.bagCount(bot, Items.COAL));
         assertFalse(block(furnace).getValue(AbstractFurnaceBlock.LIT));
     }
 
     @Test
     void cookAtALitCampfireBurnsNoFuel() {
         session.run("/setblock 3 64 0 minecraft:soul_campfire");
-        hand(Items.CHICKEN, 1);
+        session.hand(bot, Items.CHICKEN, 1);
         String printed = runOrder("/lanrerex cook", "Chef", 800);
         assertTrue(printed.contains("Cooked & smelted 1 item(s)!"), printed);
-        assertEquals(1, bagCount(Items.COOKED_CHICKEN));
-        assertEquals(0, bagCount(Items.CHICKEN));
+        assertEquals(1, session.bagCount(bot, Items.COOKED_CHICKEN));
+        assertEquals(0, session.bagCount(bot, Items.CHICKEN));
     }
 
     @Test
@@ -114,14 +76,14 @@ class CraftAndBuildJobsTest {
         // Nothing raw in the bag.
         assertTrue(runOrder("/lanrerex cook", "Chef", 100).contains("No raw meats, fish, ores, or smeltable items found"));
         // Raw food, but no furnace around and no cobblestone to make one.
-        hand(Items.BEEF, 1);
+        session.hand(bot, Items.BEEF, 1);
         assertTrue(runOrder("/lanrerex cook", "Chef", 100).contains("Need a compatible Furnace, Smoker, Blast Furnace, Campfire, or 8x Cobblestone nearby!"));
         // Eight cobblestone make a furnace that it places, but there is nothing to burn.
-        hand(Items.COBBLESTONE, 8);
+        session.hand(bot, Items.COBBLESTONE, 8);
         String printed = runOrder("/lanrerex cook", "Chef", 400);
         assertTrue(printed.contains("Out of fuel (Coal, Charcoal, or Planks) for the Furnace!"), printed);
-        assertEquals(0, bagCount(Items.COBBLESTONE));
-        assertEquals(1, bagCount(Items.BEEF));
+        assertEquals(0, session.bagCount(bot, Items.COBBLESTONE));
+        assertEquals(1, session.bagCount(bot, Items.BEEF));
         boolean furnacePlaced = false;
         for (BlockPos pos : BlockPos.betweenClosed(bot.blockPosition().offset(-3, -1, -3), bot.blockPosition().offset(3, 1, 3))) {
             furnacePlaced |= block(pos).is(Blocks.FURNACE);
@@ -132,45 +94,45 @@ class CraftAndBuildJobsTest {
     @Test
     void storePutsTheBagIntoTheNearbyChestAndKeepsTheEssentials() {
         session.run("/setblock 4 64 0 minecraft:chest");
-        hand(Items.COBBLESTONE, 20);
-        hand(Items.IRON_SWORD, 1);
-        hand(Items.BREAD, 3);
+        session.hand(bot, Items.COBBLESTONE, 20);
+        session.hand(bot, Items.IRON_SWORD, 1);
+        session.hand(bot, Items.BREAD, 3);
         String printed = runOrder("/lanrerex store", "Storing", 300);
         assertTrue(printed.contains("Heading to chest at 4, 64, 0 to deposit loot..."), printed);
         assertTrue(printed.contains("Stored 1 item stack(s) neatly in chest!"), printed);
         Container chest = (Container) session.host.server.overworld().getBlockEntity(new BlockPos(4, 64, 0));
-        assertEquals(20, count(chest, Items.COBBLESTONE));
-        assertEquals(0, bagCount(Items.COBBLESTONE));
-        assertEquals(1, bagCount(Items.IRON_SWORD));
-        assertEquals(3, bagCount(Items.BREAD));
+        assertEquals(20, session.count(chest, Items.COBBLESTONE));
+        assertEquals(0, session.bagCount(bot, Items.COBBLESTONE));
+        assertEquals(1, session.bagCount(bot, Items.IRON_SWORD));
+        assertEquals(3, session.bagCount(bot, Items.BREAD));
     }
 
     @Test
     void storeWithoutAChestSaysSoOrPlacesTheOneInTheBag() {
-        hand(Items.COBBLESTONE, 5);
+        session.hand(bot, Items.COBBLESTONE, 5);
         assertTrue(runOrder("/lanrerex store", "Storing", 50).contains("No chest nearby and no space to place one!"));
-        assertEquals(5, bagCount(Items.COBBLESTONE));
+        assertEquals(5, session.bagCount(bot, Items.COBBLESTONE));
 
-        hand(Items.CHEST, 1);
+        session.hand(bot, Items.CHEST, 1);
         BlockPos placeAt = bot.blockPosition().offset(1, 0, 1);
         String printed = runOrder("/lanrerex store", "Storing", 300);
         assertTrue(printed.contains("Placed a storage chest at " + placeAt.toShortString() + "!"), printed);
         assertTrue(printed.contains("Stored 1 item stack(s) neatly in chest!"), printed);
-        assertEquals(5, count((Container) session.host.server.overworld().getBlockEntity(placeAt), Items.COBBLESTONE));
+        assertEquals(5, session.count((Container) session.host.server.overworld().getBlockEntity(placeAt), Items.COBBLESTONE));
     }
 
     @Test
     void giveHandsTheBagToTheOwner() {
-        hand(Items.COBBLESTONE, 20);
-        hand(Items.IRON_SWORD, 1);
+        session.hand(bot, Items.COBBLESTONE, 20);
+        session.hand(bot, Items.IRON_SWORD, 1);
         session.run("/tp 8.5 64 4.5");
         String printed = runOrder("/lanrerex give", "Delivering", 400);
         assertTrue(printed.contains("Coming to deliver items..."), printed);
         assertTrue(printed.contains("Here you go! Gave you 1 item stack(s)."), printed);
         // The thrown stack lands at the player's feet and is picked up; the sword is kept.
-        tickUntil(100, () -> count(session.host.player.getInventory(), Items.COBBLESTONE) == 20);
-        assertEquals(20, count(session.host.player.getInventory(), Items.COBBLESTONE));
-        assertEquals(1, bagCount(Items.IRON_SWORD));
+        session.tickUntil(100, () -> session.count(session.host.player.getInventory(), Items.COBBLESTONE) == 20);
+        assertEquals(20, session.count(session.host.player.getInventory(), Items.COBBLESTONE));
+        assertEquals(1, session.bagCount(bot, Items.IRON_SWORD));
         // With nothing left but the sword, the sword itself is handed over.
         printed = runOrder("/lanrerex give", "Delivering", 400);
         assertTrue(printed.contains("Here you go! Gave you 1 item stack(s)."), printed);
@@ -233,13 +195,13 @@ class CraftAndBuildJobsTest {
                 "/fill 7 64 3 7 69 3 minecraft:oak_log");
         String printed = session.run("/lanrerex beatgame");
         assertTrue(printed.contains("Starting legitimate multi-dimension Minecraft speedrun!"), printed);
-        printed = tickUntil(1500, () -> bot.getTaskName().equals("Beating Game - Mining Iron"));
+        printed = session.tickUntil(1500, () -> bot.getTaskName().equals("Beating Game - Mining Iron"));
         assertEquals("Beating Game - Mining Iron", bot.getTaskName());
         assertTrue(printed.contains("Gathered 8 logs equivalent!"), printed);
         assertTrue(printed.contains("Crafted Wooden Pickaxe!"), printed);
         assertTrue(printed.contains("Crafted Stone Pickaxe, Stone Axe & Furnace!"), printed);
-        assertEquals(1, bagCount(Items.STONE_PICKAXE));
-        assertEquals(1, bagCount(Items.FURNACE));
+        assertEquals(1, session.bagCount(bot, Items.STONE_PICKAXE));
+        assertEquals(1, session.bagCount(bot, Items.FURNACE));
         assertFalse(block(new BlockPos(5, 64, 3)).is(Blocks.OAK_LOG));
     }
 }

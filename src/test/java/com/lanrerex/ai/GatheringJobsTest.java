@@ -2,17 +2,12 @@ package com.lanrerex.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LightLayer;
@@ -31,46 +26,8 @@ class GatheringJobsTest {
     @BeforeEach
     void spawnCompanion() {
         session = new HostSession();
-        assertTrue(session.run("/lanrerex spawn Alex").contains("Spawned 'Alex'"));
+        bot = session.spawn("Alex");
         level = session.host.server.overworld();
-        for (var entity : level.getAllEntities()) {
-            if (entity instanceof LanrerexEntity companion) {
-                bot = companion;
-            }
-        }
-        assertNotNull(bot);
-    }
-
-    /** Gives the player the item, holds it and sneak-right-clicks the companion with it, which hands it over. */
-    private void hand(String item, int count) {
-        session.run("/give Steve " + item + " " + count);
-        Inventory inventory = session.host.player.getInventory();
-        Item wanted = BuiltInRegistries.ITEM.getValue(Identifier.parse(item));
-        for (int slot = 0; slot < 9; slot++) {
-            if (inventory.getItem(slot).is(wanted)) {
-                inventory.setSelectedSlot(slot);
-            }
-        }
-        assertTrue(session.run("use entity " + bot.getId() + " sneak").contains("Handed " + count + "x"));
-    }
-
-    /** Ticks one at a time until the text has been printed (or the limit runs out); returns what was printed. */
-    private String tickUntilPrinted(int maxTicks, String text) {
-        StringBuilder printed = new StringBuilder();
-        for (int i = 0; i < maxTicks && printed.indexOf(text) < 0; i++) {
-            printed.append(session.run("tick 1")).append('\n');
-        }
-        return printed.toString();
-    }
-
-    private int bagCount(Item item) {
-        int count = 0;
-        for (ItemStack stack : bot.getBotInventory()) {
-            if (stack.is(item)) {
-                count += stack.getCount();
-            }
-        }
-        return count;
     }
 
     private BlockState block(int x, int y, int z) {
@@ -80,12 +37,12 @@ class GatheringJobsTest {
     @Test
     void chopFellsTheTreeIntoTheBagAndReplantsASapling() {
         session.run("/fill 3 67 3 7 69 7 minecraft:oak_leaves", "/fill 5 64 5 5 68 5 minecraft:oak_log");
-        hand("minecraft:oak_sapling", 1);
+        assertTrue(session.hand(bot, Blocks.OAK_SAPLING.asItem(), 1).contains("Handed 1x"));
         assertTrue(session.run("/lanrerex chop 5").contains("Chopping 5 logs!"));
-        String printed = tickUntilPrinted(600, "Lumberjack complete!");
+        String printed = session.tickUntilPrinted(600, "Lumberjack complete!");
         assertTrue(printed.contains("Lumberjack complete! Harvested 5 logs & replanted saplings."), printed);
-        assertEquals(5, bagCount(Blocks.OAK_LOG.asItem()));
-        assertEquals(0, bagCount(Blocks.OAK_SAPLING.asItem()));
+        assertEquals(5, session.bagCount(bot, Blocks.OAK_LOG.asItem()));
+        assertEquals(0, session.bagCount(bot, Blocks.OAK_SAPLING.asItem()));
         assertTrue(block(5, 64, 5).is(Blocks.OAK_SAPLING));
         assertTrue(block(5, 68, 5).isAir());
         // The leaves stay: only the trunk is cut.
@@ -97,9 +54,9 @@ class GatheringJobsTest {
         session.run("/fill 3 63 3 5 63 3 minecraft:farmland", "/setblock 4 63 4 minecraft:water",
                 "/fill 3 64 3 5 64 3 minecraft:wheat[age=7]");
         assertTrue(session.run("/lanrerex farm 3").contains("Farming 3 crops!"));
-        String printed = tickUntilPrinted(400, "Farming complete!");
+        String printed = session.tickUntilPrinted(400, "Farming complete!");
         assertTrue(printed.contains("Farming complete! Harvested & replanted 3 crops."), printed);
-        assertEquals(3, bagCount(Items.WHEAT));
+        assertEquals(3, session.bagCount(bot, Items.WHEAT));
         for (int x = 3; x <= 5; x++) {
             BlockState crop = block(x, 64, 3);
             assertTrue(crop.is(Blocks.WHEAT) && ((CropBlock) Blocks.WHEAT).getAge(crop) == 0, crop.toString());
@@ -110,9 +67,9 @@ class GatheringJobsTest {
     void mineDigsDownAndTakesTheOreOnItsWay() {
         // A wall of ore across the staircase's way, too deep to be seen from the surface.
         session.run("/fill 16 44 0 16 54 3 minecraft:iron_ore");
-        hand("minecraft:stone_pickaxe", 1);
+        assertTrue(session.hand(bot, Items.STONE_PICKAXE, 1).contains("Handed 1x"));
         assertTrue(session.run("/lanrerex mine iron 1").contains("Mining 1x iron!"));
-        String printed = tickUntilPrinted(1200, "1/1 Iron");
+        String printed = session.tickUntilPrinted(1200, "1/1 Iron");
         assertTrue(printed.contains("Descending staircase: Y=6"), printed);
         assertTrue(printed.contains("1/1 Iron (Y=5"), printed);
         assertTrue(bot.getY() < 60.0, "bot at " + bot.position());
@@ -123,22 +80,22 @@ class GatheringJobsTest {
     void fishCatchesFishAtAPondWithAShore() {
         // A shallow pond: treasure is rolled only at deep open water, so every catch is a plain one.
         session.run("/fill 4 63 -2 8 63 2 minecraft:water");
-        hand("minecraft:fishing_rod", 1);
+        assertTrue(session.hand(bot, Items.FISHING_ROD, 1).contains("Handed 1x"));
         assertTrue(session.run("/lanrerex fish 2").contains("Fishing 2x catches!"));
-        String printed = tickUntilPrinted(800, "Fishing trip complete");
+        String printed = session.tickUntilPrinted(800, "Fishing trip complete");
         assertTrue(printed.contains("Caught 1/2: Cod"), printed);
         assertTrue(printed.contains("Fishing trip complete (2 catches in inventory)!"), printed);
-        assertEquals(2, bagCount(Items.COD));
+        assertEquals(2, session.bagCount(bot, Items.COD));
     }
 
     @Test
     void lightupPlacesTorchesUnderADarkRoof() {
         session.run("/fill 3 66 -4 11 66 4 minecraft:stone");
-        hand("minecraft:torch", 8);
+        assertTrue(session.hand(bot, Items.TORCH, 8).contains("Handed 8x"));
         assertTrue(session.run("/lanrerex lightup 2").contains("Lighting up dark areas (2 torches)!"));
-        String printed = tickUntilPrinted(300, "Completed lighting run");
+        String printed = session.tickUntilPrinted(300, "Completed lighting run");
         assertTrue(printed.contains("Completed lighting run (2 torches placed)!"), printed);
-        assertEquals(6, bagCount(Items.TORCH));
+        assertEquals(6, session.bagCount(bot, Items.TORCH));
         int torches = 0;
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(3, 64, -4), new BlockPos(11, 65, 4))) {
             if (level.getBlockState(pos).is(Blocks.TORCH)) {
@@ -156,26 +113,26 @@ class GatheringJobsTest {
         session.run("/fill 4 64 4 4 67 4 minecraft:oak_log", "/fill 9 64 9 9 67 9 minecraft:oak_log",
                 "/fill 8 68 8 10 68 10 minecraft:oak_leaves[persistent=true]");
         session.run("/lanrerex chop 2");
-        String printed = tickUntilPrinted(400, "No more trees nearby!");
+        String printed = session.tickUntilPrinted(400, "No more trees nearby!");
         assertTrue(printed.contains("No more trees nearby! Chopped 0 logs."), printed);
         assertTrue(block(4, 64, 4).is(Blocks.OAK_LOG) && block(9, 64, 9).is(Blocks.OAK_LOG));
-        assertEquals(0, bagCount(Blocks.OAK_LOG.asItem()));
+        assertEquals(0, session.bagCount(bot, Blocks.OAK_LOG.asItem()));
     }
 
     @Test
     void farmLeavesUnripeWheatUnlessItCarriesBoneMeal() {
         session.run("/setblock 3 63 3 minecraft:farmland", "/setblock 3 64 3 minecraft:wheat[age=1]");
         session.run("/lanrerex farm 1");
-        String printed = tickUntilPrinted(300, "No mature crops nearby!");
+        String printed = session.tickUntilPrinted(300, "No mature crops nearby!");
         assertTrue(printed.contains("No mature crops nearby! Harvested 0 crops."), printed);
         assertEquals(1, ((CropBlock) Blocks.WHEAT).getAge(block(3, 64, 3)));
         // With bone meal it grows the crop itself, then harvests and replants it.
-        hand("minecraft:bone_meal", 8);
+        assertTrue(session.hand(bot, Items.BONE_MEAL, 8).contains("Handed 8x"));
         session.run("/lanrerex farm 1");
-        printed = tickUntilPrinted(300, "Farming complete!");
+        printed = session.tickUntilPrinted(300, "Farming complete!");
         assertTrue(printed.contains("Farming complete! Harvested & replanted 1 crops."), printed);
-        assertTrue(bagCount(Items.BONE_MEAL) < 8);
-        assertEquals(1, bagCount(Items.WHEAT));
+        assertTrue(session.bagCount(bot, Items.BONE_MEAL) < 8);
+        assertEquals(1, session.bagCount(bot, Items.WHEAT));
         assertEquals(0, ((CropBlock) Blocks.WHEAT).getAge(block(3, 64, 3)));
     }
 
@@ -188,9 +145,9 @@ class GatheringJobsTest {
         assertTrue(printed.contains("Ancient Debris only generates in The Nether (Y=15)!"), printed);
         // A stone pickaxe cannot take diamonds: the ore is left where it is.
         session.run("/setblock 3 61 1 minecraft:diamond_ore");
-        hand("minecraft:stone_pickaxe", 1);
+        assertTrue(session.hand(bot, Items.STONE_PICKAXE, 1).contains("Handed 1x"));
         session.run("/lanrerex mine diamond 1");
-        printed = tickUntilPrinted(400, "Mining complete!");
+        printed = session.tickUntilPrinted(400, "Mining complete!");
         assertTrue(printed.contains("Cannot harvest Diamond without a higher-tier Pickaxe — preserving ore vein!"), printed);
         assertTrue(printed.contains("Mining complete! Got 0x Diamond"), printed);
         assertTrue(block(3, 61, 1).is(Blocks.DIAMOND_ORE));
@@ -200,10 +157,10 @@ class GatheringJobsTest {
     void fishNeedsARodAndWaterNearby() {
         String printed = session.run("/lanrerex fish 1", "tick 2");
         assertTrue(printed.contains("Need a Fishing Rod (or 3 Sticks + 2 String) to go fishing!"), printed);
-        hand("minecraft:fishing_rod", 1);
+        assertTrue(session.hand(bot, Items.FISHING_ROD, 1).contains("Handed 1x"));
         printed = session.run("/lanrerex fish 1", "tick 2");
         assertTrue(printed.contains("No reachable water pond/river found within 44m for fishing!"), printed);
-        assertEquals(0, bagCount(Items.COD));
+        assertEquals(0, session.bagCount(bot, Items.COD));
     }
 
     @Test
@@ -211,11 +168,11 @@ class GatheringJobsTest {
         String printed = session.run("/lanrerex lightup 1", "tick 2");
         assertTrue(printed.contains("Need Torches (or Coal/Charcoal + Sticks/Wood) to light up dark areas!"), printed);
         // One coal and one stick make four torches; under the open sky by day nothing needs one.
-        hand("minecraft:coal", 1);
-        hand("minecraft:stick", 1);
+        assertTrue(session.hand(bot, Items.COAL, 1).contains("Handed 1x"));
+        assertTrue(session.hand(bot, Items.STICK, 1).contains("Handed 1x"));
         printed = session.run("/lanrerex lightup 1", "tick 2");
         assertTrue(printed.contains("Area mob-proofed & illuminated! Placed 0 torch(es)."), printed);
-        assertEquals(4, bagCount(Items.TORCH));
-        assertEquals(0, bagCount(Items.COAL));
+        assertEquals(4, session.bagCount(bot, Items.TORCH));
+        assertEquals(0, session.bagCount(bot, Items.COAL));
     }
 }

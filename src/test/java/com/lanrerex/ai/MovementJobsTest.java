@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
-import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,22 +19,7 @@ class MovementJobsTest {
     @BeforeEach
     void spawnCompanion() {
         session = new HostSession();
-        assertTrue(session.run("/lanrerex spawn Alex").contains("Spawned 'Alex'"));
-        for (var entity : session.host.server.overworld().getAllEntities()) {
-            if (entity instanceof LanrerexEntity companion) {
-                bot = companion;
-            }
-        }
-        assertNotNull(bot);
-    }
-
-    /** Ticks one at a time until the condition holds (or the limit runs out); returns what was printed. */
-    private String tickUntil(int maxTicks, BooleanSupplier done) {
-        StringBuilder printed = new StringBuilder();
-        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
-            printed.append(session.run("tick 1")).append('\n');
-        }
-        return printed.toString();
+        bot = session.spawn("Alex");
     }
 
     private double horizontalDistance(double x, double z) {
@@ -50,7 +34,7 @@ class MovementJobsTest {
         assertTrue(session.run("/lanrerex follow").contains("Following you!"));
         for (Vec3 to : new Vec3[] {new Vec3(25.5, 64.0, 0.5), new Vec3(5.5, 64.0, 22.5)}) {
             session.run("/tp " + to.x + " " + to.y + " " + to.z);
-            tickUntil(300, () -> horizontalDistance(to.x, to.z) < 5.0);
+            session.tickUntil(300, () -> horizontalDistance(to.x, to.z) < 5.0);
             assertTrue(horizontalDistance(to.x, to.z) < 5.0, "bot at " + bot.position());
             assertEquals("Following", bot.getTaskName());
         }
@@ -81,7 +65,7 @@ class MovementJobsTest {
     void tpBringsTheCompanionToThePlayer() {
         session.run("/tp 20.5 64 5.5");
         assertTrue(session.run("/lanrerex tp").contains("Alex is sprinting to your position!"));
-        String printed = tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
+        String printed = session.tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
         assertTrue(printed.contains("Arrived at destination 20, 64, 5!"), printed);
         assertTrue(horizontalDistance(20.5, 5.5) < 2.5, "bot at " + bot.position());
     }
@@ -95,7 +79,7 @@ class MovementJobsTest {
         assertEquals(new BlockPos(15, 64, -10), bot.getHomePos());
         session.run("/tp 0.5 64 0.5");
         assertTrue(session.run("/lanrerex home").contains("Sending companion back to Home Base (15, 64, -10)"));
-        String printed = tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
+        String printed = session.tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
         assertTrue(printed.contains("Arrived at destination 15, 64, -10!"), printed);
         assertTrue(horizontalDistance(15.5, -9.5) < 2.5, "bot at " + bot.position());
     }
@@ -104,7 +88,7 @@ class MovementJobsTest {
     void gotoXzArrivesOnTheSurface() {
         // Straight along an axis: the last path node is exactly in range while the companion stops a little short.
         assertTrue(session.run("/lanrerex goto 0 20").contains("Apex 3D Goto X=0, Z=20 (auto-surface)!"));
-        String printed = tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
+        String printed = session.tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
         assertTrue(printed.contains("Arrived at destination 0, 64, 20!"), printed);
         assertTrue(horizontalDistance(0.5, 20.5) < 2.5, "bot at " + bot.position());
         assertEquals(64.0, bot.getY(), 1.0E-6);
@@ -113,7 +97,7 @@ class MovementJobsTest {
     @Test
     void gotoXyzArrives() {
         assertTrue(session.run("/lanrerex goto 10 64 1").contains("Apex 3D Goto 10, 64, 1!"));
-        String printed = tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
+        String printed = session.tickUntil(300, () -> !bot.getTaskName().startsWith("Goto"));
         assertTrue(printed.contains("Arrived at destination 10, 64, 1!"), printed);
         assertTrue(horizontalDistance(10.5, 1.5) < 2.5, "bot at " + bot.position());
     }
@@ -122,7 +106,7 @@ class MovementJobsTest {
     void wanderMovesTheCompanion() {
         Vec3 start = bot.position();
         assertTrue(session.run("/lanrerex wander").contains("Wandering around..."));
-        tickUntil(200, () -> bot.position().distanceTo(start) > 4.0);
+        session.tickUntil(200, () -> bot.position().distanceTo(start) > 4.0);
         assertTrue(bot.position().distanceTo(start) > 4.0, "bot at " + bot.position());
         assertEquals("Wandering", bot.getTaskName());
     }

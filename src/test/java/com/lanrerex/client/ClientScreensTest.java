@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
-import com.lanrerex.entity.LanrerexEntity;
 import com.lanrerex.inventory.BotInventoryMenu;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -30,15 +28,8 @@ class ClientScreensTest {
         session = new HostSession();
     }
 
-    private LanrerexEntity bot() {
-        for (Entity entity : session.host.server.overworld().getAllEntities()) {
-            if (entity instanceof LanrerexEntity bot && !bot.isRemoved()) return bot;
-        }
-        throw new AssertionError("no companion");
-    }
-
     private boolean botHas(net.minecraft.world.item.Item item) {
-        return bot().getBotInventory().stream().anyMatch(stack -> stack.is(item));
+        return session.bot().getBotInventory().stream().anyMatch(stack -> stack.is(item));
     }
 
     /** Clicks a slot of the open bag screen where the player sees it (creative layout: a 176x222 panel centred). */
@@ -93,7 +84,7 @@ class ClientScreensTest {
         session.run("click Sort", "tick 1");
         assertTrue(slotWith(Items.IRON_SWORD, BotInventoryMenu.BACKPACK_START, BotInventoryMenu.BACKPACK_START + 2) >= 0);
         session.run("click Equip", "tick 1");
-        assertTrue(bot().getItemBySlot(EquipmentSlot.MAINHAND).is(Items.IRON_SWORD));
+        assertTrue(session.bot().getItemBySlot(EquipmentSlot.MAINHAND).is(Items.IRON_SWORD));
 
         String heal = session.run("click Heal", "tick 1");
         assertTrue(heal.contains("Companion ate food & healed!"), heal);
@@ -102,10 +93,10 @@ class ClientScreensTest {
         session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
         String coop = session.run("click Share", "tick 1");
         session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        assertTrue(coop.contains("Co-Op Friend Access: ON") && bot().isSharedCoop(), coop);
+        assertTrue(coop.contains("Co-Op Friend Access: ON") && session.bot().isSharedCoop(), coop);
         session.run("/tp 30 64 30", "tick 1");
         assertTrue(session.run("click Recall", "tick 1").contains("Teleported Alex to your side!"));
-        assertTrue(bot().distanceToSqr(session.host.player) < 16.0);
+        assertTrue(session.bot().distanceToSqr(session.host.player) < 16.0);
 
         String studio = session.run("click Studio", "tick 1");
         assertInstanceOf(LanrerexCustomizationScreen.class, session.host.client.screen, studio);
@@ -126,7 +117,7 @@ class ClientScreensTest {
         for (String slice : List.of("Follow Me", "Bodyguard", "Patrol / Light", "Cook / Fish", "Mine Diamonds")) {
             session.run("key v", "tick 5", "click " + slice, "tick 1");
             assertNull(session.host.client.screen, slice);
-            tasks.add(bot().getTaskName());
+            tasks.add(session.bot().getTaskName());
         }
         assertEquals("Following", tasks.get(0));
         assertTrue(tasks.get(1).startsWith("130IQ Bodyguard"), tasks.toString());
@@ -173,7 +164,7 @@ class ClientScreensTest {
 
         session.run("key pagedown", "key enter", "tick 1");
         assertTrue(!hud().contains("3D Hologram"), hud());
-        assertTrue(bot().getTaskName().startsWith("Building WOOD CABIN"), bot().getTaskName());
+        assertTrue(session.bot().getTaskName().startsWith("Building WOOD CABIN"), session.bot().getTaskName());
         session.run("tick 200");
         assertTrue(blocksBuiltAround(new net.minecraft.core.BlockPos(-1, 64, 6)) > 5);
 
@@ -218,7 +209,7 @@ class ClientScreensTest {
         assertTrue(pathLineVertices() > 0);
         // Switched off in the Studio, the laser is no longer drawn.
         session.run("key g", "click AI", "click 3D Path Laser", "click Save & Close", "tick 3");
-        assertTrue(!bot().isAiFlagEnabled(512) && bot().getTaskName().startsWith("Goto"), bot().getTaskName());
+        assertTrue(!session.bot().isAiFlagEnabled(512) && session.bot().getTaskName().startsWith("Goto"), session.bot().getTaskName());
         assertEquals(0, pathLineVertices());
     }
 
@@ -240,14 +231,14 @@ class ClientScreensTest {
     void companionRendererShowsSkinMorphAndSpeechBubble() {
         session.run("/gamemode creative", "/lanrerex spawn Alex", "tick 2");
         var dispatcher = session.host.client.getEntityRenderDispatcher();
-        var state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(bot(), 0f);
+        var state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(session.bot(), 0f);
         assertTrue(state.skin.body().texturePath().getPath().startsWith("textures/entity/player/"), state.skin.toString());
         assertNull(state.morphedState);
 
         com.lanrerex.network.LanrerexNetwork.CHANNEL.sendToServer(new com.lanrerex.network.LanrerexNetwork.C2SAiCompanionReplyPacket(
-                bot().getId(), "Hello Steve", "HAPPY", "", "NONE", false));
+                session.bot().getId(), "Hello Steve", "HAPPY", "", "NONE", false));
         session.run("tick 1", "/lanrerex morph minecraft:zombie", "tick 1");
-        state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(bot(), 0f);
+        state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(session.bot(), 0f);
         assertTrue(state.morphedState != null && !(state.morphedState instanceof ClientSetup.CompanionRenderState));
         List<String> drawn = new ArrayList<>();
         state.distanceToCameraSq = 4.0;
@@ -265,14 +256,14 @@ class ClientScreensTest {
         assertTrue(locked.contains("The companion's bag can only be opened in creative mode on a non-survival companion."), locked);
 
         // A click in the wheel's centre closes it without an order.
-        String task = bot().getTaskName();
+        String task = session.bot().getTaskName();
         session.run("key v", "tick 5");
         var wheel = session.host.client.screen;
         wheel.extractRenderState(new GuiGraphicsExtractor(wheel.width, wheel.height), wheel.width / 2, wheel.height / 2, 0f);
         wheel.mouseClicked(new MouseButtonEvent(wheel.width / 2, wheel.height / 2, 0), false);
         session.run("tick 1");
         assertNull(session.host.client.screen);
-        assertEquals(task, bot().getTaskName());
+        assertEquals(task, session.bot().getTaskName());
 
         // Enter is refused while the hologram is more than 256 blocks away; the preview stays.
         String far = session.run("/lanrerex preview", "tick 1", "/tp 300 64 0", "tick 1", "key enter", "tick 1");

@@ -28,7 +28,6 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,20 +49,6 @@ class StudioAndKeysTest {
     @AfterEach
     void leaveTheStudioOnItsFirstTab() {
         session.run("esc", "/lanrerex spawn Tabs", "/lanrerex gui", "click Skin", "esc");
-    }
-
-    private LanrerexEntity bot(String name) {
-        for (Entity e : session.host.server.overworld().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot && !bot.isRemoved() && bot.getName().getString().equals(name)) {
-                return bot;
-            }
-        }
-        throw new AssertionError("no companion named " + name);
-    }
-
-    private LanrerexEntity spawn(String name) {
-        session.run("/lanrerex spawn " + name);
-        return bot(name);
     }
 
     /** The HUD as drawn over the game this frame, one text a line. */
@@ -113,7 +98,7 @@ class StudioAndKeysTest {
 
     @Test
     void keyHOpensTheBagInCreativeAndIsRefusedInSurvival() {
-        spawn("Alex");
+        session.spawn("Alex");
         String refused = session.run("key h", "tick");
         assertTrue(refused.contains("[Steve] actionbar: The companion's bag can only be opened in creative mode"), refused);
         assertNull(client.screen);
@@ -133,7 +118,7 @@ class StudioAndKeysTest {
 
     @Test
     void keyVOpensTheWheelAndASliceOrdersTheCompanion() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         String wheel = session.run("key v", "tick 5");
         assertTrue(wheel.contains("=== Lanrerex Radial Command Wheel (LanrerexRadialMenuScreen) ==="), wheel);
         assertTrue(wheel.contains("Alex (Player 1:1) 20/20❤"), wheel);
@@ -146,7 +131,7 @@ class StudioAndKeysTest {
 
     @Test
     void keyJPinsTheHudCard() {
-        spawn("Alex");
+        session.spawn("Alex");
         session.run("key 2"); // an empty hand: the card shows with the wand only
         assertFalse(hud().contains("Alex Lv.1"), hud());
 
@@ -161,7 +146,7 @@ class StudioAndKeysTest {
 
     @Test
     void keyXPingsWhatThePlayerLooksAtAndThePingComesBack() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         session.run("/setblock 0 65 6 minecraft:oak_log");
         assertEquals(0, worldLinesDrawn());
 
@@ -174,7 +159,7 @@ class StudioAndKeysTest {
     @Test
     void theWheelsHoldReleaseAndCreativeSlices() {
         session.run("/gamemode creative");
-        spawn("Alex");
+        session.spawn("Alex");
         // held, then let go without pointing at a slice: the wheel closes and no order is sent
         String released = session.run("key v 10", "tick 2");
         assertTrue(released.contains("=== Lanrerex Radial Command Wheel"), released);
@@ -194,7 +179,7 @@ class StudioAndKeysTest {
     @Test
     void theStudioInSurvivalLocksAndKeepsTheCreativeOnlySettings() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         session.run("key g", "click Skins", "click Creeper", "click Save & Close", "tick");
         assertEquals("minecraft:creeper", alex.getRawMobMorphId());
 
@@ -210,7 +195,7 @@ class StudioAndKeysTest {
     @Test
     void eachStudioTabsControlsChangeThePreview() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         session.run("key g", "click Skins", "click +", "click Creeper");
         String skins = session.run("screen");
         assertTrue(skins.contains("Mob Morph\n") && skins.contains("1.1x"), skins);
@@ -236,7 +221,7 @@ class StudioAndKeysTest {
 
     @Test
     void saveAndCloseSendsTheSettingsAndTheServerAppliesThem() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         assertTrue((alex.getAiFlags() & 1) != 0);
         session.run("key g", "click Skin", "click Name");
         session.run("key backspace", "key backspace", "key backspace", "key backspace", "type Bob");
@@ -254,7 +239,7 @@ class StudioAndKeysTest {
     @Test
     void applyLiveSavesWhileOpenAndCancelRestoresTheAppliedState() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         session.run("key g", "click Skins", "click Creeper", "click AI", "click Skill");
         String applied = session.run("click Apply Live", "tick");
         assertInstanceOf(LanrerexCustomizationScreen.class, client.screen);
@@ -273,7 +258,7 @@ class StudioAndKeysTest {
 
     @Test
     void anOrdersButtonRunsOnTheCompanion() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex");
         session.run("key g", "click Orders");
         String home = session.run("click Set Home", "tick");
         assertInstanceOf(LanrerexCustomizationScreen.class, client.screen);
@@ -292,7 +277,7 @@ class StudioAndKeysTest {
         assertTrue(none.contains("No Lanrerex companion nearby!"), none);
         assertNull(client.screen);
 
-        spawn("Alex");
+        session.spawn("Alex");
         String studio = session.run("/lanrerex gui");
         assertTrue(studio.contains("=== Companion Studio (LanrerexCustomizationScreen) ==="), studio);
         assertTrue(session.run("click Skin", "screen").contains("[edit Name: Alex]"));

@@ -13,7 +13,6 @@ import com.lanrerex.command.LanrerexCommand.CommandPolicy;
 import com.lanrerex.entity.LanrerexEntity;
 import com.lanrerex.item.CommanderWandItem;
 import com.lanrerex.network.LanrerexNetwork;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -22,11 +21,9 @@ import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRe
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.SpawnEggItem;
@@ -44,35 +41,6 @@ class CommandJobsTest {
 
     private String run(String... lines) {
         return session.run(lines);
-    }
-
-    private ServerLevel level() {
-        return session.host.server.overworld();
-    }
-
-    private List<LanrerexEntity> bots() {
-        List<LanrerexEntity> bots = new ArrayList<>();
-        for (Entity e : level().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot && !bot.isRemoved()) {
-                bots.add(bot);
-            }
-        }
-        return bots;
-    }
-
-    /** Spawns Steve's companion Alex and returns it. */
-    private LanrerexEntity spawnAlex() {
-        run("/lanrerex spawn Alex");
-        return bots().get(0);
-    }
-
-    private int count(Item item) {
-        var inventory = session.host.player.getInventory();
-        int n = 0;
-        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-            n += inventory.getItem(slot).is(item) ? inventory.getItem(slot).getCount() : 0;
-        }
-        return n;
     }
 
     private static Identifier id(String path) {
@@ -107,7 +75,7 @@ class CommandJobsTest {
         run("/give Steve lanrerex:lanrerex_spawn_egg 2");
         session.host.player.getInventory().setSelectedSlot(1);
         run("use 3 63 0");
-        LanrerexEntity bot = bots().get(0);
+        LanrerexEntity bot = session.bots().get(0);
         assertEquals(new BlockPos(3, 64, 0), bot.blockPosition());
         assertEquals(1, session.host.player.getMainHandItem().getCount());
     }
@@ -118,8 +86,8 @@ class CommandJobsTest {
                 "/item replace block 3 64 0 container.0 with lanrerex:lanrerex_spawn_egg 2",
                 "/setblock 3 64 -1 minecraft:redstone_block",
                 "tick 2");
-        assertEquals(List.of(new BlockPos(4, 64, 0)), bots().stream().map(Entity::blockPosition).toList());
-        Container dispenser = (Container) level().getBlockEntity(new BlockPos(3, 64, 0));
+        assertEquals(List.of(new BlockPos(4, 64, 0)), session.bots().stream().map(Entity::blockPosition).toList());
+        Container dispenser = (Container) session.overworld().getBlockEntity(new BlockPos(3, 64, 0));
         assertEquals(1, dispenser.getItem(0).getCount());
     }
 
@@ -131,7 +99,7 @@ class CommandJobsTest {
         assertTrue(said.contains("Spawned 'Alex' — Shift+Right-Click or type /lanrerex menu!"), said);
         assertTrue(said.contains("✦ Alex [130 IQ] Lv.1"), said);
         assertTrue(said.contains("[Follow] [Bodyguard] [Stop]"), said);
-        LanrerexEntity bot = bots().get(0);
+        LanrerexEntity bot = session.bots().get(0);
         assertEquals("Alex", bot.getName().getString());
         assertEquals(session.host.player.getUUID(), bot.getOwnerUUID());
         assertEquals(new BlockPos(1, 64, 1), bot.blockPosition());
@@ -142,7 +110,7 @@ class CommandJobsTest {
         assertTrue(run("/lanrerex menu").contains("No Lanrerex companion nearby! Use /lanrerex spawn"));
         assertTrue(run("/lanrerex codex").contains("No companion"));
         assertTrue(run("/lanrerex status").contains("No Lanrerex companion nearby!"));
-        spawnAlex();
+        session.spawn("Alex");
         assertTrue(run("/lanrerex").contains("✦ Alex [130 IQ] Lv.1"));
         assertTrue(run("/lanrerex menu").contains("[Skill: Pro] [130 IQ Cortex] [Adaptive Learn] [Brain: ON]"));
         String codex = run("/lanrerex codex");
@@ -166,7 +134,7 @@ class CommandJobsTest {
 
     @Test
     void equipPutsTheBestWeaponInHand() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         bot.getBotInventory().add(new ItemStack(Items.IRON_SWORD));
         assertTrue(run("/lanrerex equip").contains("Auto-equipped best weapons, shield, and armor from inventory!"));
         assertTrue(bot.getItemBySlot(EquipmentSlot.MAINHAND).is(Items.IRON_SWORD));
@@ -174,7 +142,7 @@ class CommandJobsTest {
 
     @Test
     void brainTogglesAndIqReportsIt() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         assertTrue(bot.isBrainEnabled());
         assertTrue(run("/lanrerex brain").contains("Autonomous Brain: OFF — manual commands only"));
         assertFalse(bot.isBrainEnabled());
@@ -186,7 +154,7 @@ class CommandJobsTest {
 
     @Test
     void learnReportsWhatWasLearnedAndResetClearsIt() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         bot.getLearning().addSpatialHazard(new BlockPos(5, 64, 5), 50.0f);
         assertTrue(run("/lanrerex learn").contains("0 safe trails | 1 avoided snags/traps"));
         assertTrue(run("/lanrerex learn reset").contains("Cleared Adaptive Learning memory (hazards, trails, enemy profiles & bandits) for Alex."));
@@ -196,7 +164,7 @@ class CommandJobsTest {
 
     @Test
     void skillShowsSetsCyclesAndRefusesAnUnknownTier() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         assertTrue(run("/lanrerex skill").contains("[Skill Tier] Pro"));
         assertTrue(run("/lanrerex skill elite").contains("Alex Skill Tier → Elite"));
         assertEquals(SkillTier.ELITE, bot.getSkillTierSetting());
@@ -210,14 +178,14 @@ class CommandJobsTest {
 
     @Test
     void emoteStartsTheNamedEmote() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         assertTrue(run("/lanrerex emote wave").contains("Emote: WAVE"));
         assertEquals(1, bot.getActiveEmote());
     }
 
     @Test
     void morphIsCreativeOnlyAndTakesKnownMobIdsOrReset() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         assertTrue(run("/lanrerex morph zombie").contains("Mob Morphs are Creative-Mode only!"));
         assertEquals("", bot.getMobMorphId());
         run("/gamemode creative", "tick");
@@ -233,7 +201,7 @@ class CommandJobsTest {
 
     @Test
     void shareTogglesCoopTrustsAPlayerAndPrintsTheLink() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         assertTrue(run("/lanrerex share").contains("Co-Op Companion Sharing: ON"));
         assertTrue(bot.isSharedCoop());
         assertTrue(run("/lanrerex share coop").contains("Co-Op Companion Sharing: OFF"));
@@ -247,22 +215,22 @@ class CommandJobsTest {
 
     @Test
     void shareLootHandsSurplusToThePlayerAndKeepsTheGear() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         bot.getBotInventory().add(new ItemStack(Items.IRON_SWORD));
         bot.getBotInventory().add(new ItemStack(Items.COBBLESTONE, 32));
         assertTrue(run("/lanrerex share loot").contains("Shared 1 surplus loot stack(s) with nearby teammates!"));
         assertEquals(1, bot.getBotInventory().size());
         run("tick 40");
-        assertEquals(32, count(Items.COBBLESTONE));
+        assertEquals(32, session.count(session.host.player.getInventory(), Items.COBBLESTONE));
         assertTrue(run("/lanrerex share loot").contains("No surplus loot to share right now"));
     }
 
     @Test
     void squadDeploysFourRolesAndTakesOrders() {
         run("/gamemode creative");
-        spawnAlex();
+        session.spawn("Alex");
         assertTrue(run("/lanrerex squad deploy").contains("Deployed 4-Bot Colony Squad at Base 0, 64, 0!"));
-        List<LanrerexEntity> squad = bots();
+        List<LanrerexEntity> squad = session.bots();
         assertEquals(List.of(LanrerexEntity.SquadRole.BODYGUARD, LanrerexEntity.SquadRole.MINER, LanrerexEntity.SquadRole.BUILDER,
                 LanrerexEntity.SquadRole.LUMBER_FARMER), squad.stream().map(LanrerexEntity::getSquadRole).toList());
         assertTrue(run("/lanrerex squad follow").contains("Ordered 4 squad companion(s) to FOLLOW!"));
@@ -278,17 +246,17 @@ class CommandJobsTest {
 
     @Test
     void removeDiscardsTheCompanions() {
-        spawnAlex();
+        session.spawn("Alex");
         run("/lanrerex spawn Bob");
         assertTrue(run("/lanrerex remove").contains("Removed 2 Lanrerex bot(s)"));
-        assertTrue(bots().isEmpty());
+        assertTrue(session.bots().isEmpty());
     }
 
     // ---- job 4: sethome, pathinfo, scan ----
 
     @Test
     void sethomeStoresThePlayersBlockAndStatusShowsIt() {
-        LanrerexEntity bot = spawnAlex();
+        LanrerexEntity bot = session.spawn("Alex");
         run("/tp 5 64 -3");
         assertTrue(run("/lanrerex sethome").contains("Set companion Home Base to 5, 64, -3!"));
         assertEquals(new BlockPos(5, 64, -3), bot.getHomePos());
@@ -297,7 +265,7 @@ class CommandJobsTest {
 
     @Test
     void pathinfoPrintsThePathfinderDiagnostics() {
-        spawnAlex();
+        session.spawn("Alex");
         String info = run("/lanrerex pathinfo");
         assertTrue(info.contains("=== Continental 2000x2000+ & Apex 3D Pathfinder (v1.5.0) ==="), info);
         assertTrue(info.contains("State=IDLE | Step=0/0"), info);
@@ -305,7 +273,7 @@ class CommandJobsTest {
 
     @Test
     void scanReportArrivesOnTheServerThread() {
-        spawnAlex();
+        session.spawn("Alex");
         assertTrue(run("/lanrerex scan 300").contains("Scanning Continental Terrain Grid 300×300 blocks (90,000 m²) around 1, 64, 1..."));
         String report = "";
         long deadline = System.currentTimeMillis() + 10_000L;
@@ -320,7 +288,7 @@ class CommandJobsTest {
     @Test
     void aNonOpWhoDoesNotOwnTheCompanionIsRefused() {
         run("/summon lanrerex:lanrerex_bot 3 64 0");
-        LanrerexEntity stray = bots().get(0);
+        LanrerexEntity stray = session.bots().get(0);
         UUID steve = session.host.player.getUUID();
         session.host.server.getPlayerList().deop(steve);
         CommandPolicy.clearScanCooldown(steve);

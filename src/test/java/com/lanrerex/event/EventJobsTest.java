@@ -13,15 +13,9 @@ import com.lanrerex.ai.tasks.BodyguardTask;
 import com.lanrerex.ai.tasks.LumberjackTask;
 import com.lanrerex.command.LanrerexCommand;
 import com.lanrerex.entity.LanrerexEntity;
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
@@ -32,31 +26,6 @@ import org.junit.jupiter.api.Test;
 
 class EventJobsTest {
     private final HostSession session = new HostSession();
-
-    private ServerLevel overworld() {
-        return session.host.server.overworld();
-    }
-
-    private List<LanrerexEntity> bots() {
-        List<LanrerexEntity> bots = new ArrayList<>();
-        for (Entity e : overworld().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot) bots.add(bot);
-        }
-        return bots;
-    }
-
-    private LanrerexEntity spawn(String name) {
-        session.run("/lanrerex spawn " + name, "tick 2");
-        return bots().stream().filter(b -> b.getName().getString().contains(name)).findFirst().orElseThrow();
-    }
-
-    private ServerPlayer join(String name) {
-        ServerPlayer p = new ServerPlayer(session.host.server, overworld(),
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        p.snapTo(0.5, 64.0, 0.5, 0.0f, 0.0f);
-        session.host.server.getPlayerList().addPlayer(p);
-        return p;
-    }
 
     /** A companion placed directly, owned by {@code owner} (none when null). */
     private static LanrerexEntity bot(ServerLevel level, ServerPlayer owner, double x, double z) {
@@ -69,43 +38,35 @@ class EventJobsTest {
 
     private Mob summonZombie() {
         session.run("/summon minecraft:zombie 3 64 0");
-        return overworld().getEntitiesOfClass(Mob.class, session.host.player.getBoundingBox().inflate(10),
+        return session.overworld().getEntitiesOfClass(Mob.class, session.host.player.getBoundingBox().inflate(10),
                 m -> !(m instanceof LanrerexEntity)).get(0);
-    }
-
-    private static int countWands(ServerPlayer player) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(Lanrerex.COMMANDER_WAND.get())) n += player.getInventory().getItem(i).getCount();
-        }
-        return n;
     }
 
     @Test
     void firstJoinGivesTheWandAndWelcomeButARejoinDoesNot() {
         String joined = String.join("\n", session.out);
         assertTrue(joined.contains("You received a Commander Wand!"), joined);
-        assertEquals(1, countWands(session.host.player));
+        assertEquals(1, session.count(session.host.player.getInventory(), Lanrerex.COMMANDER_WAND.get()));
 
         ServerPlayer steve = session.host.player;
         session.host.server.getPlayerList().remove(steve);
-        ServerPlayer again = new ServerPlayer(session.host.server, overworld(), steve.getGameProfile());
+        ServerPlayer again = new ServerPlayer(session.host.server, session.overworld(), steve.getGameProfile());
         int from = session.out.size();
         session.host.server.getPlayerList().addPlayer(again);
 
         String rejoined = String.join("\n", session.out.subList(from, session.out.size()));
         assertFalse(rejoined.contains("Commander Wand"), rejoined);
-        assertEquals(0, countWands(again));
+        assertEquals(0, session.count(again.getInventory(), Lanrerex.COMMANDER_WAND.get()));
     }
 
     @Test
     void ownerHurtByAZombieSendsNearbyCompanionsAfterIt() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
         Mob zombie = summonZombie();
 
         float before = session.host.player.getHealth();
         int from = session.out.size();
-        assertTrue(zombie.doHurtTarget(overworld(), session.host.player));
+        assertTrue(zombie.doHurtTarget(session.overworld(), session.host.player));
 
         assertTrue(session.host.player.getHealth() < before);
         assertTrue(alex.getCurrentTask() instanceof AttackTask, alex.getTaskName());
@@ -118,13 +79,13 @@ class EventJobsTest {
 
     @Test
     void aCompanionsDeathSaddensTheOthers() {
-        LanrerexEntity alex = spawn("Alex");
-        LanrerexEntity bob = spawn("Bob");
-        LanrerexEntity farAway = bot(overworld(), session.host.player, 40.5, 0.5);
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
+        LanrerexEntity bob = session.spawn("Bob", "tick 2");
+        LanrerexEntity farAway = bot(session.overworld(), session.host.player, 40.5, 0.5);
         assertFalse(bob.getMood() == LanrerexEntity.Mood.SAD);
         int from = session.out.size();
 
-        alex.hurtServer(overworld(), overworld().damageSources().generic(), 1000.0f);
+        alex.hurtServer(session.overworld(), session.overworld().damageSources().generic(), 1000.0f);
 
         String told = String.join("\n", session.out.subList(from, session.out.size()));
         assertTrue(told.contains("<Alex> Died in minecraft:overworld"), told);
@@ -135,7 +96,7 @@ class EventJobsTest {
 
     @Test
     void chatStopWordStopsTheCompanion() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
         session.run("/lanrerex guard", "tick");
         assertTrue(alex.getCurrentTask() instanceof BodyguardTask);
 
@@ -148,7 +109,7 @@ class EventJobsTest {
 
     @Test
     void englishChatOrderStartsFollowing() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
 
         String told = session.run("bot follow me", "tick");
 
@@ -158,7 +119,7 @@ class EventJobsTest {
 
     @Test
     void arabicChatOrderStartsGuarding() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
 
         session.run("احميني", "tick");
 
@@ -167,7 +128,7 @@ class EventJobsTest {
 
     @Test
     void ordersChainedWithThenRunInTurn() {
-        LanrerexEntity alex = spawn("Alex");
+        LanrerexEntity alex = session.spawn("Alex", "tick 2");
 
         String told = session.run("bot chop wood then farm", "tick");
 
@@ -178,27 +139,27 @@ class EventJobsTest {
 
     @Test
     void onlyNearbyCompanionsThatTrustTheHurtPlayerDefendAndABodyguardKeepsItsPost() {
-        ServerPlayer kim = join("Kim");
-        LanrerexEntity kims = bot(overworld(), kim, 5.5, 0.5);
-        LanrerexEntity kimsFar = bot(overworld(), kim, 40.5, 0.5);
-        LanrerexEntity kimsGuard = bot(overworld(), kim, -5.5, 0.5);
+        ServerPlayer kim = session.join("Kim", 0.5, 0.5);
+        LanrerexEntity kims = bot(session.overworld(), kim, 5.5, 0.5);
+        LanrerexEntity kimsFar = bot(session.overworld(), kim, 40.5, 0.5);
+        LanrerexEntity kimsGuard = bot(session.overworld(), kim, -5.5, 0.5);
         kimsGuard.giveTask(new BodyguardTask());
-        LanrerexEntity steves = bot(overworld(), session.host.player, 0.5, 5.5);
+        LanrerexEntity steves = bot(session.overworld(), session.host.player, 0.5, 5.5);
         Mob zombie = summonZombie();
 
         // A hit from a companion wakes nobody.
-        assertTrue(kim.hurtServer(overworld(), overworld().damageSources().mobAttack(steves), 1.0f));
+        assertTrue(kim.hurtServer(session.overworld(), session.overworld().damageSources().mobAttack(steves), 1.0f));
         assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
 
         // Nor does a hit that a raised shield takes whole (Kim faces +x, towards the zombie).
         kim.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
         kim.startUsingItem(InteractionHand.OFF_HAND);
         kim.setYHeadRot(-90.0f);
-        zombie.doHurtTarget(overworld(), kim);
+        zombie.doHurtTarget(session.overworld(), kim);
         assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
         kim.stopUsingItem();
 
-        assertTrue(zombie.doHurtTarget(overworld(), kim));
+        assertTrue(zombie.doHurtTarget(session.overworld(), kim));
 
         assertTrue(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
         assertFalse(kimsFar.getCurrentTask() instanceof AttackTask, kimsFar.getTaskName());
@@ -208,43 +169,43 @@ class EventJobsTest {
 
     @Test
     void findForPlayerPrefersTheCrosshairThenTheNearestOwnedThenTrustedThenANearbyOwnerlessOne() {
-        ServerPlayer kim = join("Kim");
-        LanrerexEntity far = bot(overworld(), kim, 40.5, 0.5);
-        LanrerexEntity near = bot(overworld(), kim, 10.5, 0.5);
-        LanrerexEntity steves = bot(overworld(), session.host.player, 3.5, 0.5);
-        assertSame(near, LanrerexCommand.findForPlayer(overworld(), kim));
+        ServerPlayer kim = session.join("Kim", 0.5, 0.5);
+        LanrerexEntity far = bot(session.overworld(), kim, 40.5, 0.5);
+        LanrerexEntity near = bot(session.overworld(), kim, 10.5, 0.5);
+        LanrerexEntity steves = bot(session.overworld(), session.host.player, 3.5, 0.5);
+        assertSame(near, LanrerexCommand.findForPlayer(session.overworld(), kim));
 
         // Kim looks along +z: a trusted companion in the crosshair wins over the nearest owned one.
         steves.toggleTrustedPlayer(kim.getUUID());
         steves.teleportTo(0.5, 64.0, 8.5);
-        assertSame(steves, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(steves, LanrerexCommand.findForPlayer(session.overworld(), kim));
         steves.teleportTo(3.5, 64.0, 0.5);
-        assertSame(near, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(near, LanrerexCommand.findForPlayer(session.overworld(), kim));
 
         far.discard();
         near.discard();
-        assertSame(steves, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(steves, LanrerexCommand.findForPlayer(session.overworld(), kim));
 
         steves.toggleTrustedPlayer(kim.getUUID());
-        LanrerexEntity stray = bot(overworld(), null, 30.5, 0.5);
-        assertSame(stray, LanrerexCommand.findForPlayer(overworld(), kim));
+        LanrerexEntity stray = bot(session.overworld(), null, 30.5, 0.5);
+        assertSame(stray, LanrerexCommand.findForPlayer(session.overworld(), kim));
         stray.teleportTo(100.5, 64.0, 0.5);
-        assertNull(LanrerexCommand.findForPlayer(overworld(), kim));
+        assertNull(LanrerexCommand.findForPlayer(session.overworld(), kim));
     }
 
     @Test
     void findForPlayerTriesOwnedCompanionsInThisLevelThenOtherLevelsBeforeTrustedOnes() {
-        ServerPlayer kim = join("Kim");
+        ServerPlayer kim = session.join("Kim", 0.5, 0.5);
         ServerLevel nether = session.host.server.getLevel(Level.NETHER);
         LanrerexEntity inNether = bot(nether, kim, 0.5, 0.5);
-        LanrerexEntity farHere = bot(overworld(), kim, 1000.5, 0.5);
-        LanrerexEntity steves = bot(overworld(), session.host.player, 3.5, 0.5);
+        LanrerexEntity farHere = bot(session.overworld(), kim, 1000.5, 0.5);
+        LanrerexEntity steves = bot(session.overworld(), session.host.player, 3.5, 0.5);
         steves.toggleTrustedPlayer(kim.getUUID());
 
-        assertSame(farHere, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(farHere, LanrerexCommand.findForPlayer(session.overworld(), kim));
         farHere.discard();
-        assertSame(inNether, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(inNether, LanrerexCommand.findForPlayer(session.overworld(), kim));
         inNether.discard();
-        assertSame(steves, LanrerexCommand.findForPlayer(overworld(), kim));
+        assertSame(steves, LanrerexCommand.findForPlayer(session.overworld(), kim));
     }
 }

@@ -8,38 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class BagMenuTest {
     private final HostSession session = new HostSession();
     private final ServerPlayer steve = session.host.player;
-
-    private LanrerexEntity spawnAlex() {
-        session.run("/lanrerex spawn Alex", "tick");
-        for (Entity e : session.host.server.overworld().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot) return bot;
-        }
-        throw new AssertionError("no companion spawned");
-    }
-
-    private ServerPlayer join(String name) {
-        ServerPlayer p = new ServerPlayer(session.host.server, session.host.server.overworld(),
-                new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
-        p.snapTo(2.5, 64.0, 0.5, 0.0f, 0.0f);
-        session.host.server.getPlayerList().addPlayer(p);
-        return p;
-    }
 
     /** Menu index of the viewer's own slot holding the item. */
     private static int playerSlotOf(BotInventoryMenu menu, Item item) {
@@ -49,14 +28,10 @@ class BagMenuTest {
         throw new AssertionError("no " + item + " in the player's slots");
     }
 
-    private static int count(LanrerexEntity bot, Item item) {
-        return bot.getBotInventory().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
-    }
-
     @Test
     void invOpensTheBagForACreativePlayerOnANonSurvivalCompanion() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         String told = session.run("/lanrerex inv");
 
@@ -70,7 +45,7 @@ class BagMenuTest {
 
     @Test
     void bagIsRefusedInSurvivalWithTheTranslatedMessage() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         String told = session.run("/lanrerex bag");
 
@@ -82,7 +57,7 @@ class BagMenuTest {
     @Test
     void movingStacksInTheMenuChangesTheCompanionsEquipmentAndBag() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         session.run("/give @s minecraft:iron_helmet", "/give @s minecraft:diamond_sword", "/give @s minecraft:cobblestone 16",
                 "/lanrerex inv");
         BotInventoryMenu menu = (BotInventoryMenu) steve.containerMenu;
@@ -93,7 +68,7 @@ class BagMenuTest {
 
         assertTrue(alex.getItemBySlot(EquipmentSlot.HEAD).is(Items.IRON_HELMET));
         assertTrue(alex.getItemBySlot(EquipmentSlot.MAINHAND).is(Items.DIAMOND_SWORD));
-        assertEquals(16, count(alex, Items.COBBLESTONE));
+        assertEquals(16, session.bagCount(alex, Items.COBBLESTONE));
 
         // Pick the helmet up off the bot and put half the cobblestone back into the player's hotbar.
         menu.clicked(BotInventoryMenu.SLOT_HEAD, 0, ClickType.PICKUP, steve);
@@ -108,15 +83,15 @@ class BagMenuTest {
 
         assertTrue(alex.getItemBySlot(EquipmentSlot.HEAD).isEmpty());
         assertTrue(steve.getInventory().getItem(8).is(Items.IRON_HELMET));
-        assertEquals(8, count(alex, Items.COBBLESTONE));
+        assertEquals(8, session.bagCount(alex, Items.COBBLESTONE));
         assertEquals(8, steve.getInventory().getItem(7).getCount());
     }
 
     @Test
     void onlyTheOwnerOrATrustedFriendMayOpenTheBagAndOnlyOneAtATime() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
-        ServerPlayer kim = join("Kim");
+        LanrerexEntity alex = session.spawn("Alex", "tick");
+        ServerPlayer kim = session.join("Kim", 2.5, 0.5);
         session.run("/gamemode creative Kim");
 
         // A stranger finds no companion of theirs, and the bot itself refuses them.

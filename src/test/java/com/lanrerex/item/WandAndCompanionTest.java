@@ -13,14 +13,10 @@ import com.lanrerex.ai.tasks.GotoTask;
 import com.lanrerex.ai.tasks.MineTask;
 import com.lanrerex.entity.LanrerexEntity;
 import com.lanrerex.client.LanrerexCustomizationScreen;
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
@@ -46,30 +42,6 @@ class WandAndCompanionTest {
         joined = String.join("\n", session.out);
     }
 
-    private ServerLevel level() {
-        return session.host.server.overworld();
-    }
-
-    private List<LanrerexEntity> bots() {
-        List<LanrerexEntity> bots = new ArrayList<>();
-        for (Entity e : level().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot && !bot.isRemoved()) {
-                bots.add(bot);
-            }
-        }
-        return bots;
-    }
-
-    private LanrerexEntity onlyBot() {
-        List<LanrerexEntity> bots = bots();
-        assertEquals(1, bots.size(), bots.toString());
-        return bots.get(0);
-    }
-
-    private int summonedId(String out) {
-        return Integer.parseInt(out.replaceAll("(?s).*\\(id (\\d+)\\).*", "$1"));
-    }
-
     @Test
     void wandOnABlockSummonsTheFirstCompanion() {
         assertTrue(joined.contains("You received a Commander Wand!"), joined);
@@ -77,7 +49,7 @@ class WandAndCompanionTest {
 
         String out = session.run("use 3 63 3");
         assertTrue(out.contains("[Steve] actionbar: ✦ Summoned Lanrerex Companion!"), out);
-        LanrerexEntity bot = onlyBot();
+        LanrerexEntity bot = session.onlyBot();
         assertEquals(steve.getUUID(), bot.getOwnerUUID());
         assertEquals(new BlockPos(3, 64, 3), bot.blockPosition());
         assertEquals("Lanrerex", bot.getName().getString());
@@ -104,17 +76,17 @@ class WandAndCompanionTest {
         assertTrue(first.contains("[Steve] actionbar: ⚔ Order: Bodyguard Mode"), first);
         String second = session.run("use");
         assertTrue(second.contains("[Steve] actionbar: ➤ Order: Follow Me"), second);
-        assertInstanceOf(FollowTask.class, onlyBot().getCurrentTask());
+        assertInstanceOf(FollowTask.class, session.onlyBot().getCurrentTask());
     }
 
     @Test
     void useOnAMobOrdersAnAttack() {
         session.run("use 3 63 3");
-        int zombieId = summonedId(session.run("/summon minecraft:zombie 6 64 6"));
+        int zombieId = session.summon("minecraft:zombie 6 64 6");
         String out = session.run("use entity " + zombieId, "tick");
         assertTrue(out.contains("[Steve] actionbar: ⚔ Ordered companion to attack Zombie!"), out);
         assertTrue(out.contains("Engaging target (130 IQ PvP): Zombie!"), out);
-        LanrerexEntity bot = onlyBot();
+        LanrerexEntity bot = session.onlyBot();
         assertInstanceOf(AttackTask.class, bot.getCurrentTask());
         assertEquals("Attacking Zombie", bot.getTaskName());
     }
@@ -122,11 +94,11 @@ class WandAndCompanionTest {
     @Test
     void wandSendsOrTeleportsAnExistingCompanionProtectsThePlayerAndWrapsTheCycle() {
         session.run("use 3 63 3");
-        LanrerexEntity bot = onlyBot();
+        LanrerexEntity bot = session.onlyBot();
         String sent = session.run("use 10 63 4");
         assertTrue(sent.contains("[Steve] actionbar: ➤ Ordered Lanrerex to sprint to 10, 64, 4"), sent);
         assertEquals(new BlockPos(10, 64, 4), assertInstanceOf(GotoTask.class, bot.getCurrentTask()).getDestination());
-        assertEquals(1, bots().size());
+        assertEquals(1, session.bots().size());
 
         session.run("/gamemode creative");
         String moved = session.run("use -5 63 7");
@@ -148,8 +120,8 @@ class WandAndCompanionTest {
 
     @Test
     void rightClickClaimsFeedsAndTakesItemsAndRefusesAStranger() {
-        int botId = summonedId(session.run("/summon lanrerex:lanrerex_bot 2 64 2"));
-        LanrerexEntity bot = onlyBot();
+        int botId = session.summon("lanrerex:lanrerex_bot 2 64 2");
+        LanrerexEntity bot = session.onlyBot();
         assertNull(bot.getOwnerUUID());
 
         String claim = session.run("use entity " + botId);
@@ -171,10 +143,7 @@ class WandAndCompanionTest {
         assertTrue(steve.getMainHandItem().isEmpty());
         assertTrue(bot.getBotInventory().stream().anyMatch(s -> s.is(Items.DIAMOND) && s.getCount() == 2));
 
-        ServerPlayer alex = new ServerPlayer(session.host.server, level(),
-                new GameProfile(UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)), "Alex"));
-        alex.snapTo(1.5, 64.0, 1.5, 0.0f, 0.0f);
-        session.host.server.getPlayerList().addPlayer(alex);
+        ServerPlayer alex = session.join("Alex", 1.5, 1.5);
         session.run("/give Alex minecraft:diamond 1");
         alex.getInventory().setSelectedSlot(1);
         int from = session.out.size();
@@ -188,7 +157,7 @@ class WandAndCompanionTest {
     @Test
     void aFullCompanionIsGreetedNotFedAndSneakWithAnEmptyHandOpensTheStudio() {
         session.run("use 3 63 3", "/give @s minecraft:bread 1");
-        LanrerexEntity bot = onlyBot();
+        LanrerexEntity bot = session.onlyBot();
         steve.getInventory().setSelectedSlot(1);
         String greeted = session.run("use entity " + bot.getId());
         assertTrue(greeted.contains("Food 20/20"), greeted);
@@ -203,7 +172,7 @@ class WandAndCompanionTest {
     @Test
     void companionSurvivesSaveAndLoad() {
         session.run("use 3 63 3", "/lanrerex sethome", "/lanrerex follow");
-        LanrerexEntity bot = onlyBot();
+        LanrerexEntity bot = session.onlyBot();
         bot.addXp(200);
         bot.addToInventory(new ItemStack(Items.COBBLESTONE, 12));
         bot.setFollowDistance(6.0f);
@@ -214,17 +183,17 @@ class WandAndCompanionTest {
         assertTrue(level > 1 && home != null);
 
         // The world is saved: every entity written to NBT, then the world is read back.
-        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level().registryAccess());
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, session.overworld().registryAccess());
         bot.saveWithoutId(out);
         bot.discard();
         session.run("tick");
-        assertTrue(bots().isEmpty());
-        Entity loaded = Lanrerex.ROAMER.get().create(level(), EntitySpawnReason.LOAD);
-        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level().registryAccess(), out.buildResult()));
-        level().addFreshEntity(loaded);
+        assertTrue(session.bots().isEmpty());
+        Entity loaded = Lanrerex.ROAMER.get().create(session.overworld(), EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, session.overworld().registryAccess(), out.buildResult()));
+        session.overworld().addFreshEntity(loaded);
         session.run("tick");
 
-        LanrerexEntity back = onlyBot();
+        LanrerexEntity back = session.onlyBot();
         assertEquals("Rex", back.getName().getString());
         assertEquals(steve.getUUID(), back.getOwnerUUID());
         assertEquals(level, back.getBotLevel());
@@ -240,8 +209,8 @@ class WandAndCompanionTest {
     @Test
     void loadKeepsLevelAtLeastOneUpgradesOldAiFlagsAndRepairsASavedTask() {
         session.run("use 3 63 3");
-        LanrerexEntity bot = onlyBot();
-        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level().registryAccess());
+        LanrerexEntity bot = session.onlyBot();
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, session.overworld().registryAccess());
         bot.saveWithoutId(out);
         CompoundTag saved = out.buildResult();
         CompoundTag data = saved.getCompoundOrEmpty("LanrerexData");
@@ -254,9 +223,9 @@ class WandAndCompanionTest {
         saved.put("LanrerexData", data);
         bot.discard();
 
-        LanrerexEntity loaded = Lanrerex.ROAMER.get().create(level(), EntitySpawnReason.LOAD);
-        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, level().registryAccess(), saved));
-        level().addFreshEntity(loaded);
+        LanrerexEntity loaded = Lanrerex.ROAMER.get().create(session.overworld(), EntitySpawnReason.LOAD);
+        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, session.overworld().registryAccess(), saved));
+        session.overworld().addFreshEntity(loaded);
         session.run("tick");
         assertEquals(1, loaded.getBotLevel());
         assertEquals(0x701, loaded.getAiFlags());

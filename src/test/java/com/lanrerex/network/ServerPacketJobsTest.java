@@ -34,13 +34,10 @@ import com.lanrerex.network.LanrerexNetwork.S2CCompanionAiContextPacket;
 import com.lanrerex.network.LanrerexNetwork.S2CCompanionToastPacket;
 import com.lanrerex.network.LanrerexNetwork.S2COpenCustomizeGuiPacket;
 import com.lanrerex.network.LanrerexNetwork.S2CSpawnWorldPingPacket;
-import com.mojang.authlib.GameProfile;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.BiPredicate;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -49,7 +46,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -93,23 +89,6 @@ class ServerPacketJobsTest {
         return session.run("tick");
     }
 
-    /** A second player, Bob, not an operator, standing next to Steve. */
-    private ServerPlayer joinBob() {
-        ServerPlayer bob = new ServerPlayer(session.host.server, session.host.server.overworld(),
-                new GameProfile(UUID.nameUUIDFromBytes("Bob".getBytes(StandardCharsets.UTF_8)), "Bob"));
-        bob.snapTo(1.5, 64.0, 0.5, 0.0f, 0.0f);
-        session.host.server.getPlayerList().addPlayer(bob);
-        return bob;
-    }
-
-    private LanrerexEntity spawnAlex() {
-        session.run("/lanrerex spawn Alex", "tick");
-        for (Entity e : session.host.server.overworld().getAllEntities()) {
-            if (e instanceof LanrerexEntity bot) return bot;
-        }
-        throw new AssertionError("no companion spawned");
-    }
-
     /** The Studio's save, keeping the companion's settings, with a quick action. */
     private static C2SUpdateBotConfigPacket config(LanrerexEntity bot, String quickAction) {
         return config(bot, quickAction, bot.getAiFlags());
@@ -129,25 +108,9 @@ class ServerPacketJobsTest {
         return null;
     }
 
-    private static int count(Iterable<ItemStack> stacks, net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (ItemStack stack : stacks) {
-            if (stack.is(item)) n += stack.getCount();
-        }
-        return n;
-    }
-
-    private static int count(Container container, net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            if (container.getItem(i).is(item)) n += container.getItem(i).getCount();
-        }
-        return n;
-    }
-
     @Test
     void configUpdateAppliesTheStudioSettings() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         int skill = (alex.getSkillTierSetting().ordinal() + 1) % SkillTier.values().length;
 
         String told = send(new C2SUpdateBotConfigPacket(alex.getId(), "Bobby", "Notch", 2, 1, (byte) 0x3F,
@@ -171,7 +134,7 @@ class ServerPacketJobsTest {
 
     @Test
     void eachQuickActionRunsOnTheCompanion() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         alex.addToInventory(new ItemStack(Items.DIAMOND_SWORD));
         alex.addToInventory(new ItemStack(Items.BREAD, 4));
         session.run("/setblock 0 63 6 minecraft:stone");
@@ -229,7 +192,7 @@ class ServerPacketJobsTest {
     @Test
     void bagMenuActionsOpenSortEquipAndDeposit() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         alex.addToInventory(new ItemStack(Items.DIRT, 10));
         alex.addToInventory(new ItemStack(Items.COBBLESTONE, 40));
         alex.addToInventory(new ItemStack(Items.IRON_SWORD));
@@ -246,24 +209,24 @@ class ServerPacketJobsTest {
         String told = send(new C2SInventoryActionPacket(alex.getId(), C2SInventoryActionPacket.ACTION_DEPOSIT_CHEST));
 
         assertTrue(told.contains("Stored 3 stack(s) into Base Chest!"), told);
-        assertEquals(80, count((Container) session.host.server.overworld().getBlockEntity(new BlockPos(3, 64, 3)), Items.COBBLESTONE));
-        assertEquals(0, count(alex.getBotInventory(), Items.COBBLESTONE));
+        assertEquals(80, session.count((Container) session.host.server.overworld().getBlockEntity(new BlockPos(3, 64, 3)), Items.COBBLESTONE));
+        assertEquals(0, session.bagCount(alex, Items.COBBLESTONE));
         assertSame(menu, steve.containerMenu);
     }
 
     @Test
     void inventoryActionsEatShareCoopRecallAndStudio() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         alex.addToInventory(new ItemStack(Items.BREAD, 2));
         alex.addToInventory(new ItemStack(Items.DIRT, 10));
 
         String told = send(new C2SInventoryActionPacket(alex.getId(), C2SInventoryActionPacket.ACTION_EAT_HEAL));
         assertTrue(told.contains("Companion ate food & healed!"), told);
-        assertEquals(1, count(alex.getBotInventory(), Items.BREAD));
+        assertEquals(1, session.bagCount(alex, Items.BREAD));
         told = send(new C2SInventoryActionPacket(alex.getId(), C2SInventoryActionPacket.ACTION_SHARE_LOOT));
         assertTrue(told.contains("Shared 1 surplus loot stack(s) with nearby teammates!"), told);
-        assertEquals(10, count(steve.getInventory(), Items.DIRT));
+        assertEquals(10, session.count(steve.getInventory(), Items.DIRT));
         told = send(new C2SInventoryActionPacket(alex.getId(), C2SInventoryActionPacket.ACTION_TOGGLE_COOP));
         assertTrue(alex.isSharedCoop() && told.contains("Co-Op Friend Access: ON"), told);
         session.run("/tp 40 64 0");
@@ -278,7 +241,7 @@ class ServerPacketJobsTest {
 
     @Test
     void blueprintConfirmStartsTheBuild() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         send(new C2SConfirmBlueprintBuildPacket(alex.getId(), false, "stone_cottage", new BlockPos(6, 64, 6), 1));
 
@@ -288,7 +251,7 @@ class ServerPacketJobsTest {
 
     @Test
     void blueprintRulesOriginRangeUnknownTypeAndSchematics() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         String told = send(new C2SConfirmBlueprintBuildPacket(alex.getId(), false, "stone_cottage", new BlockPos(400, 64, 0), 0));
         assertTrue(told.contains("Blueprint origin must be within 256 blocks"), told);
@@ -303,7 +266,7 @@ class ServerPacketJobsTest {
 
     @Test
     void quickCommandOrdersTheCompanion() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         send(new C2SQuickCommandPacket(-1, "CHOP"));
 
@@ -319,8 +282,8 @@ class ServerPacketJobsTest {
         assertEquals(-1, studio.entityId());
         assertEquals(3, studio.initialTab());
 
-        LanrerexEntity alex = spawnAlex();
-        ServerPlayer bob = joinBob();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
+        ServerPlayer bob = session.join("Bob", 1.5, 0.5);
         told = send(bob, new C2SQuickCommandPacket(alex.getId(), "FOLLOW"));
         assertNull(alex.getCurrentTask());
         assertTrue(told.contains("[Bob] actionbar: This companion belongs to another player."), told);
@@ -328,7 +291,7 @@ class ServerPacketJobsTest {
 
     @Test
     void tacticalPingOnALogMakesTheCompanionChop() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         session.run("/setblock 0 64 3 minecraft:oak_log");
         steve.snapTo(0.5, 64.0, 0.5, 0.0f, 20.0f);
 
@@ -343,7 +306,7 @@ class ServerPacketJobsTest {
 
     @Test
     void aiReplyIsSpokenShownInChatAndActedOn() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         String told = send(new C2SAiCompanionReplyPacket(alex.getId(), "  On my way,   Steve! ", "HAPPY", "follow", "WAVE", false));
 
@@ -357,7 +320,7 @@ class ServerPacketJobsTest {
 
     @Test
     void talkingStateSetsTheSpeakingStateAndEmotion() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         send(new C2SSetTalkingStatePacket(alex.getId(), true, "EXCITED", 100));
         assertTrue(alex.isVoiceSpeaking());
@@ -370,7 +333,7 @@ class ServerPacketJobsTest {
 
     @Test
     void voiceTranscriptIsHandledAsThePlayersWords() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         String told = send(new C2SVoiceTranscriptPacket(alex.getId(), "  what are you doing? "));
 
@@ -384,7 +347,7 @@ class ServerPacketJobsTest {
 
     @Test
     void aiStatusSyncRoutesChatAddressedToTheCompanionToTheAi() {
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
         send(new C2SSyncAiStatusPacket(false, false, false));
         assertFalse(RoamerEvents.isPlayerAiReady(steve));
         session.run("Alex how are you", "tick");
@@ -402,8 +365,8 @@ class ServerPacketJobsTest {
 
     @Test
     void companionPayloadsFromAnUntrustedPlayerChangeNothing() {
-        LanrerexEntity alex = spawnAlex();
-        ServerPlayer bob = joinBob();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
+        ServerPlayer bob = session.join("Bob", 1.5, 0.5);
 
         send(bob, new C2SUpdateBotConfigPacket(alex.getId(), "Stolen", "Bob", 1, 0, (byte) 0, "", 1.0f, false,
                 1.0f, 3.5f, 0, alex.getAiFlags(), 0, 0, 0, true, 0, "FOLLOW"));
@@ -422,7 +385,7 @@ class ServerPacketJobsTest {
     @Test
     void aCreativeSaveAppliesMorphAndSizeThatASurvivalSaveKeeps() {
         session.run("/gamemode creative");
-        LanrerexEntity alex = spawnAlex();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
 
         send(new C2SUpdateBotConfigPacket(alex.getId(), "", "", 0, 0, (byte) 0x7F, "minecraft:zombie", 2.0f, true,
                 1.5f, 3.5f, 0, alex.getAiFlags(), 2, 0, 0, true, alex.getSkillTierSetting().ordinal(), ""));
@@ -434,8 +397,8 @@ class ServerPacketJobsTest {
 
     @Test
     void aTrustedFriendKeepsOffTheOwnerOnlyFlagAndCoopAndHearsBroadcastReplies() {
-        LanrerexEntity alex = spawnAlex();
-        ServerPlayer bob = joinBob();
+        LanrerexEntity alex = session.spawn("Alex", "tick");
+        ServerPlayer bob = session.join("Bob", 1.5, 0.5);
         session.run("/lanrerex share player Bob", "tick");
         int flags = alex.getAiFlags();
 

@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,15 +57,6 @@ class VoiceJobsTest {
         } else {
             System.setProperty("lanrerex.config.dir", oldConfigDir);
         }
-    }
-
-    private LanrerexEntity bot() {
-        for (Entity e : session.host.server.overworld().getAllEntities()) {
-            if (e instanceof LanrerexEntity b && !b.isRemoved()) {
-                return b;
-            }
-        }
-        throw new AssertionError("no companion");
     }
 
     /** Ticks (with short sleeps: the engine's HTTP calls run on worker threads) until the condition holds, 10 s at most. */
@@ -148,7 +138,7 @@ class VoiceJobsTest {
         session.run("esc");
 
         setUpCustomProvider();
-        LanrerexEntity bot = bot();
+        LanrerexEntity bot = session.bot();
         session.run("/lanrerex talk hi");
         assertTrue(waitForLine("<Alex> Hey Steve! Good to see you. You said \"hi\".").contains("[toast]"));
         assertTrue(bot.getSpeechBubbleText().startsWith("Hey Steve!"), bot.getSpeechBubbleText());
@@ -182,7 +172,7 @@ class VoiceJobsTest {
         session.run("key z 40", "tick");
         String heard = waitForLine("<Alex> On it, Steve! Order: follow.");
         assertTrue(heard.contains("[🎙 Steve] follow me"), heard);
-        assertEquals("Following", bot().getTaskName());
+        assertEquals("Following", session.bot().getTaskName());
     }
 
     @Test
