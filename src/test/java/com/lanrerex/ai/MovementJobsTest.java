@@ -2,11 +2,16 @@ package com.lanrerex.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,6 +43,27 @@ class MovementJobsTest {
             assertTrue(horizontalDistance(to.x, to.z) < 5.0, "bot at " + bot.position());
             assertEquals("Following", bot.getTaskName());
         }
+    }
+
+    @Test
+    void followComesAfterTheOwnerThroughANetherPortal() {
+        assertTrue(session.hand(bot, Items.TORCH, 8).contains("Handed 8x"));
+        session.run("/lanrerex follow", "/setblock 0 64 4 minecraft:nether_portal", "/tp 0.5 64 4.5", "tick 100");
+        ServerLevel nether = session.host.server.getLevel(Level.NETHER);
+        // The owner stood in the portal for its wait time and came out at x/8, z/8 on the ground.
+        assertSame(nether, session.host.player.level());
+        assertEquals(64.0, session.host.player.getY(), 1.0E-6);
+        assertTrue(session.bots().isEmpty(), session.bots().toString());
+        LanrerexEntity arrived = null;
+        for (Entity e : nether.getAllEntities()) {
+            if (e instanceof LanrerexEntity b) arrived = b;
+        }
+        assertNotNull(arrived, "no companion in the nether");
+        assertTrue(arrived.distanceTo(session.host.player) < 4.0, "bot at " + arrived.position());
+        assertEquals("Following", arrived.getTaskName());
+        assertEquals("Alex", arrived.getName().getString());
+        assertEquals(session.host.player.getUUID(), arrived.getOwnerUUID());
+        assertEquals(8, session.bagCount(arrived, Items.TORCH));
     }
 
     @Test

@@ -272,7 +272,7 @@ class StudioAndKeysTest {
     }
 
     @Test
-    void theGuiCommandOpensTheStudioThroughTheServer() {
+    void theGuiAndVoiceCommandsOpenTheStudioThroughTheServer() {
         String none = session.run("/lanrerex gui");
         assertTrue(none.contains("No Lanrerex companion nearby!"), none);
         assertNull(client.screen);
@@ -281,6 +281,11 @@ class StudioAndKeysTest {
         String studio = session.run("/lanrerex gui");
         assertTrue(studio.contains("=== Companion Studio (LanrerexCustomizationScreen) ==="), studio);
         assertTrue(session.run("click Skin", "screen").contains("[edit Name: Alex]"));
+
+        session.run("esc");
+        String voice = session.run("/lanrerex voice");
+        assertTrue(voice.contains("=== Companion Studio (LanrerexCustomizationScreen) ==="), voice);
+        assertTrue(voice.contains("[⚡ Test]") && voice.contains("[edit AI API Key: "), voice);
     }
 
     // ---- the config screen from the mod list ----

@@ -86,6 +86,12 @@ public class Minecraft {
         while ((task = tasks.poll()) != null) {
             task.run();
         }
+        // The server moved the player to another dimension: the client now shows that level.
+        if (player != null && level != null && connection != null
+                && !connection.serverPlayer().level().dimension().equals(level.dimension())) {
+            level = new ClientLevel(connection.serverPlayer().level());
+            player.setLevel(level);
+        }
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (screen != null) {
             screen.tick();

@@ -80,6 +80,11 @@ public class ServerLevel extends Level {
         entities.removeIf(Entity::isRemoved);
     }
 
+    /** A player changing dimension leaves this level at once; the same player joins the other level. */
+    public void removePlayerImmediately(ServerPlayer player) {
+        entities.remove(player);
+    }
+
     @Override
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();

@@ -8,9 +8,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -49,6 +51,17 @@ public class ServerPlayer extends Player {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** A player is not copied into another level: this same player leaves its level and joins the new one. */
+    @Override
+    public Entity teleport(TeleportTransition transition) {
+        ServerLevel target = transition.newLevel();
+        if (target != level()) {
+            level().removePlayerImmediately(this);
+            target.addFreshEntity(this);
+        }
+        return super.teleport(transition);
     }
 
     public boolean setGameMode(GameType type) {

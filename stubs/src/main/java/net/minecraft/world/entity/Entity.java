@@ -25,6 +25,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.NetherPortalBlock;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -94,6 +96,10 @@ public abstract class Entity implements SyncedDataHolder {
     private int remainingFireTicks;
     private int ticksFrozen;
     private int airSupply = 300;
+    // Ticks spent standing in a nether portal, and ticks left before a portal may be used again.
+    private int portalTime;
+    private int portalCooldown;
+    private static final int PORTAL_COOLDOWN = 300;
     @Nullable private RemovalReason removalReason;
     @Nullable private Component customName;
     private boolean customNameVisible;
@@ -186,6 +192,55 @@ public abstract class Entity implements SyncedDataHolder {
         if (getY() < level.getMinY() - 64) {
             discard();
         }
+        if (!isRemoved() && level instanceof ServerLevel sl) {
+            handleNetherPortal(sl);
+        }
+    }
+
+    /** Ticks an entity must stand in a nether portal before it is carried to the other dimension. */
+    public int getPortalWaitTime() {
+        return 80;
+    }
+
+    /** Overworld <-> nether after the wait time in a portal: x and z / 8 into the nether, * 8 back, on the ground there. */
+    private void handleNetherPortal(ServerLevel sl) {
+        if (!isInsideNetherPortal()) {
+            portalTime = 0;
+            if (portalCooldown > 0) portalCooldown--;
+            return;
+        }
+        if (portalCooldown > 0) {
+            // Just after a trip a portal does nothing; the cooldown runs down only outside portals.
+            portalCooldown = PORTAL_COOLDOWN;
+            return;
+        }
+        if (isPassenger() || ++portalTime < getPortalWaitTime()) {
+            return;
+        }
+        portalTime = 0;
+        boolean inNether = Level.NETHER.equals(level.dimension());
+        if (!inNether && !Level.OVERWORLD.equals(level.dimension())) return;
+        ServerLevel target = sl.getServer() == null ? null : sl.getServer().getLevel(inNether ? Level.OVERWORLD : Level.NETHER);
+        if (target == null) return;
+        double scale = inNether ? 8.0 : 1.0 / 8.0;
+        double x = getX() * scale;
+        double z = getZ() * scale;
+        double y = target.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(x), Mth.floor(z));
+        teleport(new TeleportTransition(target, new Vec3(x, y, z), Vec3.ZERO, getYRot(), getXRot(),
+                arrived -> arrived.portalCooldown = PORTAL_COOLDOWN));
+    }
+
+    private boolean isInsideNetherPortal() {
+        AABB box = getBoundingBox().deflate(1.0E-7);
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+                    if (level.getBlockState(p.set(x, y, z)).getBlock() instanceof NetherPortalBlock) return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- position and movement ----

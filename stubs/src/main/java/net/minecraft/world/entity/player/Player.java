@@ -77,6 +77,12 @@ public abstract class Player extends LivingEntity {
     @Override
     public abstract boolean isSpectator();
 
+    /** A creative player goes through a portal at once. */
+    @Override
+    public int getPortalWaitTime() {
+        return isCreative() ? 1 : super.getPortalWaitTime();
+    }
+
     public PermissionSet permissions() {
         return PermissionSet.NO_PERMISSIONS;
     }
