@@ -1070,7 +1070,7 @@ public class LanrerexEntity extends PathfinderMob {
             }
 
             // ── Brain ─────────────────────────────────────────────────────────
-            if (isBrainEnabled()) {
+            if (isBrainEnabled() && this.isAlive()) {
                 RoamerTask bt = brain.tick(level, this);
                 if (bt != null) {
                     // Emergency, flee, eat and combat tasks may interrupt the current task
@@ -1110,7 +1110,7 @@ public class LanrerexEntity extends PathfinderMob {
             }
 
             // ── Active task ───────────────────────────────────────────────────
-            if (currentTask != null) {
+            if (currentTask != null && this.isAlive()) {
                 entityData.set(DATA_BUSY, true);
                 entityData.set(DATA_TASK_NAME, currentTask.getName());
                 currentTask.tick(level, this);
