@@ -77,6 +77,15 @@ class GatheringJobsTest {
     }
 
     @Test
+    void mineTakesTheOreItSeesBelowItsStaircase() {
+        session.run("/fill -12 50 -12 12 50 12 minecraft:diamond_ore", "/lanrerex brain");
+        assertTrue(session.hand(bot, Items.IRON_PICKAXE, 1).contains("Handed 1x"));
+        assertTrue(session.run("/lanrerex mine diamond 3").contains("Mining 3x diamond!"));
+        String printed = session.tickUntilPrinted(3000, "Mining complete!");
+        assertTrue(printed.contains("Mining complete! Got 3x Diamond"), printed);
+    }
+
+    @Test
     void fishCatchesFishAtAPondWithAShore() {
         // A shallow pond: treasure is rolled only at deep open water, so every catch is a plain one.
         session.run("/fill 4 63 -2 8 63 2 minecraft:water");

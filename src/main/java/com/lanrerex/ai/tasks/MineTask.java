@@ -211,6 +211,7 @@ public class MineTask extends RoamerTask {
         oreTarget = foundOre;
         oreDig = 0;
         oreNeeded = BotUtils.breakTicks(level, foundOre, bot);
+        digTarget = null;
         phase = Phase.MOVE_TO_ORE;
         phaseTick = 0;
       }
