@@ -15,16 +15,22 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
@@ -35,6 +41,14 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.util.Mth;
+import org.joml.Quaternionf;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import org.lwjgl.glfw.GLFW;
 import net.minecraft.commands.CommandSourceStack;
@@ -202,6 +216,7 @@ public final class LanrerexHost {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words);
             case "bots" -> printBots();
+            case "hud" -> printLastFrame();
             case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "screen" -> printScreen(client.screen);
             case "click" -> click(trimmed.substring(5).trim());
@@ -220,6 +235,7 @@ public final class LanrerexHost {
             }
         }
         showScreenIfChanged();
+        drawWorld();
         printNewToasts();
         if (!joined && client.screen == null) {
             join();
@@ -232,6 +248,7 @@ public final class LanrerexHost {
             server.tickServer();
             client.tick();
             showScreenIfChanged();
+            drawWorld();
             printNewToasts();
         }
     }
@@ -309,6 +326,7 @@ public final class LanrerexHost {
      */
     private static final int TOAST_BODY_COLOR = 0xFFE2E8F0;
     private List<String> toastsOnHud = List.of();
+    private List<GuiGraphicsExtractor.DrawnText> hudDrawn = List.of();
 
     private void printNewToasts() {
         if (!joined || client.screen != null) {
@@ -317,6 +335,7 @@ public final class LanrerexHost {
         GuiGraphicsExtractor hud = new GuiGraphicsExtractor(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight());
         HudElementRegistry.extractAll(hud, client.getDeltaTracker());
         List<GuiGraphicsExtractor.DrawnText> drawn = hud.drawnText();
+        hudDrawn = drawn;
         List<String> toasts = new ArrayList<>();
         for (int i = 1; i < drawn.size(); i++) {
             if (drawn.get(i).color() == TOAST_BODY_COLOR) {
@@ -329,6 +348,71 @@ public final class LanrerexHost {
             }
         }
         toastsOnHud = toasts;
+    }
+
+    /**
+     * The world pass of a frame, as the game draws it: each entity in the client level (but the player's own, the camera)
+     * through the renderer registered for its type, then the level render callbacks ({@code END_MAIN}) with the camera at
+     * the player's eyes. Kept for {@code hud}: the text drawn in the world and the vertices each render type received.
+     */
+    private final List<String> worldText = new ArrayList<>();
+    private final Map<RenderType, Integer> worldVertices = new TreeMap<>(Comparator.comparing(RenderType::name));
+
+    private void drawWorld() {
+        if (!joined || client.level == null || client.player == null) {
+            return;
+        }
+        worldText.clear();
+        worldVertices.clear();
+        LevelRenderState levelState = new LevelRenderState();
+        CameraRenderState camera = levelState.cameraRenderState;
+        camera.pos = client.player.getEyePosition();
+        camera.orientation = new Quaternionf().rotationYXZ(-client.player.getYRot() * Mth.DEG_TO_RAD, client.player.getXRot() * Mth.DEG_TO_RAD, 0.0f);
+        PoseStack poseStack = new PoseStack();
+        float partialTick = client.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        SubmitNodeCollector collector = (pose, x, y, text, shadow, mode, light, color, background, outline) -> worldText.add(plain(text.text()).trim());
+        for (Entity entity : client.level.entitiesForRendering()) {
+            if (!entity.getUUID().equals(client.player.getUUID())) {
+                EntityRenderState state = client.getEntityRenderDispatcher().extractEntity(entity, partialTick);
+                client.getEntityRenderDispatcher().submit(state, camera, state.x - camera.pos.x, state.y - camera.pos.y, state.z - camera.pos.z,
+                        poseStack, collector);
+            }
+        }
+        Map<RenderType, Integer> before = new HashMap<>(client.renderBuffers().bufferSource().drawnVertices());
+        LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderContext() {
+            @Override
+            public LevelRenderState levelState() {
+                return levelState;
+            }
+
+            @Override
+            public PoseStack poseStack() {
+                return poseStack;
+            }
+        });
+        client.renderBuffers().bufferSource().drawnVertices().forEach((type, count) -> {
+            if (count > before.getOrDefault(type, 0)) {
+                worldVertices.put(type, count - before.getOrDefault(type, 0));
+            }
+        });
+    }
+
+    /** What the last frame drew: the HUD's text, the text drawn in the world and how many vertices each render type received. */
+    private void printLastFrame() {
+        List<String> lines = new ArrayList<>();
+        if (client.screen != null) {
+            lines.add("hud: hidden by the open screen");
+        } else {
+            for (GuiGraphicsExtractor.DrawnText text : hudDrawn) {
+                lines.add("hud: " + plain(text.text()).trim());
+            }
+        }
+        worldText.forEach(text -> lines.add("world text: " + text));
+        worldVertices.forEach((type, count) -> lines.add("world " + type.name() + ": " + count + " vertices"));
+        if (lines.isEmpty()) {
+            lines.add("nothing drawn");
+        }
+        lines.forEach(out);
     }
 
     private void printScreen(Screen screen) {
