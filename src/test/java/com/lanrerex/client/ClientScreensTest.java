@@ -56,11 +56,7 @@ class ClientScreensTest {
     }
 
     private String hud() {
-        GuiGraphicsExtractor gfx = new GuiGraphicsExtractor(427, 240);
-        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.extractAll(gfx, session.host.client.getDeltaTracker());
-        StringBuilder text = new StringBuilder();
-        gfx.drawnText().forEach(t -> text.append(t.text().replaceAll("\u00A7.", "")).append('\n'));
-        return text.toString();
+        return session.run("hud");
     }
 
     @Test
@@ -155,7 +151,8 @@ class ClientScreensTest {
     @Test
     void hologramMovesRotatesAndEnterBuildsThere() throws Exception {
         session.run("/lanrerex spawn Alex", "tick 5", "/lanrerex preview WOOD_CABIN", "tick 1");
-        assertTrue(hud().contains("3D Hologram: WOOD CABIN"), hud());
+        // the bar on the HUD, the ghost blocks in the world
+        assertTrue(hud().contains("3D Hologram: WOOD CABIN") && hud().contains("world translucent_block_sheet: "), hud());
         assertTrue(hud().contains("Rot: 0°") && hud().contains("Pos: 0, 64, 5"), hud());
         session.run("key up", "key right", "key pageup", "key r");
         String bar = hud();
@@ -163,7 +160,7 @@ class ClientScreensTest {
         assertTrue(bar.contains("Rot: 90°") && bar.contains("Pos: -1, 65, 6"), bar);
 
         session.run("key pagedown", "key enter", "tick 1");
-        assertTrue(!hud().contains("3D Hologram"), hud());
+        assertTrue(!hud().contains("3D Hologram") && !hud().contains("translucent_block_sheet"), hud());
         assertTrue(session.bot().getTaskName().startsWith("Building WOOD CABIN"), session.bot().getTaskName());
         session.run("tick 200");
         assertTrue(blocksBuiltAround(new net.minecraft.core.BlockPos(-1, 64, 6)) > 5);
@@ -213,39 +210,27 @@ class ClientScreensTest {
         assertEquals(0, pathLineVertices());
     }
 
-    /** Draws a world frame (the level render callbacks) and counts the line vertices drawn. */
+    /** The line vertices the last frame drew in the world. */
     private int pathLineVertices() {
-        net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = session.host.client.renderBuffers().bufferSource();
-        buffers.drawnVertices().clear();
-        net.minecraft.client.renderer.state.level.LevelRenderState levelState = new net.minecraft.client.renderer.state.level.LevelRenderState();
-        com.mojang.blaze3d.vertex.PoseStack poseStack = new com.mojang.blaze3d.vertex.PoseStack();
-        net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents.END_MAIN.invoker().endMain(
-                new net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext() {
-                    @Override public net.minecraft.client.renderer.state.level.LevelRenderState levelState() { return levelState; }
-                    @Override public com.mojang.blaze3d.vertex.PoseStack poseStack() { return poseStack; }
-                });
-        return buffers.drawnVertices().getOrDefault(net.minecraft.client.renderer.rendertype.RenderTypes.lines(), 0);
+        java.util.regex.Matcher lines = java.util.regex.Pattern.compile("world lines: (\\d+) vertices").matcher(hud());
+        return lines.find() ? Integer.parseInt(lines.group(1)) : 0;
     }
 
     @Test
     void companionRendererShowsSkinMorphAndSpeechBubble() {
-        session.run("/gamemode creative", "/lanrerex spawn Alex", "tick 2");
+        session.run("/gamemode creative");
+        var alex = session.spawn("Alex", "tick 2");
         var dispatcher = session.host.client.getEntityRenderDispatcher();
-        var state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(session.bot(), 0f);
+        var state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(alex, 0f);
         assertTrue(state.skin.body().texturePath().getPath().startsWith("textures/entity/player/"), state.skin.toString());
         assertNull(state.morphedState);
 
-        com.lanrerex.network.LanrerexNetwork.CHANNEL.sendToServer(new com.lanrerex.network.LanrerexNetwork.C2SAiCompanionReplyPacket(
-                session.bot().getId(), "Hello Steve", "HAPPY", "", "NONE", false));
-        session.run("tick 1", "/lanrerex morph minecraft:zombie", "tick 1");
-        state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(session.bot(), 0f);
+        session.run("/lanrerex morph minecraft:zombie", "tick 1");
+        state = (ClientSetup.CompanionRenderState) dispatcher.extractEntity(alex, 0f);
         assertTrue(state.morphedState != null && !(state.morphedState instanceof ClientSetup.CompanionRenderState));
-        List<String> drawn = new ArrayList<>();
-        state.distanceToCameraSq = 4.0;
-        dispatcher.submit(state, new net.minecraft.client.renderer.state.level.CameraRenderState(), 0, 0, 0,
-                new com.mojang.blaze3d.vertex.PoseStack(),
-                (pose, x, y, text, shadow, mode, light, color, background, outline) -> drawn.add(text.text()));
-        assertTrue(drawn.stream().anyMatch(line -> line.contains("Hello Steve")), drawn.toString());
+        // A plain right-click greets: the renderer draws the status bubble above the morphed companion's name.
+        String frame = session.run("/gamemode survival", "key 2", "use entity " + alex.getId(), "tick 1", "hud");
+        assertTrue(frame.contains("world text: Alex\nworld text: ✦ HP 20/20 | Bag 0/36"), frame);
     }
 
     @Test

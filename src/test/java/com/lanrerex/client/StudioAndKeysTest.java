@@ -11,21 +11,15 @@ import com.lanrerex.ai.SkillTier;
 import com.lanrerex.client.voice.ClientAiVoiceConfig;
 import com.lanrerex.entity.LanrerexEntity;
 import com.lanrerex.inventory.BotInventoryMenu;
-import com.mojang.blaze3d.vertex.PoseStack;
 import host.LanrerexHost;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -51,33 +45,15 @@ class StudioAndKeysTest {
         session.run("esc", "/lanrerex spawn Tabs", "/lanrerex gui", "click Skin", "esc");
     }
 
-    /** The HUD as drawn over the game this frame, one text a line. */
+    /** What the last frame drew, as the host prints it. */
     private String hud() {
-        GuiGraphicsExtractor gfx = new GuiGraphicsExtractor(427, 240);
-        HudElementRegistry.extractAll(gfx, DeltaTracker.ONE);
-        StringBuilder text = new StringBuilder();
-        gfx.drawnText().forEach(t -> text.append(t.text().replaceAll("\u00A7.", "")).append('\n'));
-        return text.toString();
+        return session.run("hud");
     }
 
-    /** Line vertices drawn into the world by one frame of the level render callbacks. */
+    /** Line vertices the last frame drew in the world. */
     private int worldLinesDrawn() {
-        LevelRenderState state = new LevelRenderState();
-        PoseStack pose = new PoseStack();
-        var drawn = client.renderBuffers().bufferSource().drawnVertices();
-        int before = drawn.getOrDefault(RenderTypes.lines(), 0);
-        LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderContext() {
-            @Override
-            public LevelRenderState levelState() {
-                return state;
-            }
-
-            @Override
-            public PoseStack poseStack() {
-                return pose;
-            }
-        });
-        return drawn.getOrDefault(RenderTypes.lines(), 0) - before;
+        Matcher lines = Pattern.compile("world lines: (\\d+) vertices").matcher(hud());
+        return lines.find() ? Integer.parseInt(lines.group(1)) : 0;
     }
 
     // ---- keys ----

@@ -149,8 +149,12 @@ class VoiceJobsTest {
             Thread.sleep(20);
         }
         assertTrue(bot.isVoiceSpeaking());
+        // the HUD card shows the talking state the client sent, until the client sends its end; the bubble shows the reply
+        String frame = session.run("hud");
+        assertTrue(frame.contains("hud: 🔊 Voice [JOYFUL] | [V/G/H/X/Z]") && frame.contains(" Hey Steve! Good to see"), frame);
         session.run("tick 2");
         assertFalse(bot.isVoiceSpeaking());
+        assertFalse(session.run("hud").contains("🔊 Voice"), session.run("hud"));
 
         session.run("Alex follow me");
         waitForLine("<Alex> On it, Steve! Order: follow.");
