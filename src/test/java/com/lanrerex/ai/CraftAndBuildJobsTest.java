@@ -13,11 +13,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeEach;
@@ -161,10 +164,10 @@ class CraftAndBuildJobsTest {
         CompoundTag palette = new CompoundTag();
         palette.putInt("minecraft:air", 0);
         palette.putInt("minecraft:oak_planks", 1);
-        palette.putInt("minecraft:stone", 2);
+        palette.putInt("minecraft:emerald_block", 2); // a vanilla block that neither the mod nor the stand-in names
         CompoundTag root = new CompoundTag();
         root.put("Palette", palette);
-        // x fastest, then z, then y: a 2x2 floor of planks and stone, one stone on top.
+        // x fastest, then z, then y: a 2x2 floor of planks and emerald, one emerald block on top.
         root.putByteArray("BlockData", new byte[]{1, 2, 2, 1, 2, 0, 0, 0});
         root.putShort("Width", (short) 2);
         root.putShort("Height", (short) 2);
@@ -178,11 +181,12 @@ class CraftAndBuildJobsTest {
             String printed = runOrder("/lanrerex buildchem craft_jobs_post", "Building", 600);
             assertTrue(printed.contains("Loaded 5 blocks"), printed);
             assertTrue(printed.contains("Done building [craft_jobs_post]!"), printed);
+            Block emerald = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace("emerald_block"));
             assertTrue(block(origin).is(Blocks.OAK_PLANKS));
-            assertTrue(block(origin.offset(1, 0, 0)).is(Blocks.STONE));
-            assertTrue(block(origin.offset(0, 0, 1)).is(Blocks.STONE));
+            assertTrue(block(origin.offset(1, 0, 0)).is(emerald));
+            assertTrue(block(origin.offset(0, 0, 1)).is(emerald));
             assertTrue(block(origin.offset(1, 0, 1)).is(Blocks.OAK_PLANKS));
-            assertTrue(block(origin.offset(0, 1, 0)).is(Blocks.STONE));
+            assertTrue(block(origin.offset(0, 1, 0)).is(emerald));
             assertTrue(block(origin.offset(1, 1, 0)).isAir());
         } finally {
             Files.deleteIfExists(file);

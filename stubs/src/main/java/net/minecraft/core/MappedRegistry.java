@@ -14,12 +14,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> values = new ArrayList<>();
+    // Stand-in: told of an id looked up but not registered; it may register a value for it (BuiltInRegistries.BLOCK)
+    private Consumer<Identifier> whenMissing = id -> { };
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -33,6 +36,28 @@ public class MappedRegistry<T> implements Registry<T> {
         byId.put(entryKey.identifier(), ref);
         byValue.put(value, ref);
         values.add(value);
+        return ref;
+    }
+
+    /** Stand-in: lets the maker register a value for an id that is looked up before anything was registered under it. */
+    public MappedRegistry<T> whenMissing(Consumer<Identifier> maker) {
+        this.whenMissing = maker;
+        return this;
+    }
+
+    /** The entry under the id; an id not registered yet is first handed to the maker set by whenMissing. */
+    @Nullable
+    private Holder.Reference<T> find(@Nullable Identifier id) {
+        if (id == null) {
+            return null;
+        }
+        Holder.Reference<T> ref = byId.get(id);
+        if (ref == null) {
+            synchronized (this) {
+                whenMissing.accept(id);
+                ref = byId.get(id);
+            }
+        }
         return ref;
     }
 
@@ -51,7 +76,7 @@ public class MappedRegistry<T> implements Registry<T> {
     @Nullable
     @Override
     public T getValue(Identifier id) {
-        Holder.Reference<T> ref = id == null ? null : byId.get(id);
+        Holder.Reference<T> ref = find(id);
         return ref == null ? null : ref.value();
     }
 
@@ -62,7 +87,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
-        return Optional.ofNullable(id == null ? null : byId.get(id));
+        return Optional.ofNullable(find(id));
     }
 
     @Override
@@ -72,7 +97,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public boolean containsKey(Identifier id) {
-        return id != null && byId.containsKey(id);
+        return find(id) != null;
     }
 
     @Override

@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
 
@@ -26,7 +27,8 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Registry<?>> REGISTRY =
             new MappedRegistry<>(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
 
-    public static final MappedRegistry<Block> BLOCK = create(Registries.BLOCK);
+    /** Any other minecraft: block id names a plain block, made with its item when first looked up (Blocks.plain). */
+    public static final MappedRegistry<Block> BLOCK = create(Registries.BLOCK).whenMissing(id -> Blocks.plain(id));
     public static final MappedRegistry<Item> ITEM = create(Registries.ITEM);
     public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     public static final MappedRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);

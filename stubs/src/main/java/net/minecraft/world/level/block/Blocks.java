@@ -4,7 +4,12 @@ package net.minecraft.world.level.block;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
@@ -539,6 +544,22 @@ public final class Blocks {
     /** Light only while the state is lit (furnaces, campfires). */
     private static ToIntFunction<BlockState> litLight(int level) {
         return state -> state.getValue(BlockStateProperties.LIT) ? level : 0;
+    }
+
+    /**
+     * A vanilla block that the constants above don't list (users' schematics may name any): a plain block and its
+     * item, registered when its minecraft: id is first looked up. Ids of other namespaces name nothing.
+     */
+    public static void plain(Identifier id) {
+        Bootstrap.bootStrap(); // the constants first, so a listed block is never made twice
+        if (!id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) || BuiltInRegistries.BLOCK.keySet().contains(id)) {
+            return;
+        }
+        Block block = Registry.register(BuiltInRegistries.BLOCK, id, new Block(Properties.of()));
+        if (!BuiltInRegistries.ITEM.keySet().contains(id)) {
+            ResourceKey<Item> key = ResourceKey.create(Registries.ITEM, id);
+            Registry.register(BuiltInRegistries.ITEM, key, new BlockItem(block, new Item.Properties().setId(key)));
+        }
     }
 
     private static Block register(String id, Block block) {
