@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrerex.entity.LanrerexEntity;
 import com.mojang.authlib.GameProfile;
 import host.LanrerexHost;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -21,7 +28,36 @@ import net.minecraft.world.item.ItemStack;
 /** Starts the host example in-process and drives it with the same lines a person would type. */
 public final class HostSession {
     public final List<String> out = new ArrayList<>();
-    public final LanrerexHost host = LanrerexHost.start(out::add);
+    public final LanrerexHost host;
+
+    /** Starts the host on a fresh world: a world that an earlier session kept in the game directory is deleted first. */
+    public HostSession() {
+        this(true);
+    }
+
+    private HostSession(boolean freshWorld) {
+        if (freshWorld) {
+            deleteWorld();
+        }
+        host = LanrerexHost.start(out::add);
+    }
+
+    private static void deleteWorld() {
+        try (Stream<Path> files = Files.walk(Path.of("world"))) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (NoSuchFileException e) {
+            // no world kept yet
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Types {@code quit} and stops the server as the host does (the world is kept in the game directory), then starts the host there again. */
+    public HostSession quitAndRestart() {
+        host.run("quit");
+        host.server.stop();
+        return new HostSession(false);
+    }
 
     /** Runs the lines and returns what was printed meanwhile, one string a line. */
     public String run(String... lines) {

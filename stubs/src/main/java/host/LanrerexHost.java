@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -79,7 +80,8 @@ public final class LanrerexHost {
         client = Minecraft.getInstance();
         startEntrypoints("client");
         client.disconnect();
-        server = new MinecraftServer();
+        // the world is kept in the game directory's world/ folder: read when the server starts, written when it stops
+        server = new MinecraftServer(FabricLoader.getInstance().getGameDir().resolve("world"));
         for (var dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             server.addLevel(new ServerLevel(server, dimension));
         }

@@ -1,6 +1,7 @@
 package com.lanrerex.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,16 +21,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The Commander Wand and the companion's own right-click, typed as a player would, plus save and load. */
+/** The Commander Wand and the companion's own right-click, typed as a player would, plus save and load (a restart of the host). */
 class WandAndCompanionTest {
     private HostSession session;
     private ServerPlayer steve;
@@ -170,39 +169,23 @@ class WandAndCompanionTest {
     }
 
     @Test
-    void companionSurvivesSaveAndLoad() {
-        session.run("use 3 63 3", "/lanrerex sethome", "/lanrerex follow");
-        LanrerexEntity bot = session.onlyBot();
+    void aRestartInTheSameGameDirectoryKeepsTheCompanionAndThePlayersWandWithoutASecondGift() {
+        LanrerexEntity bot = session.spawn("Rex", "/lanrerex sethome", "/lanrerex follow", "key 2");
+        session.hand(bot, Items.COBBLESTONE, 12);
         bot.addXp(200);
-        bot.addToInventory(new ItemStack(Items.COBBLESTONE, 12));
-        bot.setFollowDistance(6.0f);
-        bot.setCustomName(net.minecraft.network.chat.Component.literal("Rex"));
-        int level = bot.getBotLevel();
         int xp = bot.getXp();
         BlockPos home = bot.getHomePos();
-        assertTrue(level > 1 && home != null);
 
-        // The world is saved: every entity written to NBT, then the world is read back.
-        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, session.overworld().registryAccess());
-        bot.saveWithoutId(out);
-        bot.discard();
-        session.run("tick");
-        assertTrue(session.bots().isEmpty());
-        Entity loaded = Lanrerex.ROAMER.get().create(session.overworld(), EntitySpawnReason.LOAD);
-        loaded.load(TagValueInput.create(ProblemReporter.DISCARDING, session.overworld().registryAccess(), out.buildResult()));
-        session.overworld().addFreshEntity(loaded);
-        session.run("tick");
-
-        LanrerexEntity back = session.onlyBot();
+        HostSession again = session.quitAndRestart();
+        String joined = String.join("\n", again.out);
+        assertFalse(joined.contains("Commander Wand"), joined);
+        assertEquals(1, again.count(again.host.player.getInventory(), Lanrerex.COMMANDER_WAND.get()));
+        LanrerexEntity back = again.onlyBot();
         assertEquals("Rex", back.getName().getString());
         assertEquals(steve.getUUID(), back.getOwnerUUID());
-        assertEquals(level, back.getBotLevel());
         assertEquals(xp, back.getXp());
         assertEquals(home, back.getHomePos());
-        assertEquals(6.0f, back.getFollowDistance());
-        assertInstanceOf(FollowTask.class, back.getCurrentTask());
-        assertTrue(back.getBotInventory().stream().anyMatch(s -> s.is(Items.COBBLESTONE) && s.getCount() == 12));
-        String bots = session.run("bots");
+        String bots = again.run("tick", "bots");
         assertTrue(bots.contains("Rex") && bots.contains("task=Following") && bots.contains("12 cobblestone"), bots);
     }
 

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft in this project: the server holding levels, players, commands and a task queue.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -12,6 +16,9 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
@@ -27,7 +34,23 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Path worldDir;
     private int tickCount;
+
+    /** A server keeping its world in the folder: read at start, written at stop. */
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+    }
+
+    /** Stand-in: the folder the world is kept in (a file for each dimension, playerdata/ for the players). */
+    public Path getWorldPath() {
+        return worldDir;
+    }
+
+    private Path levelFile(ServerLevel level) {
+        Identifier id = level.dimension().identifier();
+        return worldDir.resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath() + ".dat");
+    }
 
     // Stand-in: the host adds the overworld, nether and end it created for this server.
     public void addLevel(ServerLevel level) {
@@ -75,15 +98,36 @@ public class MinecraftServer {
         return new CommandSourceStack(this, overworld(), new Vec3(0.0, 0.0, 0.0), null, PermissionSet.ALL_PERMISSIONS);
     }
 
-    // Stand-in start: commands are registered, then the started listeners run.
+    // Stand-in start: the levels the world folder kept are read, commands are registered, then the started listeners run.
     public void start() {
+        for (ServerLevel level : levels.values()) {
+            Path file = levelFile(level);
+            if (Files.exists(file)) {
+                try {
+                    level.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException("could not read " + file, e);
+                }
+            }
+        }
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() {
         }, Commands.CommandSelection.INTEGRATED);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
+    // Stand-in stop: the stopping listeners run, then the players and every level are written to the world folder.
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        playerList.saveAll();
+        for (ServerLevel level : levels.values()) {
+            Path file = levelFile(level);
+            try {
+                Files.createDirectories(file.getParent());
+                NbtIo.writeCompressed(level.save(), file);
+            } catch (IOException e) {
+                throw new UncheckedIOException("could not write " + file, e);
+            }
+        }
     }
 
     // One server tick: queued tasks, then every level.

@@ -15,6 +15,11 @@ public final class FabricLoader {
         return INSTANCE;
     }
 
+    /** The game directory: the working directory the game was started in (tests: target/test-game). */
+    public Path getGameDir() {
+        return gameDir;
+    }
+
     /** The game directory's config folder, or the folder the setting lanrerex.config.dir names (tests use a temporary one). */
     public Path getConfigDir() {
         String dir = System.getProperty("lanrerex.config.dir");

@@ -5,17 +5,33 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.end.EnderDragonFight;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
@@ -92,6 +108,78 @@ public class ServerLevel extends Level {
             if (e instanceof ServerPlayer p && !p.isRemoved()) players.add(p);
         }
         return players;
+    }
+
+    // ---- save and load (the host keeps the world in the game directory) ----
+
+    /** Stand-in: the level as kept in the world folder: time, changed blocks, container slots, entities (not players), saved data. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("Time", gameTime);
+        tag.putLong("DayTime", dayTime);
+        ListTag blocks = new ListTag();
+        for (LevelChunk chunk : chunks()) {
+            chunk.forEachChangedBlock((pos, state) -> {
+                CompoundTag block = new CompoundTag();
+                block.putLong("Pos", pos.asLong());
+                block.put("State", NbtUtils.writeBlockState(state));
+                if (getBlockEntity(pos) instanceof Container container) {
+                    TagValueOutput items = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+                    for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                        if (!container.getItem(slot).isEmpty()) {
+                            items.store(String.valueOf(slot), ItemStack.CODEC, container.getItem(slot));
+                        }
+                    }
+                    block.put("Items", items.buildResult());
+                }
+                blocks.add(block);
+            });
+        }
+        tag.put("Blocks", blocks);
+        ListTag saved = new ListTag();
+        for (Entity entity : getAllEntities()) {
+            Identifier type = EntityType.getKey(entity.getType());
+            if (!(entity instanceof Player) && type != null) {
+                TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+                out.putString("id", type.toString());
+                entity.saveWithoutId(out);
+                saved.add(out.buildResult());
+            }
+        }
+        tag.put("Entities", saved);
+        tag.put("Data", dataStorage.save());
+        return tag;
+    }
+
+    /** Stand-in: puts back what save wrote: each entity is made by its type and read through its own load. */
+    public void load(CompoundTag tag) {
+        gameTime = tag.getLongOr("Time", 0L);
+        dayTime = tag.getLongOr("DayTime", 0L);
+        ListTag blocks = tag.getListOrEmpty("Blocks");
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompoundOrEmpty(i);
+            BlockPos pos = BlockPos.of(block.getLongOr("Pos", 0L));
+            setBlock(pos, NbtUtils.readBlockState(block.getCompoundOrEmpty("State")), Block.UPDATE_CLIENTS);
+            if (getBlockEntity(pos) instanceof Container container) {
+                ValueInput items = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), block.getCompoundOrEmpty("Items"));
+                for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                    int at = slot;
+                    items.read(String.valueOf(slot), ItemStack.CODEC).ifPresent(stack -> container.setItem(at, stack));
+                }
+            }
+        }
+        ListTag saved = tag.getListOrEmpty("Entities");
+        for (int i = 0; i < saved.size(); i++) {
+            CompoundTag one = saved.getCompoundOrEmpty(i);
+            Identifier type = Identifier.tryParse(one.getStringOr("id", ""));
+            Entity entity = type == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(type)
+                    .map(t -> (Entity) t.create(this, EntitySpawnReason.LOAD)).orElse(null);
+            if (entity != null) {
+                entity.load(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), one));
+                addFreshEntity(entity);
+            }
+        }
+        dataStorage.load(tag.getCompoundOrEmpty("Data"));
     }
 
     /** Particles are only drawn by clients: nothing is sent, and the count of players reached is 0. */

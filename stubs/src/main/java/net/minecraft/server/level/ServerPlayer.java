@@ -13,6 +13,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -62,6 +64,20 @@ public class ServerPlayer extends Player {
             target.addFreshEntity(this);
         }
         return super.teleport(transition);
+    }
+
+    /** Besides what every player keeps: the dimension (the player list puts a loaded player there) and the game mode. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("Dimension", level().dimension().identifier().toString());
+        output.putString("playerGameType", gameMode.getGameModeForPlayer().name());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.getString("playerGameType").ifPresent(name -> setGameMode(GameType.valueOf(name)));
     }
 
     public boolean setGameMode(GameType type) {

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft in this project: the players online on a server and their operator levels.
 package net.minecraft.server.players;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,11 +13,21 @@ import java.util.Map;
 import java.util.UUID;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -46,14 +60,54 @@ public class PlayerList {
         return null;
     }
 
-    // Stand-in join: gives the player its connection, lists it, puts it into its level and tells
-    // the join listeners.
+    // Stand-in join: reads what the world kept of the player (playerdata/<uuid>.dat), gives the player its
+    // connection, lists it, puts it into its level and tells the join listeners.
     public ServerGamePacketListenerImpl addPlayer(ServerPlayer player) {
+        load(player);
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
         player.level().addFreshEntity(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, ServerPlayNetworking.getSender(player), server);
         return player.connection;
+    }
+
+    /** Stand-in: a player the world kept comes back in its dimension with its position, inventory and game mode. */
+    private void load(ServerPlayer player) {
+        Path file = playerFile(player);
+        if (!Files.exists(file)) {
+            return;
+        }
+        CompoundTag tag;
+        try {
+            tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new UncheckedIOException("could not read " + file, e);
+        }
+        Identifier dimension = Identifier.tryParse(tag.getStringOr("Dimension", ""));
+        ServerLevel level = dimension == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
+        if (level != null) {
+            player.setLevel(level);
+        }
+        player.load(TagValueInput.create(ProblemReporter.DISCARDING, player.registryAccess(), tag));
+    }
+
+    /** Stand-in: writes each online player into the world's playerdata folder. */
+    public void saveAll() {
+        for (ServerPlayer player : players) {
+            TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.registryAccess());
+            player.saveWithoutId(out);
+            Path file = playerFile(player);
+            try {
+                Files.createDirectories(file.getParent());
+                NbtIo.writeCompressed(out.buildResult(), file);
+            } catch (IOException e) {
+                throw new UncheckedIOException("could not write " + file, e);
+            }
+        }
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        return server.getWorldPath().resolve("playerdata").resolve(player.getUUID() + ".dat");
     }
 
     public void remove(ServerPlayer player) {

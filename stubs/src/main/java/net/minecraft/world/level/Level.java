@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,6 +198,11 @@ public abstract class Level implements LevelAccessor {
     /** The chunk at the chunk coordinates, made (with the generated ground) when first asked for. */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.pack(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+    }
+
+    /** Stand-in: the chunks made so far (those holding changed blocks), for saving the world. */
+    protected Collection<LevelChunk> chunks() {
+        return chunks.values();
     }
 
     @Override

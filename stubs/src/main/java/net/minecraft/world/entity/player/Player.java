@@ -11,6 +11,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -192,7 +193,11 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
+        // the main hand read above is the saved selected slot's stack: it goes into that slot, not the one selected before
+        ItemStack held = getItemBySlot(EquipmentSlot.MAINHAND);
+        setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
         inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        inventory.setItem(inventory.getSelectedSlot(), held);
         String[] slots = input.getStringOr("InventorySlots", "").split(",");
         int i = 0;
         for (ItemStack s : input.listOrEmpty("Inventory", ItemStack.CODEC)) {

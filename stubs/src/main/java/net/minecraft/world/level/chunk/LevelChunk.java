@@ -1,6 +1,7 @@
 // Stand-in for Minecraft in this project: a 16-wide column of block states, stored in 16-high sections.
 package net.minecraft.world.level.chunk;
 
+import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -74,6 +75,20 @@ public class LevelChunk {
         BlockState old = sections[s][i];
         sections[s][i] = state.isAir() ? null : state;
         return old == null ? Blocks.AIR.defaultBlockState() : old;
+    }
+
+    /** Stand-in: each position of the chunk whose state differs from the generated ground, with its state (saving a world). */
+    public void forEachChangedBlock(BiConsumer<BlockPos, BlockState> action) {
+        for (int s = 0; s < sections.length; s++) {
+            if (sections[s] == null) continue;
+            for (int i = 0; i < 4096; i++) {
+                int y = level.getMinY() + (s << 4) + (i >> 8);
+                BlockState state = sections[s][i] == null ? Blocks.AIR.defaultBlockState() : sections[s][i];
+                if (state != generatedState(level, y)) {
+                    action.accept(new BlockPos((pos.x() << 4) + (i & 15), y, (pos.z() << 4) + ((i >> 4) & 15)), state);
+                }
+            }
+        }
     }
 
     /** Y of the highest block counted by the type in the local column, or minY - 1 when there is none. */
