@@ -136,10 +136,15 @@ public final class LanrerexHost {
         LanrerexHost host = List.of(args).contains("--mod-list") ? startAtModList(System.out::println) : start(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null && host.run(line)) {
-            // each line is handled as it is read
+        try {
+            while ((line = in.readLine()) != null && host.run(line)) {
+                // each line is handled as it is read
+            }
+        } finally {
+            host.server.stop();
+            // the AI provider stand-in's HTTP server thread would keep the program running
+            standin.ai.LocalAiProvider.stop();
         }
-        host.server.stop();
     }
 
     /** Mojang's section-sign colour codes are not shown to a person. */
