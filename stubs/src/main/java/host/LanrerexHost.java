@@ -207,7 +207,8 @@ public final class LanrerexHost {
             case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "use" -> use(words);
             case "bots" -> printBots();
-            case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "key" -> withShift(words[words.length - 1].equals("shift"),
+                    () -> key(words[1], words.length > 2 && !words[2].equals("shift") ? Integer.parseInt(words[2]) : 1));
             case "screen" -> printScreen(client.screen);
             case "click" -> click(trimmed.substring(5).trim());
             case "type" -> type(trimmed.substring(4).trim());
@@ -269,7 +270,7 @@ public final class LanrerexHost {
     private void key(String name, int ticks) {
         int code = keyCode(name);
         if (client.screen != null) {
-            client.screen.keyPressed(new KeyEvent(code, 0, 0));
+            client.screen.keyPressed(new KeyEvent(code, 0, client.hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0));
             return;
         }
         if (code >= '1' && code <= '9') {
@@ -361,6 +362,18 @@ public final class LanrerexHost {
         }
     }
 
+    /** Runs an input with shift held down (for {@code shift} at the end of a line). */
+    private void withShift(boolean shift, Runnable input) {
+        if (shift) {
+            client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        }
+        try {
+            input.run();
+        } finally {
+            client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        }
+    }
+
     private static GuiGraphicsExtractor draw(Screen screen, int mouseX, int mouseY) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(screen.width, screen.height);
         screen.extractBackground(graphics, mouseX, mouseY, 0.0f);
@@ -368,7 +381,15 @@ public final class LanrerexHost {
         return graphics;
     }
 
-    private void click(String label) {
+    /** {@code click <label> [shift|right]}: with shift held, or with the right mouse button. */
+    private void click(String text) {
+        String last = text.substring(text.lastIndexOf(' ') + 1);
+        boolean modified = text.contains(" ") && (last.equals("shift") || last.equals("right"));
+        String label = modified ? text.substring(0, text.lastIndexOf(' ')).trim() : text;
+        withShift(last.equals("shift") && modified, () -> click(label, last.equals("right") && modified ? 1 : 0));
+    }
+
+    private void click(String label, int button) {
         Screen screen = client.screen;
         if (screen == null) {
             out.accept("No screen is open");
@@ -385,18 +406,18 @@ public final class LanrerexHost {
                 found = widget;
             }
         }
-        if (found == null && clickDrawnText(screen, label)) {
+        if (found == null && clickDrawnText(screen, label, button)) {
             return;
         }
         if (found == null || !found.active) {
             out.accept(found == null ? "No widget labelled " + label : label + " is inactive");
             return;
         }
-        screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, 0), false);
+        screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, button), false);
     }
 
     /** A label drawn on the screen (not a widget, e.g. a slice of a wheel): the mouse moves onto it (a frame is drawn there) and clicks. */
-    private boolean clickDrawnText(Screen screen, String label) {
+    private boolean clickDrawnText(Screen screen, String label, int button) {
         GuiGraphicsExtractor graphics = draw(screen, screen.width / 2, screen.height / 2);
         GuiGraphicsExtractor.DrawnText target = null;
         for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
@@ -415,7 +436,7 @@ public final class LanrerexHost {
         int x = target.x() + client.font.width(target.text()) / 2;
         int y = target.y() + 4;
         draw(screen, x, y);
-        if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0), false)) {
+        if (!screen.mouseClicked(new MouseButtonEvent(x, y, button), false)) {
             out.accept("Nothing to click at " + label);
         }
         return true;

@@ -90,9 +90,7 @@ class ClientScreensTest {
         assertTrue(heal.contains("Companion ate food & healed!"), heal);
         assertTrue(session.run("click To Chest", "tick 1").contains("No nearby Base Chest found"));
         assertTrue(session.run("click Share", "tick 1").contains("No surplus loot to share"));
-        session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        String coop = session.run("click Share", "tick 1");
-        session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        String coop = session.run("click Share shift", "tick 1");
         assertTrue(coop.contains("Co-Op Friend Access: ON") && session.bot().isSharedCoop(), coop);
         session.run("/tp 30 64 30", "tick 1");
         assertTrue(session.run("click Recall", "tick 1").contains("Teleported Alex to your side!"));
@@ -125,12 +123,7 @@ class ClientScreensTest {
         assertTrue(!tasks.get(3).equals(tasks.get(2)) && tasks.get(4).startsWith("Mining Diamond"), tasks.toString());
 
         // Right-click picks the second order of a slice: Patrol / Light lights the area.
-        session.run("key v", "tick 5");
-        var wheel = session.host.client.screen;
-        GuiGraphicsExtractor gfx = new GuiGraphicsExtractor(wheel.width, wheel.height);
-        wheel.extractRenderState(gfx, wheel.width / 2 - 41, wheel.height / 2 + 57, 0f);
-        wheel.mouseClicked(new MouseButtonEvent(wheel.width / 2 - 41, wheel.height / 2 + 57, 1), false);
-        String light = session.run("tick 1");
+        String light = session.run("key v", "tick 5", "click Patrol / Light right", "tick 1");
         assertTrue(light.contains("Need Torches"), light);
 
         String come = session.run("/tp 20 64 0", "key v", "tick 5", "click Come / Scan", "tick 1");

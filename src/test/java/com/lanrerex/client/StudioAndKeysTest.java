@@ -157,6 +157,14 @@ class StudioAndKeysTest {
     }
 
     @Test
+    void shiftXRalliesTheCompanionToThePlayer() {
+        LanrerexEntity alex = session.spawn("Alex");
+        String out = session.run("/tp 10 64 0", "key x shift", "tick");
+        assertTrue(out.contains("[Steve] actionbar: ✦ [Ping] Rallying Alex to your side!"), out);
+        assertEquals("Following", alex.getTaskName());
+    }
+
+    @Test
     void theWheelsHoldReleaseAndCreativeSlices() {
         session.run("/gamemode creative");
         session.spawn("Alex");

@@ -95,7 +95,8 @@ public abstract class Screen {
     /** A click goes to the first visible, active widget under the cursor. */
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget widget : children) {
-            if (widget.visible && widget.active && widget.isMouseOver(event.x(), event.y())) {
+            // a widget is pressed with the left button
+            if (event.button() == 0 && widget.visible && widget.active && widget.isMouseOver(event.x(), event.y())) {
                 for (AbstractWidget other : children) {
                     if (other != widget && other instanceof net.minecraft.client.gui.components.EditBox box) {
                         box.setFocused(false); // focus moves to the clicked widget
