@@ -32,6 +32,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -52,6 +53,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -211,6 +213,7 @@ public final class LanrerexHost {
                     () -> key(words[1], words.length > 2 && !words[2].equals("shift") ? Integer.parseInt(words[2]) : 1));
             case "screen" -> printScreen(client.screen);
             case "click" -> click(trimmed.substring(5).trim());
+            case "slot" -> withShift(words[words.length - 1].equals("shift"), () -> clickSlot(Integer.parseInt(words[1])));
             case "type" -> type(trimmed.substring(4).trim());
             case "esc" -> {
                 if (client.screen != null) {
@@ -360,6 +363,25 @@ public final class LanrerexHost {
                         + (widget.active ? "" : " (inactive)"));
             }
         }
+        if (screen instanceof AbstractContainerScreen<?> containerScreen) {
+            printSlots(containerScreen);
+        }
+    }
+
+    /** The items shown in a container screen's slots (by the slot number that {@code slot <n>} clicks) and on the pointer. */
+    private void printSlots(AbstractContainerScreen<?> screen) {
+        for (Slot slot : screen.getMenu().slots) {
+            if (slot.isActive() && slot.hasItem()) {
+                out.accept("  slot " + slot.index + ": " + stackText(slot.getItem()));
+            }
+        }
+        if (!screen.getMenu().getCarried().isEmpty()) {
+            out.accept("  on the pointer: " + stackText(screen.getMenu().getCarried()));
+        }
+    }
+
+    private static String stackText(ItemStack stack) {
+        return stack.getCount() + " " + plain(stack.getHoverName().getString());
     }
 
     /** Runs an input with shift held down (for {@code shift} at the end of a line). */
@@ -372,6 +394,20 @@ public final class LanrerexHost {
         } finally {
             client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         }
+    }
+
+    /** Clicks slot n of the open container screen where it is drawn: the screen sends the click to the server's menu. */
+    private void clickSlot(int index) {
+        if (!(client.screen instanceof AbstractContainerScreen<?> screen)) {
+            out.accept("No container screen is open");
+            return;
+        }
+        if (index < 0 || index >= screen.getMenu().slots.size() || !screen.getMenu().slots.get(index).isActive()) {
+            out.accept("No slot " + index + " on this screen");
+            return;
+        }
+        Slot slot = screen.getMenu().slots.get(index);
+        screen.mouseClicked(new MouseButtonEvent(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0), false);
     }
 
     private static GuiGraphicsExtractor draw(Screen screen, int mouseX, int mouseY) {

@@ -9,15 +9,15 @@ import com.lanrerex.HostSession;
 import com.lanrerex.inventory.BotInventoryMenu;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Jobs 15-17: the bag screen, the radial menu, the hologram, the HUD and the companion renderer, driven from the host's start. */
 class ClientScreensTest {
@@ -32,18 +32,11 @@ class ClientScreensTest {
         return session.bot().getBotInventory().stream().anyMatch(stack -> stack.is(item));
     }
 
-    /** Clicks a slot of the open bag screen where the player sees it (creative layout: a 176x222 panel centred). */
-    private void clickSlot(int index, boolean shift) {
-        BotInventoryScreen screen = (BotInventoryScreen) session.host.client.screen;
-        Slot slot = screen.getMenu().slots.get(index);
-        double x = (screen.width - 176) / 2 + slot.x + 8;
-        double y = (screen.height - 222) / 2 + slot.y + 8;
-        session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, shift);
-        try {
-            screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
-        } finally {
-            session.host.client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
-        }
+    /** The number of the slot a printed bag screen shows the stack in ({@code slot 70: 3 Bread}). */
+    private static int slotOf(String screen, String stack) {
+        Matcher slot = Pattern.compile("slot (\\d+): " + Pattern.quote(stack)).matcher(screen);
+        assertTrue(slot.find(), screen);
+        return Integer.parseInt(slot.group(1));
     }
 
     /** The slot of the open bag (the server's menu) holding the item, or -1. */
@@ -71,15 +64,13 @@ class ClientScreensTest {
         assertTrue(opened.contains("[Sort]") && opened.contains("[Equip]") && opened.contains("[✦ Share]"), opened);
 
         // Shift-click moves the bread from the player's slots into the bag.
-        int bread = slotWith(Items.BREAD, BotInventoryMenu.PLAYER_INV_START, BotInventoryMenu.PLAYER_HOTBAR_END);
-        clickSlot(bread, true);
+        session.run("slot " + slotOf(opened, "3 Bread") + " shift");
         assertTrue(botHas(Items.BREAD));
         assertEquals(-1, session.host.player.getInventory().findSlotMatchingItem(new ItemStack(Items.BREAD)));
         assertTrue(session.run("bots").contains("bag=[3 bread]"), session.run("bots"));
 
         // Pick up the sword and put it into the bag's last slot; Sort brings it to the front, Equip puts it in hand.
-        clickSlot(slotWith(Items.IRON_SWORD, BotInventoryMenu.PLAYER_INV_START, BotInventoryMenu.PLAYER_HOTBAR_END), false);
-        clickSlot(BotInventoryMenu.BACKPACK_END - 1, false);
+        session.run("slot " + slotOf(opened, "1 Iron Sword"), "slot " + (BotInventoryMenu.BACKPACK_END - 1));
         assertTrue(botHas(Items.IRON_SWORD));
         session.run("click Sort", "tick 1");
         assertTrue(slotWith(Items.IRON_SWORD, BotInventoryMenu.BACKPACK_START, BotInventoryMenu.BACKPACK_START + 2) >= 0);
@@ -106,6 +97,13 @@ class ClientScreensTest {
         assertInstanceOf(BotInventoryMenu.class, session.host.player.containerMenu);
         session.run("esc");
         assertNull(session.host.player.containerMenu);
+    }
+
+    @Test
+    void theBagScreenListsWhatTheCompanionHolds() {
+        session.hand(session.spawn("Alex", "tick"), Items.COBBLESTONE, 16);
+        String bag = session.run("/gamemode creative", "tick", "/lanrerex bag");
+        assertTrue(bag.contains("=== Alex (BotInventoryScreen) ===") && bag.contains("slot 6: 16 Cobblestone"), bag);
     }
 
     @Test

@@ -19,6 +19,11 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
+    /** Stand-in: a client's copy of the slot takes the server's stack (see {@code AbstractContainerMenu.setItem}). */
+    default void setItemFromServer(int slot, ItemStack stack) {
+        setItem(slot, stack);
+    }
+
     default int getMaxStackSize() {
         return 99;
     }

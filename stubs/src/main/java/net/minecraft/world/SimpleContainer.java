@@ -55,6 +55,12 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
+    /** Written without {@link #setChanged()}, which subclasses hook to act on what the container belongs to. */
+    @Override
+    public void setItemFromServer(int slot, ItemStack stack) {
+        items.set(slot, stack);
+    }
+
     @Override
     public void setChanged() {
     }

@@ -9,9 +9,12 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public class ClientPacketListener {
@@ -21,6 +24,13 @@ public class ClientPacketListener {
             ClientPacketListener connection = Minecraft.getInstance().getConnection();
             if (connection != null && connection.serverPlayer == target) {
                 connection.handleOpenScreen(provider);
+            }
+        };
+        // A container slot the server sends to a player reaches the menu open on that player's client.
+        ServerGamePacketListenerImpl.CLIENT_SINK = (target, packet) -> {
+            ClientPacketListener connection = Minecraft.getInstance().getConnection();
+            if (connection != null && connection.serverPlayer == target && packet instanceof ClientboundContainerSetSlotPacket slot) {
+                connection.handleContainerSetSlot(slot);
             }
         };
     }
@@ -51,6 +61,22 @@ public class ClientPacketListener {
         if (screen != null) {
             mc.setScreen(screen);
             player.containerMenu = menu;
+        }
+    }
+
+    /** The server changed a slot of the open menu (slot -1: the stack on the pointer): the client's copy takes it. */
+    private void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        AbstractContainerMenu menu = player == null ? null : player.containerMenu;
+        if (menu == null || menu.containerId != packet.containerId()) {
+            return;
+        }
+        // the stack crosses the connection: the client holds its own copy
+        ItemStack stack = packet.itemStack().copy();
+        if (packet.slot() == -1) {
+            menu.setCarried(stack);
+        } else {
+            menu.setItem(packet.slot(), packet.stateId(), stack);
         }
     }
 

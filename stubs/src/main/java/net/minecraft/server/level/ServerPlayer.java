@@ -131,7 +131,21 @@ public class ServerPlayer extends Player {
         if (sink != null) {
             sink.accept(this, provider);
         }
+        if (connection != null) {
+            // the client's copy of the menu is filled from this one, and kept in step with its changes
+            menu.setSynchronizer(connection::send);
+            menu.sendAllDataToRemote();
+        }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Each tick the open menu sends what changed in it to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != null) {
+            containerMenu.broadcastChanges();
+        }
     }
 
     public boolean hasDisconnected() {

@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.minecraft.network.chat.ChatType;
 import net.minecraft.network.chat.Component;
@@ -12,6 +13,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
+    /** Stand-in only: each packet sent to a player reaches that player's client, as (player, packet). */
+    public static BiConsumer<ServerPlayer, Packet<?>> CLIENT_SINK;
+
     public final ServerPlayer player;
     private final MinecraftServer server;
     private final List<Packet<?>> sentPackets = new ArrayList<>();
@@ -27,6 +31,10 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         sentPackets.add(packet);
+        BiConsumer<ServerPlayer, Packet<?>> sink = CLIENT_SINK;
+        if (sink != null) {
+            sink.accept(player, packet);
+        }
     }
 
     /** Stand-in for the client's container click packet: the click acts on the open menu. */

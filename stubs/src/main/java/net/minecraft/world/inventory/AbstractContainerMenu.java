@@ -1,9 +1,11 @@
-// Stand-in for Minecraft in this project: an open container screen's server side: slots, carried stack, clicks.
+// Stand-in for Minecraft in this project: an open container screen's menu (the server's, or the client's copy): slots, carried stack, clicks.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -18,6 +20,11 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private int stateId;
     private ItemStack carried = ItemStack.EMPTY;
+    // What the viewing client was last told is on its pointer.
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    // Where the server's menu sends its changed slots: the viewer's connection (none on the client).
+    @Nullable
+    private Consumer<ClientboundContainerSetSlotPacket> synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -57,13 +64,53 @@ public abstract class AbstractContainerMenu {
         remoteSlots.set(slot, stack.copy());
     }
 
-    /** Records every slot that changed since the last call as sent to the viewer. */
+    /** Stand-in: the server's menu sends its slots through the viewer's connection (set when the player opens it). */
+    public void setSynchronizer(Consumer<ClientboundContainerSetSlotPacket> synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /** Sends every slot and the pointer's stack to the viewer, as when the menu has just opened. */
+    public void sendAllDataToRemote() {
+        for (int i = 0; i < slots.size(); i++) {
+            remoteSlots.set(i, slots.get(i).getItem().copy());
+            send(i, remoteSlots.get(i));
+        }
+        remoteCarried = carried.copy();
+        send(-1, remoteCarried);
+    }
+
+    /** Sends every slot that changed since the last call (and the pointer's stack, slot -1) to the viewer. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack current = slots.get(i).getItem();
             if (!ItemStack.matches(remoteSlots.get(i), current)) {
                 remoteSlots.set(i, current.copy());
+                send(i, remoteSlots.get(i));
             }
+        }
+        if (!ItemStack.matches(remoteCarried, carried)) {
+            remoteCarried = carried.copy();
+            send(-1, remoteCarried);
+        }
+    }
+
+    private void send(int slot, ItemStack stack) {
+        if (synchronizer != null) {
+            synchronizer.accept(new ClientboundContainerSetSlotPacket(containerId, stateId, slot, stack.copy()));
+        }
+    }
+
+    /**
+     * The client's copy takes one slot from the server. In this one process the client level shows the server's own
+     * entities, so a container's change hook run here could act on the server's objects (the bag menu would push into
+     * the server's companion, where in the game it acts on the client's entity and does nothing): the copy is written
+     * without it.
+     */
+    public void setItem(int slotId, int stateId, ItemStack stack) {
+        this.stateId = stateId;
+        if (slotId >= 0 && slotId < slots.size()) {
+            Slot slot = slots.get(slotId);
+            slot.container.setItemFromServer(slot.getContainerSlot(), stack);
         }
     }
 

@@ -55,6 +55,12 @@ public class TransientCraftingContainer implements CraftingContainer {
         menu.slotsChanged(this);
     }
 
+    /** Written without telling the menu (see {@code AbstractContainerMenu.setItem}). */
+    @Override
+    public void setItemFromServer(int slot, ItemStack stack) {
+        items.set(slot, stack);
+    }
+
     @Override
     public void setChanged() {
     }

@@ -36,6 +36,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return menu;
     }
 
+    /** The panel's left edge on the screen; slots are drawn relative to it. */
+    public int getGuiLeft() {
+        return leftPos;
+    }
+
+    /** The panel's top edge on the screen. */
+    public int getGuiTop() {
+        return topPos;
+    }
+
     @Override
     protected void init() {
         leftPos = (width - imageWidth) / 2;
