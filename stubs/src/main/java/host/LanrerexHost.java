@@ -39,6 +39,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -67,6 +68,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -152,10 +154,15 @@ public final class LanrerexHost {
         LanrerexHost host = List.of(args).contains("--mod-list") ? startAtModList(System.out::println) : start(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null && host.run(line)) {
-            // each line is handled as it is read
+        try {
+            while ((line = in.readLine()) != null && host.run(line)) {
+                // each line is handled as it is read
+            }
+        } finally {
+            host.server.stop();
+            // the AI provider stand-in's HTTP server thread would keep the program running
+            standin.ai.LocalAiProvider.stop();
         }
-        host.server.stop();
     }
 
     /** Mojang's section-sign colour codes are not shown to a person. */
@@ -219,9 +226,11 @@ public final class LanrerexHost {
             case "use" -> use(words);
             case "bots" -> printBots();
             case "hud" -> printLastFrame();
-            case "key" -> key(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "key" -> withShift(words[words.length - 1].equals("shift"),
+                    () -> key(words[1], words.length > 2 && !words[2].equals("shift") ? Integer.parseInt(words[2]) : 1));
             case "screen" -> printScreen(client.screen);
             case "click" -> click(trimmed.substring(5).trim());
+            case "slot" -> withShift(words[words.length - 1].equals("shift"), () -> clickSlot(Integer.parseInt(words[1])));
             case "type" -> type(trimmed.substring(4).trim());
             case "esc" -> {
                 if (client.screen != null) {
@@ -283,7 +292,7 @@ public final class LanrerexHost {
     private void key(String name, int ticks) {
         int code = keyCode(name);
         if (client.screen != null) {
-            client.screen.keyPressed(new KeyEvent(code, 0, 0));
+            client.screen.keyPressed(new KeyEvent(code, 0, client.hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0));
             return;
         }
         if (code >= '1' && code <= '9') {
@@ -440,6 +449,51 @@ public final class LanrerexHost {
                         + (widget.active ? "" : " (inactive)"));
             }
         }
+        if (screen instanceof AbstractContainerScreen<?> containerScreen) {
+            printSlots(containerScreen);
+        }
+    }
+
+    /** The items shown in a container screen's slots (by the slot number that {@code slot <n>} clicks) and on the pointer. */
+    private void printSlots(AbstractContainerScreen<?> screen) {
+        for (Slot slot : screen.getMenu().slots) {
+            if (slot.isActive() && slot.hasItem()) {
+                out.accept("  slot " + slot.index + ": " + stackText(slot.getItem()));
+            }
+        }
+        if (!screen.getMenu().getCarried().isEmpty()) {
+            out.accept("  on the pointer: " + stackText(screen.getMenu().getCarried()));
+        }
+    }
+
+    private static String stackText(ItemStack stack) {
+        return stack.getCount() + " " + plain(stack.getHoverName().getString());
+    }
+
+    /** Runs an input with shift held down (for {@code shift} at the end of a line). */
+    private void withShift(boolean shift, Runnable input) {
+        if (shift) {
+            client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
+        }
+        try {
+            input.run();
+        } finally {
+            client.getWindow().setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
+        }
+    }
+
+    /** Clicks slot n of the open container screen where it is drawn: the screen sends the click to the server's menu. */
+    private void clickSlot(int index) {
+        if (!(client.screen instanceof AbstractContainerScreen<?> screen)) {
+            out.accept("No container screen is open");
+            return;
+        }
+        if (index < 0 || index >= screen.getMenu().slots.size() || !screen.getMenu().slots.get(index).isActive()) {
+            out.accept("No slot " + index + " on this screen");
+            return;
+        }
+        Slot slot = screen.getMenu().slots.get(index);
+        screen.mouseClicked(new MouseButtonEvent(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0), false);
     }
 
     private static GuiGraphicsExtractor draw(Screen screen, int mouseX, int mouseY) {
@@ -449,7 +503,15 @@ public final class LanrerexHost {
         return graphics;
     }
 
-    private void click(String label) {
+    /** {@code click <label> [shift|right]}: with shift held, or with the right mouse button. */
+    private void click(String text) {
+        String last = text.substring(text.lastIndexOf(' ') + 1);
+        boolean modified = text.contains(" ") && (last.equals("shift") || last.equals("right"));
+        String label = modified ? text.substring(0, text.lastIndexOf(' ')).trim() : text;
+        withShift(last.equals("shift") && modified, () -> click(label, last.equals("right") && modified ? 1 : 0));
+    }
+
+    private void click(String label, int button) {
         Screen screen = client.screen;
         if (screen == null) {
             out.accept("No screen is open");
@@ -466,18 +528,18 @@ public final class LanrerexHost {
                 found = widget;
             }
         }
-        if (found == null && clickDrawnText(screen, label)) {
+        if (found == null && clickDrawnText(screen, label, button)) {
             return;
         }
         if (found == null || !found.active) {
             out.accept(found == null ? "No widget labelled " + label : label + " is inactive");
             return;
         }
-        screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, 0), false);
+        screen.mouseClicked(new MouseButtonEvent(found.getX() + found.getWidth() / 2.0, found.getY() + found.getHeight() / 2.0, button), false);
     }
 
     /** A label drawn on the screen (not a widget, e.g. a slice of a wheel): the mouse moves onto it (a frame is drawn there) and clicks. */
-    private boolean clickDrawnText(Screen screen, String label) {
+    private boolean clickDrawnText(Screen screen, String label, int button) {
         GuiGraphicsExtractor graphics = draw(screen, screen.width / 2, screen.height / 2);
         GuiGraphicsExtractor.DrawnText target = null;
         for (GuiGraphicsExtractor.DrawnText text : graphics.drawnText()) {
@@ -496,7 +558,7 @@ public final class LanrerexHost {
         int x = target.x() + client.font.width(target.text()) / 2;
         int y = target.y() + 4;
         draw(screen, x, y);
-        if (!screen.mouseClicked(new MouseButtonEvent(x, y, 0), false)) {
+        if (!screen.mouseClicked(new MouseButtonEvent(x, y, button), false)) {
             out.accept("Nothing to click at " + label);
         }
         return true;
