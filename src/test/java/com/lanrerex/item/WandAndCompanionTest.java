@@ -173,6 +173,7 @@ class WandAndCompanionTest {
         LanrerexEntity bot = session.spawn("Rex", "/lanrerex sethome", "/lanrerex follow", "key 2");
         session.hand(bot, Items.COBBLESTONE, 12);
         bot.addXp(200);
+        int level = bot.getBotLevel();
         int xp = bot.getXp();
         BlockPos home = bot.getHomePos();
 
@@ -183,6 +184,7 @@ class WandAndCompanionTest {
         LanrerexEntity back = again.onlyBot();
         assertEquals("Rex", back.getName().getString());
         assertEquals(steve.getUUID(), back.getOwnerUUID());
+        assertEquals(level, back.getBotLevel());
         assertEquals(xp, back.getXp());
         assertEquals(home, back.getHomePos());
         String bots = again.run("tick", "bots");
