@@ -208,4 +208,40 @@ class CraftAndBuildJobsTest {
         assertEquals(1, session.bagCount(bot, Items.FURNACE));
         assertFalse(block(new BlockPos(5, 64, 3)).is(Blocks.OAK_LOG));
     }
+
+    @Test
+    void beatgameMinesDiamondsThenBuildsAndLightsItsPortalFromExactlyTenObsidian() {
+        // Handed gear skips the wood, stone and iron phases; diamond ore lies in the ground beside the companion.
+        session.run("/fill 3 63 -2 5 63 -1 minecraft:diamond_ore");
+        session.hand(bot, Items.IRON_PICKAXE, 1);
+        session.hand(bot, Blocks.OAK_LOG.asItem(), 4);
+        session.hand(bot, Items.COBBLESTONE, 14);
+        session.hand(bot, Items.IRON_INGOT, 10);
+        session.hand(bot, Items.OBSIDIAN, 10);
+        session.run("/lanrerex beatgame");
+        String printed = session.tickUntilPrinted(2000, "Nether Portal ignited");
+        assertEquals(1, session.bagCount(bot, Items.DIAMOND_PICKAXE), printed);
+        assertTrue(printed.contains("Collected 10x Obsidian!"), printed);
+        assertTrue(printed.contains("Nether Portal ignited"), printed);
+        assertFalse(printed.contains("Need 10x Obsidian"), printed);
+        int portalBlocks = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-8, 60, -8), new BlockPos(8, 70, 8))) {
+            portalBlocks += block(pos).is(Blocks.NETHER_PORTAL) ? 1 : 0;
+        }
+        assertEquals(6, portalBlocks);
+    }
+
+    @Test
+    void beatgameCastsObsidianFromLavaSourcesWithItsWaterBucket() {
+        // Two lava sources two blocks apart in the ground; the gear handed skips every phase before obsidian.
+        session.run("/setblock 7 63 2 minecraft:lava", "/setblock 9 63 2 minecraft:lava");
+        session.hand(bot, Items.DIAMOND_PICKAXE, 1);
+        session.hand(bot, Blocks.OAK_LOG.asItem(), 4);
+        session.hand(bot, Items.COBBLESTONE, 14);
+        session.hand(bot, Items.IRON_INGOT, 10);
+        session.hand(bot, Items.WATER_BUCKET, 1);
+        session.run("/lanrerex beatgame");
+        session.tickUntil(1500, () -> session.bagCount(bot, Items.OBSIDIAN) == 2);
+        assertEquals(2, session.bagCount(bot, Items.OBSIDIAN));
+    }
 }

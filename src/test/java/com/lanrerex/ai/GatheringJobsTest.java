@@ -8,7 +8,6 @@ import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
@@ -73,7 +72,7 @@ class GatheringJobsTest {
         assertTrue(printed.contains("Descending staircase: Y=6"), printed);
         assertTrue(printed.contains("1/1 Iron (Y=5"), printed);
         assertTrue(bot.getY() < 60.0, "bot at " + bot.position());
-        assertEquals(1, bot.getBotInventory().stream().filter(stack -> stack.is(Items.IRON_ORE)).mapToInt(ItemStack::getCount).sum());
+        assertEquals(1, session.bagCount(bot, Items.RAW_IRON));
     }
 
     @Test

@@ -129,6 +129,18 @@ class MovementJobsTest {
     }
 
     @Test
+    void gotoClimbsOutOfAPitByPillaring() {
+        session.hand(bot, Items.COBBLESTONE, 16);
+        // A shaft three blocks deep under the companion, dug out of the ground.
+        session.run("/lanrerex brain", "/fill 1 61 1 1 63 1 minecraft:air", "tick 20");
+        assertEquals(61.0, bot.getY(), 1.0E-6);
+        session.run("/lanrerex goto 6 64 1");
+        String printed = session.tickUntil(400, () -> !bot.getTaskName().startsWith("Goto"));
+        assertTrue(printed.contains("Arrived at destination 6, 64, 1!"), printed);
+        assertEquals(64.0, bot.getY(), 1.0E-6);
+    }
+
+    @Test
     void wanderMovesTheCompanion() {
         Vec3 start = bot.position();
         assertTrue(session.run("/lanrerex wander").contains("Wandering around..."));

@@ -1289,6 +1289,8 @@ public final class ApexMoveExecutor {
         double hSq = horizDistSq(this.bot.getX(), this.bot.getZ(),
                 p.getX() + 0.5D, p.getZ() + 0.5D);
         double dy = Math.abs(this.bot.getY() - p.getY());
+        // A PILLAR_UP node starts a block below it: it is reached once the bot stands on the placed block.
+        if (node.action() == ApexPathNode.MoveAction.PILLAR_UP && this.bot.getY() < p.getY() - 0.2D) return false;
         // A DIG_MOVE node is not reached until every break target is gone, even if the bot stands
         // inside it.
         if (node.action() == ApexPathNode.MoveAction.DIG_MOVE) {

@@ -789,7 +789,7 @@ public class BeatGameTask extends RoamerTask {
             return;
         }
 
-        if (BotUtils.countItem(bot, Items.OBSIDIAN) < OBSIDIAN_NEEDED) {
+        if (actionTimer == 0 && BotUtils.countItem(bot, Items.OBSIDIAN) < OBSIDIAN_NEEDED) {
             advance(bot, Phase.MINE_OBSIDIAN, "Need 10x Obsidian for Nether Portal!");
             return;
         }

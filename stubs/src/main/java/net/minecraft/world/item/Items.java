@@ -121,10 +121,12 @@ public final class Items {
     public static final Item GOLD_INGOT = item("gold_ingot", new Item.Properties());
     public static final Item GOLD_NUGGET = item("gold_nugget", new Item.Properties());
     public static final Item IRON_INGOT = item("iron_ingot", new Item.Properties());
+    public static final Item LAPIS_LAZULI = item("lapis_lazuli", new Item.Properties());
     public static final Item NETHERITE_INGOT = item("netherite_ingot", new Item.Properties());
     public static final Item RAW_COPPER = item("raw_copper", new Item.Properties());
     public static final Item RAW_GOLD = item("raw_gold", new Item.Properties());
     public static final Item RAW_IRON = item("raw_iron", new Item.Properties());
+    public static final Item REDSTONE = item("redstone", new Item.Properties());
     public static final Item STICK = item("stick", new Item.Properties());
     public static final Item STRING = item("string", new Item.Properties());
     public static final Item WHEAT = item("wheat", new Item.Properties());
