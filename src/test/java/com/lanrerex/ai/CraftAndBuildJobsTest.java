@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.Block;
@@ -209,16 +210,21 @@ class CraftAndBuildJobsTest {
         assertFalse(block(new BlockPos(5, 64, 3)).is(Blocks.OAK_LOG));
     }
 
-    @Test
-    void beatgameMinesDiamondsThenBuildsAndLightsItsPortalFromExactlyTenObsidian() {
-        // Handed gear skips the wood, stone and iron phases; diamond ore lies in the ground beside the companion.
-        session.run("/fill 3 63 -2 5 63 -1 minecraft:diamond_ore");
-        session.hand(bot, Items.IRON_PICKAXE, 1);
+    /** Hands the pickaxe, wood, cobblestone and iron that skip the wood, stone and iron phases, then the extra stack; starts beatgame. */
+    private void startBeatgame(Item pickaxe, Item extra, int count) {
+        session.hand(bot, pickaxe, 1);
         session.hand(bot, Blocks.OAK_LOG.asItem(), 4);
         session.hand(bot, Items.COBBLESTONE, 14);
         session.hand(bot, Items.IRON_INGOT, 10);
-        session.hand(bot, Items.OBSIDIAN, 10);
+        session.hand(bot, extra, count);
         session.run("/lanrerex beatgame");
+    }
+
+    @Test
+    void beatgameMinesDiamondsThenBuildsAndLightsItsPortalFromExactlyTenObsidian() {
+        // Diamond ore lies in the ground beside the companion.
+        session.run("/fill 3 63 -2 5 63 -1 minecraft:diamond_ore");
+        startBeatgame(Items.IRON_PICKAXE, Items.OBSIDIAN, 10);
         String printed = session.tickUntilPrinted(2000, "Nether Portal ignited");
         assertEquals(1, session.bagCount(bot, Items.DIAMOND_PICKAXE), printed);
         assertTrue(printed.contains("Collected 10x Obsidian!"), printed);
@@ -233,14 +239,9 @@ class CraftAndBuildJobsTest {
 
     @Test
     void beatgameCastsObsidianFromLavaSourcesWithItsWaterBucket() {
-        // Two lava sources two blocks apart in the ground; the gear handed skips every phase before obsidian.
+        // Two lava sources two blocks apart in the ground.
         session.run("/setblock 7 63 2 minecraft:lava", "/setblock 9 63 2 minecraft:lava");
-        session.hand(bot, Items.DIAMOND_PICKAXE, 1);
-        session.hand(bot, Blocks.OAK_LOG.asItem(), 4);
-        session.hand(bot, Items.COBBLESTONE, 14);
-        session.hand(bot, Items.IRON_INGOT, 10);
-        session.hand(bot, Items.WATER_BUCKET, 1);
-        session.run("/lanrerex beatgame");
+        startBeatgame(Items.DIAMOND_PICKAXE, Items.WATER_BUCKET, 1);
         session.tickUntil(1500, () -> session.bagCount(bot, Items.OBSIDIAN) == 2);
         assertEquals(2, session.bagCount(bot, Items.OBSIDIAN));
     }
