@@ -70,22 +70,17 @@ public class Block extends BlockBehaviour {
     }
 
     /** The game's plain drop of the blocks that the mod's jobs mine and count, where it is not the block's own item. */
-    private static Map<Block, Item> plainDrops;
-
-    private static synchronized Map<Block, Item> plainDrops() {
-        if (plainDrops == null) {
-            plainDrops = Map.ofEntries(Map.entry(Blocks.STONE, Items.COBBLESTONE),
-                    Map.entry(Blocks.DEEPSLATE, Items.COBBLED_DEEPSLATE), Map.entry(Blocks.GRASS_BLOCK, Items.DIRT),
-                    Map.entry(Blocks.COAL_ORE, Items.COAL), Map.entry(Blocks.DEEPSLATE_COAL_ORE, Items.COAL),
-                    Map.entry(Blocks.IRON_ORE, Items.RAW_IRON), Map.entry(Blocks.DEEPSLATE_IRON_ORE, Items.RAW_IRON),
-                    Map.entry(Blocks.GOLD_ORE, Items.RAW_GOLD), Map.entry(Blocks.DEEPSLATE_GOLD_ORE, Items.RAW_GOLD),
-                    Map.entry(Blocks.COPPER_ORE, Items.RAW_COPPER), Map.entry(Blocks.DEEPSLATE_COPPER_ORE, Items.RAW_COPPER),
-                    Map.entry(Blocks.DIAMOND_ORE, Items.DIAMOND), Map.entry(Blocks.DEEPSLATE_DIAMOND_ORE, Items.DIAMOND),
-                    Map.entry(Blocks.EMERALD_ORE, Items.EMERALD), Map.entry(Blocks.DEEPSLATE_EMERALD_ORE, Items.EMERALD),
-                    Map.entry(Blocks.LAPIS_ORE, Items.LAPIS_LAZULI), Map.entry(Blocks.DEEPSLATE_LAPIS_ORE, Items.LAPIS_LAZULI),
-                    Map.entry(Blocks.REDSTONE_ORE, Items.REDSTONE), Map.entry(Blocks.DEEPSLATE_REDSTONE_ORE, Items.REDSTONE));
-        }
-        return plainDrops;
+    private static final class PlainDrops {
+        static final Map<Block, Item> BY_BLOCK = Map.ofEntries(Map.entry(Blocks.STONE, Items.COBBLESTONE),
+                Map.entry(Blocks.DEEPSLATE, Items.COBBLED_DEEPSLATE), Map.entry(Blocks.GRASS_BLOCK, Items.DIRT),
+                Map.entry(Blocks.COAL_ORE, Items.COAL), Map.entry(Blocks.DEEPSLATE_COAL_ORE, Items.COAL),
+                Map.entry(Blocks.IRON_ORE, Items.RAW_IRON), Map.entry(Blocks.DEEPSLATE_IRON_ORE, Items.RAW_IRON),
+                Map.entry(Blocks.GOLD_ORE, Items.RAW_GOLD), Map.entry(Blocks.DEEPSLATE_GOLD_ORE, Items.RAW_GOLD),
+                Map.entry(Blocks.COPPER_ORE, Items.RAW_COPPER), Map.entry(Blocks.DEEPSLATE_COPPER_ORE, Items.RAW_COPPER),
+                Map.entry(Blocks.DIAMOND_ORE, Items.DIAMOND), Map.entry(Blocks.DEEPSLATE_DIAMOND_ORE, Items.DIAMOND),
+                Map.entry(Blocks.EMERALD_ORE, Items.EMERALD), Map.entry(Blocks.DEEPSLATE_EMERALD_ORE, Items.EMERALD),
+                Map.entry(Blocks.LAPIS_ORE, Items.LAPIS_LAZULI), Map.entry(Blocks.DEEPSLATE_LAPIS_ORE, Items.LAPIS_LAZULI),
+                Map.entry(Blocks.REDSTONE_ORE, Items.REDSTONE), Map.entry(Blocks.DEEPSLATE_REDSTONE_ORE, Items.REDSTONE));
     }
 
     /**
@@ -98,7 +93,8 @@ public class Block extends BlockBehaviour {
         if (item == Items.AIR) return List.of();
         if (state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state)) return List.of();
         if (state.is(Blocks.GRAVEL) && level.getRandom().nextFloat() < 0.1F) return List.of(new ItemStack(Items.FLINT));
-        if (plainDrops().containsKey(state.getBlock())) return List.of(new ItemStack(plainDrops().get(state.getBlock())));
+        Item plainDrop = PlainDrops.BY_BLOCK.get(state.getBlock());
+        if (plainDrop != null) return List.of(new ItemStack(plainDrop));
         // A ripe crop also gives its produce (wheat; carrots and potatoes are their own item).
         if (state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state)) {
             Item produce = state.is(Blocks.WHEAT) ? Items.WHEAT : item;
