@@ -131,8 +131,17 @@ public abstract class LivingEntity extends Entity {
         return attributes.getInstance(attribute);
     }
 
+    /** The attribute's value with the modifiers of the item in each equipment slot, as the game applies them. */
     public double getAttributeValue(Holder<Attribute> attribute) {
-        return attributes.getValue(attribute);
+        double value = attributes.getValue(attribute);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (stack != null && !stack.isEmpty()) {
+                value = stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY)
+                        .compute(attribute, value, slot);
+            }
+        }
+        return attribute.value().sanitizeValue(value);
     }
 
     public float getHealth() {
@@ -163,20 +172,8 @@ public abstract class LivingEntity extends Entity {
         return !isRemoved() && getHealth() > 0.0F;
     }
 
-    /** Armor attribute plus the armor modifiers of the worn pieces. */
     public int getArmorValue() {
-        double armor = getAttributeValue(Attributes.ARMOR);
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            if (!slot.isArmor()) {
-                continue;
-            }
-            ItemStack stack = getItemBySlot(slot);
-            if (!stack.isEmpty()) {
-                armor += stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY)
-                        .compute(Attributes.ARMOR, 0.0, slot);
-            }
-        }
-        return Mth.floor(armor);
+        return Mth.floor(getAttributeValue(Attributes.ARMOR));
     }
 
     // ---- effects ----
