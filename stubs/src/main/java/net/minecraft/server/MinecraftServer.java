@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
@@ -103,11 +104,7 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) {
             Path file = levelFile(level);
             if (Files.exists(file)) {
-                try {
-                    level.load(NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
-                } catch (IOException e) {
-                    throw new UncheckedIOException("could not read " + file, e);
-                }
+                level.load(readWorldFile(file));
             }
         }
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() {
@@ -120,13 +117,26 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         playerList.saveAll();
         for (ServerLevel level : levels.values()) {
-            Path file = levelFile(level);
-            try {
-                Files.createDirectories(file.getParent());
-                NbtIo.writeCompressed(level.save(), file);
-            } catch (IOException e) {
-                throw new UncheckedIOException("could not write " + file, e);
-            }
+            writeWorldFile(levelFile(level), level.save());
+        }
+    }
+
+    /** Stand-in: a file of the world folder (gzip NBT). */
+    public static CompoundTag readWorldFile(Path file) {
+        try {
+            return NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new UncheckedIOException("could not read " + file, e);
+        }
+    }
+
+    /** Stand-in: writes a file of the world folder (gzip NBT), making its folders. */
+    public static void writeWorldFile(Path file, CompoundTag tag) {
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(tag, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("could not write " + file, e);
         }
     }
 

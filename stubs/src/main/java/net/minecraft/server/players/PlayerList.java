@@ -1,8 +1,6 @@
 // Stand-in for Minecraft in this project: the players online on a server and their operator levels.
 package net.minecraft.server.players;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,8 +13,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -77,12 +73,7 @@ public class PlayerList {
         if (!Files.exists(file)) {
             return;
         }
-        CompoundTag tag;
-        try {
-            tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
-        } catch (IOException e) {
-            throw new UncheckedIOException("could not read " + file, e);
-        }
+        CompoundTag tag = MinecraftServer.readWorldFile(file);
         Identifier dimension = Identifier.tryParse(tag.getStringOr("Dimension", ""));
         ServerLevel level = dimension == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
         if (level != null) {
@@ -96,13 +87,7 @@ public class PlayerList {
         for (ServerPlayer player : players) {
             TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, player.registryAccess());
             player.saveWithoutId(out);
-            Path file = playerFile(player);
-            try {
-                Files.createDirectories(file.getParent());
-                NbtIo.writeCompressed(out.buildResult(), file);
-            } catch (IOException e) {
-                throw new UncheckedIOException("could not write " + file, e);
-            }
+            MinecraftServer.writeWorldFile(playerFile(player), out.buildResult());
         }
     }
 

@@ -135,7 +135,7 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(Holder<Attribute> attribute) {
         double value = attributes.getValue(attribute);
         for (EquipmentSlot slot : EquipmentSlot.values()) {
-            ItemStack stack = getItemBySlot(slot);
+            ItemStack stack = getItemBySlot(slot); // null while the entity is made: its slots are not set yet
             if (stack != null && !stack.isEmpty()) {
                 value = stack.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY)
                         .compute(attribute, value, slot);
