@@ -129,6 +129,18 @@ class MovementJobsTest {
     }
 
     @Test
+    void aLongWalkPushedBackBeyondNinetyBlocksGoesOnAlongItsRoute() {
+        session.run("/lanrerex goto 200 64 0");
+        // Past 182 its last replan was within 90 blocks of the goal, so the long route was let go.
+        session.tickUntil(1500, () -> bot.getX() > 182.0);
+        assertTrue(bot.getX() > 182.0, "bot at " + bot.position());
+        bot.teleportTo(0.5, 64.0, 0.5);
+        session.run("tick 400");
+        assertTrue(bot.getX() > 30.0, "bot at " + bot.position());
+        assertTrue(bot.getTaskName().startsWith("Goto"), bot.getTaskName());
+    }
+
+    @Test
     void gotoClimbsOutOfAPitByPillaring() {
         session.hand(bot, Items.COBBLESTONE, 16);
         // A shaft three blocks deep under the companion, dug out of the ground.

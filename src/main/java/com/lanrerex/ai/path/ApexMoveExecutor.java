@@ -1504,7 +1504,7 @@ public final class ApexMoveExecutor {
 
         // A new createdAtMs means a new route. The starting waypoint becomes one past the last
         // waypoint (excluding the final one) within 18 blocks, even if nearer ones lie before it.
-        if (route.createdAtMs() != boundMacroCreatedAt) {
+        if (macroRoute == null || route.createdAtMs() != boundMacroCreatedAt) {
             macroRoute = route;
             boundMacroCreatedAt = route.createdAtMs();
             // On a fresh route, skip waypoints the bot is already near
