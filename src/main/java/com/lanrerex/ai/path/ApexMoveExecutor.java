@@ -1502,6 +1502,7 @@ public final class ApexMoveExecutor {
             return requestedGoal;
         }
 
+        // A route let go (macroRoute null) is bound again, even when it is the same cached one.
         // A new createdAtMs means a new route. The starting waypoint becomes one past the last
         // waypoint (excluding the final one) within 18 blocks, even if nearer ones lie before it.
         if (macroRoute == null || route.createdAtMs() != boundMacroCreatedAt) {
