@@ -1256,8 +1256,8 @@ public final class BotUtils {
         private void doPlaceAhead(ServerLevel level, LanrerexEntity bot) {
             Vec3 dir = dirTo(bot, destination);
             BlockPos origin = bot.blockPosition();
-            BlockPos ground1 = offsetGround(origin, dir, 1);
-            BlockPos ground2 = offsetGround(origin, dir, 2);
+            BlockPos ground1 = offsetGround(origin, dir, 1).below();
+            BlockPos ground2 = offsetGround(origin, dir, 2).below();
             placeBridgeBlock(level, ground1);
             placeBridgeBlock(level, ground2);
             facePos(bot, ground1);
