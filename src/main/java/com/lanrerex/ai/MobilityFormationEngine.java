@@ -161,8 +161,10 @@ public final class MobilityFormationEngine {
         }
 
         // A separate escort boat is used only outside survival player mode, only for boats, and
-        // only while the bot is in water.
-        if (!bot.isSurvivalPlayerMode() && ownerVehicle instanceof AbstractBoat && bot.isInWater() && isEscortingOwner(bot)) {
+        // only while the bot is in water or riding its escort boat, which clears its in-water state.
+        if (!bot.isSurvivalPlayerMode() && ownerVehicle instanceof AbstractBoat
+                && (bot.isInWater() || (activeEscortBoat != null && bot.getVehicle() == activeEscortBoat))
+                && isEscortingOwner(bot)) {
             tickEscortBoat(level, bot, ownerVehicle);
         }
     }
