@@ -431,7 +431,8 @@ public final class SquadCoordinator {
 
     /** Broadcast a command to every bot in the owner's squad. */
     public static int broadcastSquadOrder(ServerLevel level, ServerPlayer owner, String order) {
-        List<LanrerexEntity> squad = getSquadMembers(level, owner.getUUID());
+        List<LanrerexEntity> squad = new ArrayList<>();
+        for (ServerLevel lvl : level.getServer().getAllLevels()) squad.addAll(getSquadMembers(lvl, owner.getUUID()));
         for (LanrerexEntity bot : squad) {
             // Unknown orders are ignored silently, and the bot keeps its current task.
             switch (order) {
