@@ -152,11 +152,11 @@ public final class ContinentalPathPlanner {
                         int cellZ = wz >> BASE_CELL_SHIFT;
                         long cellKey = packCell(cellX, cellZ);
 
-                        // Only the stored penalty survives a re-harvest. The flags are rebuilt
-                        // from FLAG_EXACT_LOADED, so a FLAG_BLOCKED_WALL set by markMacroObstacle
-                        // is replaced here.
-                        int existingPenalty = unpackPenalty10(atlas.getOrDefault(cellKey, 0L));
-                        int flags = FLAG_EXACT_LOADED;
+                        // The stored penalty and any FLAG_BLOCKED_WALL set by markMacroObstacle
+                        // survive a re-harvest. The other flags are rebuilt from FLAG_EXACT_LOADED.
+                        long existingSample = atlas.getOrDefault(cellKey, 0L);
+                        int existingPenalty = unpackPenalty10(existingSample);
+                        int flags = FLAG_EXACT_LOADED | (unpackFlags(existingSample) & FLAG_BLOCKED_WALL);
                         int feetY;
                         if (hasCeiling) {
                             feetY = scanCeilingDimWalkableY(chunk, lx, lz, center.getY(), minBuildY, level.getMaxY());
