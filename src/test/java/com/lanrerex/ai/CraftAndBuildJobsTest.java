@@ -238,6 +238,15 @@ class CraftAndBuildJobsTest {
     }
 
     @Test
+    void beatgameStaircasesDownForDiamondsAtTheStonesBreakTime() {
+        // No diamond ore within reach: the companion cuts a staircase, each block taking its time.
+        startBeatgame(Items.IRON_PICKAXE, Items.BREAD, 1);
+        session.tickUntil(200, () -> bot.getTaskName().equals("Beating Game - Mining Diamonds"));
+        session.run("tick 540");
+        assertTrue(bot.getY() < 60 && bot.getY() > 45, "y " + bot.getY());
+    }
+
+    @Test
     void beatgameCastsObsidianFromLavaSourcesWithItsWaterBucket() {
         // Two lava sources two blocks apart in the ground.
         session.run("/setblock 7 63 2 minecraft:lava", "/setblock 9 63 2 minecraft:lava");

@@ -100,6 +100,7 @@ public class BeatGameTask extends RoamerTask {
     private int mineNeeded = 1;
 
     private int tunnelDir = 0;
+    private BlockPos tunnelBlock = null;
 
     // Crafting table placement state
     private BlockPos craftTablePos = null;
@@ -1573,17 +1574,17 @@ public class BeatGameTask extends RoamerTask {
 
         // Clear head box
         if (!level.isEmptyBlock(aheadHead) && BotUtils.isBreakable(level, aheadHead)) {
-            approachAndHarvest(level, bot, aheadHead, 25.0);
+            harvestTunnelBlock(level, bot, aheadHead);
             return;
         }
         // Clear body box
         if (!level.isEmptyBlock(ahead) && BotUtils.isBreakable(level, ahead)) {
-            approachAndHarvest(level, bot, ahead, 25.0);
+            harvestTunnelBlock(level, bot, ahead);
             return;
         }
         // Clear descending forward body
         if (descend && !level.isEmptyBlock(stepDest) && BotUtils.isBreakable(level, stepDest)) {
-            approachAndHarvest(level, bot, stepDest, 25.0);
+            harvestTunnelBlock(level, bot, stepDest);
             return;
         }
         // Bridge any void floor under stepping position automatically
@@ -1597,6 +1598,17 @@ public class BeatGameTask extends RoamerTask {
             }
         }
         bot.getMoveControl().setWantedPosition(stepDest.getX() + 0.5, stepDest.getY(), stepDest.getZ() + 0.5, 1.15);
+    }
+
+    private void harvestTunnelBlock(ServerLevel level, LanrerexEntity bot, BlockPos pos) {
+        // Break time and progress are reset whenever the tunnel moves on to a new block. The
+        // phases search targetBlock again each tick they tunnel, so the tunnel keeps its own.
+        if (!pos.equals(tunnelBlock)) {
+            tunnelBlock = pos;
+            mineNeeded = BotUtils.breakTicks(level, pos, bot);
+            mineProgress = 0;
+        }
+        approachAndHarvest(level, bot, pos, 25.0);
     }
 
     private void pickupPlacedTable(ServerLevel level, LanrerexEntity bot) {
