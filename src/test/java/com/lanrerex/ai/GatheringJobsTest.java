@@ -142,6 +142,12 @@ class GatheringJobsTest {
         assertTrue(session.bagCount(bot, Items.BONE_MEAL) < 8);
         assertEquals(1, session.bagCount(bot, Items.WHEAT));
         assertEquals(0, ((CropBlock) Blocks.WHEAT).getAge(block(3, 64, 3)));
+        // Bone meal in the bag and the only unripe crop walled in out of reach: it gives up.
+        session.run("/setblock 3 64 3 minecraft:air", "/fill 9 64 9 15 67 15 minecraft:bedrock",
+                "/fill 10 64 10 14 67 14 minecraft:air", "/setblock 12 63 12 minecraft:farmland",
+                "/setblock 12 64 12 minecraft:wheat[age=1]", "/lanrerex farm 1");
+        printed = session.tickUntilPrinted(400, "No mature crops nearby!");
+        assertTrue(printed.contains("No mature crops nearby! Harvested 0 crops."), printed);
     }
 
     @Test

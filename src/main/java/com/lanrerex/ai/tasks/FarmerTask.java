@@ -78,7 +78,12 @@ public class FarmerTask extends RoamerTask {
                 if (immature != null) {
                     // 9.0 is 3 blocks squared.
                     if (!(bot.distanceToSqr(Vec3.atCenterOf(immature)) <= 9.0)) {
-                        BotUtils.smartMoveTo(level, bot, immature, 2.2, false, false); return;
+                        BotUtils.smartMoveTo(level, bot, immature, 2.2, false, false);
+                        if (++idleTicks > 240) {
+                            bot.msgOwner("§eNo mature crops nearby! Harvested " + harvested + " crops.");
+                            finish();
+                        }
+                        return;
                     }
                     BlockState st = level.getBlockState(immature);
                     // The type check comes first, so bone meal is spent only on a CropBlock.
