@@ -161,6 +161,21 @@ class CraftAndBuildJobsTest {
     }
 
     @Test
+    void buildhouseBlueprintsLeaveTheIglooAnExitAndTopTheCherryTreeWithItsLeaves() {
+        Map<BlockPos, BlockState> igloo = new LinkedHashMap<>();
+        for (HouseBuilder.PlaceEntry entry : HouseBuilder.buildBlueprint(HouseBuilder.HouseType.IGLOO_HUT, new Random(1))) {
+            igloo.put(entry.relPos(), entry.state());
+        }
+        // The door stands at (4, 1, 1); the shell in front of it is cut open.
+        assertTrue(igloo.get(new BlockPos(4, 1, 1)).is(Blocks.OAK_DOOR));
+        assertFalse(igloo.containsKey(new BlockPos(4, 1, 0)) || igloo.containsKey(new BlockPos(4, 2, 0)));
+        for (HouseBuilder.PlaceEntry entry : HouseBuilder.buildBlueprint(HouseBuilder.HouseType.CHERRY_HOUSE, new Random(1))) {
+            // The tree's leaves start on top of its 5-high trunk, above the house's walls.
+            assertFalse(entry.state().is(Blocks.CHERRY_LEAVES) && entry.relPos().getY() < 5, "leaves at " + entry.relPos());
+        }
+    }
+
+    @Test
     void buildchemPlacesTheSchematicsBlocksAtItsOrigin() throws Exception {
         CompoundTag palette = new CompoundTag();
         palette.putInt("minecraft:air", 0);

@@ -472,6 +472,7 @@ public class HouseBuilder {
         dome(l, 4, 0, 4, 4, Blocks.SNOW_BLOCK.defaultBlockState());
         floor(l, 1, 1, 6, 6, 0, Blocks.PACKED_ICE.defaultBlockState());
         door(l, 4, 1, 1, Blocks.OAK_DOOR.defaultBlockState());
+        door(l, 4, 1, 0, Blocks.AIR.defaultBlockState());
         l.add(e(3, 1, 3, Blocks.BLUE_ICE.defaultBlockState()));
         return l;
     }
@@ -747,8 +748,8 @@ public class HouseBuilder {
         // The tree stands with two empty columns between it and the side wall. Its leaves start
         // directly on top of the 5-high trunk.
         col(l, w + 2, d / 2, 0, 5, Blocks.CHERRY_LOG.defaultBlockState());
-        disk(l, w + 2, d / 2, 5, 3, Blocks.CHERRY_LEAVES.defaultBlockState());
-        disk(l, w + 2, d / 2, 6, 2, Blocks.CHERRY_LEAVES.defaultBlockState());
+        disk(l, w + 2, d / 2, 3, 5, Blocks.CHERRY_LEAVES.defaultBlockState());
+        disk(l, w + 2, d / 2, 2, 6, Blocks.CHERRY_LEAVES.defaultBlockState());
         return l;
     }
 
