@@ -1018,6 +1018,7 @@ public class MineTask extends RoamerTask {
     // Only a move of more than 3 blocks away from the anchor makes the bot walk back first.
     if (resumeAnchorPos != null && bot.blockPosition().distSqr(resumeAnchorPos) > 9) {
       returningToResumeAnchor = true;
+      phaseTick = 0;
     }
   }
 
