@@ -148,12 +148,12 @@ public final class ClientGuiHooks {
                 continue;
             }
             // The hitbox is grown by 0.35 so a near miss still counts. A ray hit is scored by its
-            // squared distance from the eye.
+            // distance from the eye.
             Optional<Vec3> hit = cand.getBoundingBox().inflate(0.35D).clip(eye, rayEnd);
             if (hit.isPresent()) {
-                double dSq = eye.distanceToSqr(hit.get());
-                if (dSq < bestScore) {
-                    bestScore = dSq;
+                double d = eye.distanceTo(hit.get());
+                if (d < bestScore) {
+                    bestScore = d;
                     lookedAt = cand;
                 }
                 continue;
