@@ -1237,8 +1237,8 @@ public class LanrerexCommand {
             src.sendFailure(Component.literal("§eContinental Radar is recharging (" + remSec + "s remaining)."));
             return 0;
         }
-        ServerLevel level = src.getLevel();
         LanrerexEntity bot = find(src);
+        ServerLevel level = bot != null && bot.level() instanceof ServerLevel botLevel ? botLevel : src.getLevel();
         // Scans around the resolved companion when one exists, otherwise around the command
         // source's position.
         BlockPos center = bot != null ? bot.blockPosition() : net.minecraft.core.BlockPos.containing(src.getPosition());
