@@ -75,6 +75,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -2321,7 +2322,10 @@ public class LanrerexEntity extends PathfinderMob {
 
         // Fatal-hit check. Damage that bypasses invulnerability cannot be saved by a totem or a
         // second wind.
-        if (!level().isClientSide() && getHealth() - amt <= 0.0f && !src.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
+        float fatalAmt = src.is(DamageTypeTags.BYPASSES_ARMOR) ? amt
+                : CombatRules.getDamageAfterAbsorb(this, amt, src, getArmorValue(),
+                        (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+        if (!level().isClientSide() && getHealth() - fatalAmt <= 0.0f && !src.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             
             if (isSurvivalPlayerMode()) {
                 if (consumeHeldTotemSurvival()) {

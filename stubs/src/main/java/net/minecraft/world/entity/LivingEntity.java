@@ -14,6 +14,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -392,8 +393,8 @@ public abstract class LivingEntity extends Entity {
     /** Armor, resistance, then the health loss itself. */
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
-            float armor = Math.min(20.0F, getArmorValue());
-            amount = amount * (1.0F - armor / 25.0F);
+            amount = CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(),
+                    (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
         }
         MobEffectInstance resistance = getEffect(MobEffects.RESISTANCE);
         if (resistance != null && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
