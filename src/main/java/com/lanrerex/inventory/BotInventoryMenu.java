@@ -495,8 +495,17 @@ public class BotInventoryMenu extends AbstractContainerMenu {
                     botContainer.setItem(slotIdx++, rem);
                 else if (survivalLayout && botContainer.getItem(SLOT_MAINHAND).isEmpty())
                     botContainer.setItem(SLOT_MAINHAND, rem);
-                else if (entity.level() instanceof ServerLevel sl)
+                else if (entity.level() instanceof ServerLevel sl) {
+                    int drop = rem.getCount();
+                    for (ItemStack s : entity.getBotInventory()) {
+                        if (drop <= 0) break;
+                        if (s.isEmpty() || !ItemStack.isSameItemSameComponents(s, rem)) continue;
+                        int sub = Math.min(drop, s.getCount());
+                        s.shrink(sub);
+                        drop -= sub;
+                    }
                     entity.spawnAtLocation(sl, rem);
+                }
             }
         } finally {
             suppressSync = false;

@@ -10,9 +10,11 @@ import com.lanrerex.HostSession;
 import com.lanrerex.entity.LanrerexEntity;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +87,23 @@ class BagMenuTest {
         assertTrue(steve.getInventory().getItem(8).is(Items.IRON_HELMET));
         assertEquals(8, session.bagCount(alex, Items.COBBLESTONE));
         assertEquals(8, steve.getInventory().getItem(7).getCount());
+    }
+
+    @Test
+    void stacksBeyondTheBagAreDroppedOnceAndLeaveTheCompanion() {
+        session.run("/gamemode creative");
+        LanrerexEntity alex = session.spawn("Alex", "tick");
+        for (int i = 0; i < 40; i++) alex.addToInventory(new ItemStack(Items.COBBLESTONE, 64));
+        session.run("/lanrerex inv");
+        BotInventoryMenu menu = (BotInventoryMenu) steve.containerMenu;
+        // The 36 bag slots hold 36 stacks; the other 4 fall at the companion, also when the menu is read again.
+        menu.refreshFromBot();
+        int dropped = 0;
+        for (ItemEntity item : session.overworld().getEntitiesOfClass(ItemEntity.class, alex.getBoundingBox().inflate(4.0), e -> true)) {
+            dropped += item.getItem().getCount();
+        }
+        assertEquals(4 * 64, dropped);
+        assertEquals(36 * 64, session.bagCount(alex, Items.COBBLESTONE));
     }
 
     @Test
