@@ -1032,12 +1032,12 @@ public class LanrerexCommand {
         for (LanrerexEntity cand : level.getEntitiesOfClass(LanrerexEntity.class, player.getBoundingBox().inflate(24.0),
                 b -> b.isAlive() && (player.getUUID().equals(b.getOwnerUUID()) || b.isTrustedBy(player)))) {
             // Boxes are grown by 0.35 on each side so a slightly off aim still counts as a direct
-            // hit. Direct hits are ranked by squared distance from the eye, and the first clip
-            // point is used.
+            // hit. Direct hits are ranked by distance from the eye, and the first clip point is
+            // used.
             java.util.Optional<net.minecraft.world.phys.Vec3> hit = cand.getBoundingBox().inflate(0.35).clip(eye, rayEnd);
             if (hit.isPresent()) {
-                double dSq = eye.distanceToSqr(hit.get());
-                if (dSq < bestLookScore) { bestLookScore = dSq; lookedAt = cand; }
+                double d = eye.distanceTo(hit.get());
+                if (d < bestLookScore) { bestLookScore = d; lookedAt = cand; }
                 continue;
             }
             net.minecraft.world.phys.Vec3 toCenter = cand.getBoundingBox().getCenter().subtract(eye);

@@ -179,6 +179,11 @@ class EventJobsTest {
         steves.toggleTrustedPlayer(kim.getUUID());
         steves.teleportTo(0.5, 64.0, 8.5);
         assertSame(steves, LanrerexCommand.findForPlayer(session.overworld(), kim));
+        // The one in the crosshair also wins over one farther off inside the view cone.
+        steves.teleportTo(0.5, 64.0, 5.5);
+        near.teleportTo(1.5, 64.0, 9.5);
+        assertSame(steves, LanrerexCommand.findForPlayer(session.overworld(), kim));
+        near.teleportTo(10.5, 64.0, 0.5);
         steves.teleportTo(3.5, 64.0, 0.5);
         assertSame(near, LanrerexCommand.findForPlayer(session.overworld(), kim));
 
