@@ -31,6 +31,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ShieldItem;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -720,9 +721,9 @@ public class BotBrain {
                     && self.isAiFlagEnabled(4)) {
                     var scaffold = ModdedWorldAdapter.consumeScaffoldState(self, false);
                     if (scaffold != null) {
-                        // Flag 3 updates neighbours and sends the change to clients. The bot is
+                        // UPDATE_ALL updates neighbours and sends the change to clients. The bot is
                         // then lifted onto the placed block.
-                        level.setBlock(feet, scaffold, 3);
+                        level.setBlock(feet, scaffold, Block.UPDATE_ALL);
                         self.setPos(self.getX(), feet.getY() + 1.02, self.getZ());
                     }
                 }

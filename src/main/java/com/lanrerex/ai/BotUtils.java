@@ -432,8 +432,8 @@ public final class BotUtils {
             }
         }
         if (!hasTorch) return false;
-        // Flag 3 updates neighbours and notifies clients.
-        level.setBlock(pos, Blocks.TORCH.defaultBlockState(), 3);
+        // UPDATE_ALL updates neighbours and notifies clients.
+        level.setBlock(pos, Blocks.TORCH.defaultBlockState(), Block.UPDATE_ALL);
         bot.swing(InteractionHand.OFF_HAND, true);
         level.playSound(null, pos, SoundEvents.WOOD_PLACE, SoundSource.BLOCKS, 0.7f, 1.0f);
         return true;

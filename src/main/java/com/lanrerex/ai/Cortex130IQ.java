@@ -43,6 +43,7 @@ import net.minecraft.world.item.PotionItem;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -131,8 +132,8 @@ public final class Cortex130IQ {
                 bot.addToInventory(filled);
             }
         } else if (st.is(Blocks.WATER)) {
-            // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(tempDouseWaterPos, Blocks.AIR.defaultBlockState(), 3);
+            // UPDATE_ALL updates neighbours and sends the change to clients.
+            level.setBlock(tempDouseWaterPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             if (bot.consumeOneItem(net.minecraft.world.item.Items.BUCKET)) {
                 bot.addToInventory(new ItemStack(net.minecraft.world.item.Items.WATER_BUCKET));
             }
@@ -345,7 +346,7 @@ public final class Cortex130IQ {
         // it.
         if (!bot.consumeOneItem(net.minecraft.world.item.Items.POWDER_SNOW_BUCKET)) return false;
         bot.addToInventory(new ItemStack(net.minecraft.world.item.Items.BUCKET));
-        level.setBlock(pos, Blocks.POWDER_SNOW.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.POWDER_SNOW.defaultBlockState(), Block.UPDATE_ALL);
         level.playSound(null, pos, net.minecraft.sounds.SoundEvents.BUCKET_EMPTY_POWDER_SNOW,
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.9f, 1f);
         bot.swingMainHand();
@@ -359,7 +360,7 @@ public final class Cortex130IQ {
         if ((!cur.isAir() && !cur.canBeReplaced()) || !cur.getFluidState().isEmpty()) return false;
         if (!bot.consumeOneItem(net.minecraft.world.item.Items.WATER_BUCKET)) return false;
         bot.addToInventory(new ItemStack(net.minecraft.world.item.Items.BUCKET));
-        level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
         level.playSound(null, pos, net.minecraft.sounds.SoundEvents.BUCKET_EMPTY,
                 net.minecraft.sounds.SoundSource.PLAYERS, 0.9f, 1f);
         bot.swingMainHand();

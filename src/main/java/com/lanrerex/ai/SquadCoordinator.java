@@ -35,6 +35,7 @@ import net.minecraft.world.item.ShearsItem;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
@@ -246,11 +247,11 @@ public final class SquadCoordinator {
         List<Container> containers = findSharedBaseContainers(level, bot, 16);
         
         // With no storage found, one chest is taken from the bot and placed one block east of
-        // home. Flag 3 updates neighbours and sends the change to clients.
+        // home. UPDATE_ALL updates neighbours and sends the change to clients.
         if (containers.isEmpty() && bot.getHomePos() != null && level.isLoaded(bot.getHomePos())) {
             BlockPos chestSpot = bot.getHomePos().offset(1, 0, 0);
             if (level.isEmptyBlock(chestSpot) && bot.consumeOneItem(Items.CHEST)) {
-                level.setBlock(chestSpot, Blocks.CHEST.defaultBlockState(), 3);
+                level.setBlock(chestSpot, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                 BlockEntity be = level.getBlockEntity(chestSpot);
                 if (be instanceof Container c) {
                     containers.add(c);
@@ -349,12 +350,12 @@ public final class SquadCoordinator {
         // without one no chest is placed but deployment still continues.
         if (level.isEmptyBlock(chestPos)) {
             if (owner.getAbilities().instabuild) {
-                level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), 3);
+                level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             } else {
                 int slotIdx = owner.getInventory().findSlotMatchingItem(new ItemStack(Items.CHEST));
                 if (slotIdx >= 0) {
                     owner.getInventory().removeItem(slotIdx, 1);
-                    level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), 3);
+                    level.setBlock(chestPos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }

@@ -114,6 +114,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -3429,8 +3430,8 @@ public class LanrerexEntity extends PathfinderMob {
                 if (bs.getBlock() instanceof BedBlock
                         && bs.hasProperty(BedBlock.OCCUPIED)
                         && bs.getValue(BedBlock.OCCUPIED)) {
-                    // Flag 3 notifies neighbours and sends the change to clients.
-                    level.setBlock(occupiedBedHeadPos, bs.setValue(BedBlock.OCCUPIED, false), 3);
+                    // UPDATE_ALL notifies neighbours and sends the change to clients.
+                    level.setBlock(occupiedBedHeadPos, bs.setValue(BedBlock.OCCUPIED, false), Block.UPDATE_ALL);
                 }
             }
             occupiedBedHeadPos = null;
@@ -3494,7 +3495,7 @@ public class LanrerexEntity extends PathfinderMob {
                             // undoes this.
                             if (bs.getBlock() instanceof BedBlock && bs.hasProperty(BedBlock.OCCUPIED)
                                     && !bs.getValue(BedBlock.OCCUPIED)) {
-                                level.setBlock(bed, bs.setValue(BedBlock.OCCUPIED, true), 3);
+                                level.setBlock(bed, bs.setValue(BedBlock.OCCUPIED, true), Block.UPDATE_ALL);
                             }
                             // Store an immutable copy so a later change to the found position
                             // cannot move the recorded bed.

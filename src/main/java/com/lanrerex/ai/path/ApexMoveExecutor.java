@@ -24,6 +24,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.BucketPickup;
 import net.minecraft.world.level.block.SoundType;
@@ -973,8 +974,8 @@ public final class ApexMoveExecutor {
 
         BotUtils.facePos(this.bot, pos);
         this.bot.yBodyRot = this.bot.getYRot();
-        // Flag 3 sends the change to clients and notifies neighbours.
-        level.setBlock(pos, scaffold, 3);
+        // UPDATE_ALL sends the change to clients and notifies neighbours.
+        level.setBlock(pos, scaffold, Block.UPDATE_ALL);
 
         // Placement sound
         SoundType sound = scaffold.getSoundType();
@@ -1002,7 +1003,7 @@ public final class ApexMoveExecutor {
                 }
             } else if (placed.is(Blocks.WATER)) {
                 // Fallback for plain water
-                level.setBlock(mlgWaterPos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(mlgWaterPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 if (this.bot.consumeOneItem(Items.BUCKET)) this.bot.addToInventory(new ItemStack(Items.WATER_BUCKET));
                 level.playSound(null, mlgWaterPos, SoundEvents.BUCKET_FILL, SoundSource.PLAYERS, 0.8F, 1.0F);
                 this.bot.swing(InteractionHand.MAIN_HAND, true);
@@ -1040,7 +1041,7 @@ public final class ApexMoveExecutor {
             this.bot.addToInventory(new ItemStack(Items.BUCKET));
             this.bot.equipMainHandVisual(new ItemStack(Items.WATER_BUCKET));
             BotUtils.facePos(this.bot, impactAir);
-            level.setBlock(impactAir, Blocks.WATER.defaultBlockState(), 3);
+            level.setBlock(impactAir, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             level.playSound(null, impactAir, SoundEvents.BUCKET_EMPTY, SoundSource.PLAYERS, 1.0F, 1.0F);
             this.bot.swingMainHand();
             this.bot.resetFallDistance();
@@ -1052,7 +1053,7 @@ public final class ApexMoveExecutor {
             this.bot.addToInventory(new ItemStack(Items.BUCKET));
             this.bot.equipMainHandVisual(new ItemStack(Items.POWDER_SNOW_BUCKET));
             BotUtils.facePos(this.bot, impactAir);
-            level.setBlock(impactAir, Blocks.POWDER_SNOW.defaultBlockState(), 3);
+            level.setBlock(impactAir, Blocks.POWDER_SNOW.defaultBlockState(), Block.UPDATE_ALL);
             level.playSound(null, impactAir, SoundEvents.BUCKET_EMPTY_POWDER_SNOW, SoundSource.PLAYERS, 1.0F, 1.0F);
             this.bot.swingMainHand();
             this.bot.resetFallDistance();
@@ -1061,11 +1062,11 @@ public final class ApexMoveExecutor {
             mlgWaterPos = impactAir.immutable();
             mlgScoopTicks = 8;
         } else if (this.bot.consumeOneItem(Items.SLIME_BLOCK)) {
-            level.setBlock(impactAir, Blocks.SLIME_BLOCK.defaultBlockState(), 3);
+            level.setBlock(impactAir, Blocks.SLIME_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             this.bot.resetFallDistance();
             this.bot.getLearning().recordSituationResolved();
         } else if (this.bot.consumeOneItem(Items.HAY_BLOCK)) {
-            level.setBlock(impactAir, Blocks.HAY_BLOCK.defaultBlockState(), 3);
+            level.setBlock(impactAir, Blocks.HAY_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
             this.bot.getLearning().recordSituationResolved();
         }
     }

@@ -959,7 +959,7 @@ public final class ModdedWorldAdapter {
             // In survival mode, plug only with blocks taken from the bot's inventory.
             BlockState plug = survival ? consumeFireproofPlugBlock(bot) : Blocks.COBBLESTONE.defaultBlockState();
             if (plug == null) return;
-            level.setBlock(adj, plug, 3);
+            level.setBlock(adj, plug, Block.UPDATE_ALL);
             bot.swingMainHand();
             level.playSound(null, adj, net.minecraft.sounds.SoundEvents.LAVA_EXTINGUISH,
                 net.minecraft.sounds.SoundSource.BLOCKS, 0.5f, 1f);

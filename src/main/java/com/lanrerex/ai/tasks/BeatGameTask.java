@@ -44,6 +44,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EndPortalFrameBlock;
 import net.minecraft.world.level.block.NetherPortalBlock;
@@ -313,7 +314,7 @@ public class BeatGameTask extends RoamerTask {
         BlockPos support = findAdjacentSupportedSpot(level, bot.blockPosition());
 
         if (support != null && bot.consumeOneItem(Items.CRAFTING_TABLE)) {
-            level.setBlock(support, Blocks.CRAFTING_TABLE.defaultBlockState(), 3);
+            level.setBlock(support, Blocks.CRAFTING_TABLE.defaultBlockState(), Block.UPDATE_ALL);
             craftTablePos = support;
             placedOwnTable = true;
             bot.swingMainHand();
@@ -467,7 +468,7 @@ public class BeatGameTask extends RoamerTask {
                 }
                 BlockPos support = findAdjacentSupportedSpot(level, bot.blockPosition());
                 if (support != null && bot.consumeOneItem(Items.FURNACE)) {
-                    level.setBlock(support, Blocks.FURNACE.defaultBlockState(), 3);
+                    level.setBlock(support, Blocks.FURNACE.defaultBlockState(), Block.UPDATE_ALL);
                     furnacePos = support;
                     placedOwnFurnace = true;
                 }
@@ -754,7 +755,7 @@ public class BeatGameTask extends RoamerTask {
                         // The lava source turns into obsidian only when the block above it is air.
                         // The new obsidian then becomes the mining target.
                         if (level.isEmptyBlock(pourPos)) {
-                            level.setBlock(lavaPos, Blocks.OBSIDIAN.defaultBlockState(), 3);
+                            level.setBlock(lavaPos, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_ALL);
                             level.playSound(null, lavaPos, SoundEvents.LAVA_EXTINGUISH, SoundSource.BLOCKS, 0.9f, 1.0f);
                             targetBlock = lavaPos;
                             mineNeeded = BotUtils.breakTicks(level, lavaPos, bot);
@@ -814,7 +815,7 @@ public class BeatGameTask extends RoamerTask {
                 // Lay cobblestone under the 4-wide frame base
                 BlockPos floor = overworldPortalPos.offset(x, -1, 0);
                 if (level.isEmptyBlock(floor) && bot.consumeOneItem(Items.COBBLESTONE)) {
-                    level.setBlock(floor, Blocks.COBBLESTONE.defaultBlockState(), 3);
+                    level.setBlock(floor, Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             broadcast(level, bot, "Building 10-Obsidian Speedrunner Nether Portal!");
@@ -842,7 +843,7 @@ public class BeatGameTask extends RoamerTask {
             if ((actionTimer - 2) % 4 == 0) {
                 BlockPos bp = overworldPortalPos.offset(obsRing[idx][0], obsRing[idx][1], 0);
                 if (bot.consumeOneItem(Items.OBSIDIAN)) {
-                    level.setBlock(bp, Blocks.OBSIDIAN.defaultBlockState(), 3);
+                    level.setBlock(bp, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_ALL);
                     level.playSound(null, bp, SoundEvents.STONE_PLACE, SoundSource.BLOCKS, 0.9f, 0.9f);
                     BotUtils.facePos(bot, bp);
                     bot.swingMainHand();
@@ -866,7 +867,7 @@ public class BeatGameTask extends RoamerTask {
                     .setValue(NetherPortalBlock.AXIS, Direction.Axis.X);
             for (int px = 1; px <= 2; px++) {
                 for (int py = 1; py <= 3; py++) {
-                    level.setBlock(overworldPortalPos.offset(px, py, 0), portalState, 3);
+                    level.setBlock(overworldPortalPos.offset(px, py, 0), portalState, Block.UPDATE_ALL);
                 }
             }
             level.playSound(null, overworldPortalPos, SoundEvents.FLINTANDSTEEL_USE, SoundSource.BLOCKS, 1.0f, 1.0f);
@@ -945,12 +946,12 @@ public class BeatGameTask extends RoamerTask {
         BlockPos fallback = new BlockPos(target.getX(), 64, target.getZ());
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
-                nether.setBlock(fallback.offset(dx, -1, dz), Blocks.NETHERRACK.defaultBlockState(), 3);
+                nether.setBlock(fallback.offset(dx, -1, dz), Blocks.NETHERRACK.defaultBlockState(), Block.UPDATE_ALL);
                 // Clear up to 3 blocks above floor, leaving bedrock in place
                 for (int dy = 0; dy <= 2; dy++) {
                     BlockPos airPos = fallback.offset(dx, dy, dz);
                     if (!nether.getBlockState(airPos).is(Blocks.BEDROCK)) {
-                        nether.setBlock(airPos, Blocks.AIR.defaultBlockState(), 3);
+                        nether.setBlock(airPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -971,7 +972,7 @@ public class BeatGameTask extends RoamerTask {
         for (int[] o : obs) {
             BlockPos p = base.offset(o[0], o[1], 0);
             if (!nether.getBlockState(p).is(Blocks.BEDROCK) && nether.getBlockEntity(p) == null) {
-                nether.setBlock(p, Blocks.OBSIDIAN.defaultBlockState(), 3);
+                nether.setBlock(p, Blocks.OBSIDIAN.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         BlockState portalState2 = Blocks.NETHER_PORTAL.defaultBlockState()
@@ -980,7 +981,7 @@ public class BeatGameTask extends RoamerTask {
             for (int py = 1; py <= 3; py++) {
                 BlockPos p = base.offset(px, py, 0);
                 if (!nether.getBlockState(p).is(Blocks.BEDROCK) && nether.getBlockEntity(p) == null) {
-                    nether.setBlock(p, portalState2, 3);
+                    nether.setBlock(p, portalState2, Block.UPDATE_ALL);
                 }
             }
         }
@@ -1288,7 +1289,7 @@ public class BeatGameTask extends RoamerTask {
             if (!BotUtils.moveToWithBreaking(level, bot, unfilled, 4.0)) return;
             if (bot.consumeOneItem(Items.ENDER_EYE)) {
                 BlockState updated = level.getBlockState(unfilled).setValue(EndPortalFrameBlock.HAS_EYE, true);
-                level.setBlock(unfilled, updated, 3);
+                level.setBlock(unfilled, updated, Block.UPDATE_ALL);
                 level.playSound(null, unfilled, SoundEvents.END_PORTAL_FRAME_FILL,
                         SoundSource.BLOCKS, 1.0f, 1.0f);
                 BotUtils.facePos(bot, unfilled);
@@ -1325,7 +1326,7 @@ public class BeatGameTask extends RoamerTask {
                 if (filledAround >= 12) {
                     for (int ix = -1; ix <= 1; ix++) {
                         for (int iz = -1; iz <= 1; iz++) {
-                            level.setBlock(centerCand.offset(ix, 0, iz), Blocks.END_PORTAL.defaultBlockState(), 3);
+                            level.setBlock(centerCand.offset(ix, 0, iz), Blocks.END_PORTAL.defaultBlockState(), Block.UPDATE_ALL);
                         }
                     }
                     level.playSound(null, centerCand, SoundEvents.END_PORTAL_SPAWN, SoundSource.BLOCKS, 1.0f, 1.0f);
@@ -1592,7 +1593,7 @@ public class BeatGameTask extends RoamerTask {
             for (net.minecraft.world.item.Item it : new net.minecraft.world.item.Item[] {
                     Items.COBBLESTONE, Items.COBBLED_DEEPSLATE, Items.DIRT, Items.NETHERRACK }) {
                 if (bot.consumeOneItem(it)) {
-                    level.setBlock(floorPos, net.minecraft.world.level.block.Block.byItem(it).defaultBlockState(), 3);
+                    level.setBlock(floorPos, net.minecraft.world.level.block.Block.byItem(it).defaultBlockState(), Block.UPDATE_ALL);
                     break;
                 }
             }
@@ -1628,7 +1629,7 @@ public class BeatGameTask extends RoamerTask {
             BlockPos water = BotUtils.findBlockSpiral(level, bot, 5, 3,
                     s -> s.getFluidState().is(FluidTags.WATER) && s.getFluidState().isSource());
             if (water != null && bot.consumeOneItem(Items.BUCKET)) {
-                level.setBlock(water, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(water, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 bot.addToInventory(new ItemStack(Items.WATER_BUCKET));
                 level.playSound(null, water, SoundEvents.BUCKET_FILL, SoundSource.PLAYERS, 0.9f, 1.0f);
             }

@@ -512,7 +512,7 @@ public class BuildHouseTask extends RoamerTask {
         consumeBlueprintItem(level, bot, state);
         // Flags 3 = neighbour updates plus client sync. A single cell has no partner that could be
         // dropped mid-write.
-        level.setBlock(wp, state, 3);
+        level.setBlock(wp, state, Block.UPDATE_ALL);
         BotUtils.facePos(bot, wp);
         bot.swingMainHand();
     }

@@ -28,6 +28,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.BlastFurnaceBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.SmokerBlock;
@@ -148,7 +149,7 @@ public class ChefSmeltTask extends RoamerTask {
         // The lit state here is only a visual. extinguishTemporaryFurnaceVisual turns it off again
         // when the furnace's own slots are empty.
         if (!stationIsCampfire && st.getBlock() instanceof AbstractFurnaceBlock && st.hasProperty(AbstractFurnaceBlock.LIT) && !st.getValue(AbstractFurnaceBlock.LIT)) {
-            level.setBlock(stationPos, st.setValue(AbstractFurnaceBlock.LIT, true), 3);
+            level.setBlock(stationPos, st.setValue(AbstractFurnaceBlock.LIT, true), Block.UPDATE_ALL);
         }
         // Particles appear every eighth work tick. Campfire smoke is spawned 0.75 above the block
         // base instead of 0.45.
@@ -518,7 +519,7 @@ public class ChefSmeltTask extends RoamerTask {
         if (st.getBlock() instanceof AbstractFurnaceBlock && st.hasProperty(AbstractFurnaceBlock.LIT) && st.getValue(AbstractFurnaceBlock.LIT)) {
             if (level.getBlockEntity(stationPos) instanceof AbstractFurnaceBlockEntity fbe) {
                 if (fbe.isEmpty()) {
-                    level.setBlock(stationPos, st.setValue(AbstractFurnaceBlock.LIT, false), 3);
+                    level.setBlock(stationPos, st.setValue(AbstractFurnaceBlock.LIT, false), Block.UPDATE_ALL);
                 }
             }
         }

@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -45,8 +46,8 @@ public class ChestStoreTask extends RoamerTask {
             // replaceable.
             if ((level.isEmptyBlock(placeAt) || level.getBlockState(placeAt).canBeReplaced())
                     && bot.consumeOneItem(Items.CHEST)) {
-                // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(placeAt, Blocks.CHEST.defaultBlockState(), 3);
+                // UPDATE_ALL updates neighbours and sends the change to clients.
+                level.setBlock(placeAt, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
                 chestPos = placeAt;
                 bot.msgOwner("§ePlaced a storage chest at " + placeAt.toShortString() + "!");
             }

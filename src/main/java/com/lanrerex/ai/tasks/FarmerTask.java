@@ -155,10 +155,10 @@ public class FarmerTask extends RoamerTask {
                 }
             }
 
-            // Without a seed the crop is cleared to air. Flag 3 notifies neighbours and sends the
+            // Without a seed the crop is cleared to air. UPDATE_ALL notifies neighbours and sends the
             // change to clients.
             BlockState nextState = consumedSeed ? replantState(state) : Blocks.AIR.defaultBlockState();
-            level.setBlock(cropTarget, nextState, 3);
+            level.setBlock(cropTarget, nextState, Block.UPDATE_ALL);
             level.playSound(null, cropTarget, SoundEvents.CROP_BREAK, SoundSource.BLOCKS, 0.9f, 1f);
 
             // This counts as a harvest even when nothing was replanted.

@@ -219,8 +219,8 @@ public class LumberjackTask extends RoamerTask {
             }
         }
         if (toPlant == null) return;
-        // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(base, toPlant.defaultBlockState(), 3);
+        // UPDATE_ALL notifies neighbours and sends the change to clients.
+        level.setBlock(base, toPlant.defaultBlockState(), Block.UPDATE_ALL);
         level.playSound(null, base, SoundEvents.GRASS_PLACE, SoundSource.BLOCKS, 0.8f, 1.0f);
     }
 

@@ -340,8 +340,8 @@ public class MineTask extends RoamerTask {
       if (bot.consumeOneItem(item)) {
         Block block = Block.byItem(item);
         if (block != Blocks.AIR) {
-          // Flag 3 both sends a block update and syncs the change to clients.
-          level.setBlock(floorPos, block.defaultBlockState(), 3);
+          // UPDATE_ALL both sends a block update and syncs the change to clients.
+          level.setBlock(floorPos, block.defaultBlockState(), Block.UPDATE_ALL);
           return;
         }
       }
@@ -651,7 +651,7 @@ public class MineTask extends RoamerTask {
         if (hasFurnaceItem) {
           BlockPos placeSpot = findAdjacentSupportedSpot(level, bot.blockPosition());
           if (placeSpot != null) {
-            level.setBlock(placeSpot, Blocks.FURNACE.defaultBlockState(), 3);
+            level.setBlock(placeSpot, Blocks.FURNACE.defaultBlockState(), Block.UPDATE_ALL);
             furnacePos = placeSpot;
             placedOwnFurnace = true;
           } else {

@@ -18,6 +18,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -92,8 +93,8 @@ public class TorchCaverTask extends RoamerTask {
                 BotUtils.facePos(bot, targetSpot);
                 bot.equipMainHandVisual(new ItemStack(Items.TORCH));
                 bot.swingMainHand();
-                // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(targetSpot, Blocks.TORCH.defaultBlockState(), 3);
+                // UPDATE_ALL updates neighbours and sends the change to clients.
+                level.setBlock(targetSpot, Blocks.TORCH.defaultBlockState(), Block.UPDATE_ALL);
                 level.playSound(null, targetSpot, SoundEvents.WOOD_PLACE, SoundSource.BLOCKS, 0.9f, 1.05f);
                 placedCount++;
                 bot.addXp(3);
