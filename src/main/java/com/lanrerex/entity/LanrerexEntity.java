@@ -2367,8 +2367,8 @@ public class LanrerexEntity extends PathfinderMob {
                 }
             }
         }
-        boolean flag = super.hurtServer(serverLevel, src, amt);
-        if (flag && !level().isClientSide()) {
+        boolean hurt = super.hurtServer(serverLevel, src, amt);
+        if (hurt && !level().isClientSide()) {
             // Only a hit that landed costs food or feeds learning. Health of 5 or less is reported
             // as critical.
             if (isSurvivalPlayerMode()) addFoodExhaustion(0.1f);
@@ -2376,7 +2376,7 @@ public class LanrerexEntity extends PathfinderMob {
         }
 
         // 3. - RELATIONSHIP UPDATE
-        if (flag && src.getEntity() instanceof net.minecraft.world.entity.player.Player p) {
+        if (hurt && src.getEntity() instanceof net.minecraft.world.entity.player.Player p) {
             // Any player other than the owner costs 20 relationship; the owner costs 5. A bot with
             // no owner (getOwnerUUID() null) matches no player, so every player counts as a non-owner.
             if (!p.getUUID().equals(getOwnerUUID())) {
@@ -2387,7 +2387,7 @@ public class LanrerexEntity extends PathfinderMob {
             setMood(getTrait() == Trait.HOT_HEAD ? Mood.FURIOUS : Mood.ANGRY, 600);
         }
 
-        return flag;
+        return hurt;
     }
 
     public void addXp(int amount) {
@@ -2406,8 +2406,8 @@ public class LanrerexEntity extends PathfinderMob {
             if (!isSurvivalPlayerMode()) {
                 setHealth(getMaxHealth());
                 playSound(SoundEvents.PLAYER_LEVELUP, 1f, 1f);
-                if (level() instanceof net.minecraft.server.level.ServerLevel sl2) {
-                    sl2.sendParticles(net.minecraft.core.particles.ParticleTypes.TOTEM_OF_UNDYING,
+                if (level() instanceof net.minecraft.server.level.ServerLevel sl) {
+                    sl.sendParticles(net.minecraft.core.particles.ParticleTypes.TOTEM_OF_UNDYING,
                             getX(), getY() + 1.2, getZ(), 25, 0.4, 0.6, 0.4, 0.15);
                 }
                 msgOwner("§6Level Up! Now Level " + curLevel + "!");
