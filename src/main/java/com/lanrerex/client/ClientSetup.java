@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 import com.lanrerex.Lanrerex;
 import com.lanrerex.entity.LanrerexEntity;
-import com.lanrerex.inventory.BotInventoryMenu;
 import com.lanrerex.network.LanrerexNetwork;
 
 import java.util.List;
@@ -227,7 +226,7 @@ public class ClientSetup implements ClientModInitializer {
         MenuScreens.register(
                 Lanrerex.BOT_INVENTORY_MENU.get(),
                 (menu, playerInventory, title) ->
-                        new BotInventoryScreen((BotInventoryMenu) menu, playerInventory, title)
+                        new BotInventoryScreen(menu, playerInventory, title)
         );
 
         // Register keys
@@ -292,37 +291,31 @@ public class ClientSetup implements ClientModInitializer {
 
         // 3. Register S2C payload receivers; each handler runs on the client thread.
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2COpenCustomizeGuiPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2COpenCustomizeGuiPacket) payload;
+            LanrerexNetwork.S2COpenCustomizeGuiPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() -> ClientGuiHooks.openCustomizationScreenTab(
                     pkt.entityId(), pkt.initialTab()));
             });
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2CSyncBotPathPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2CSyncBotPathPacket) payload;
+            LanrerexNetwork.S2CSyncBotPathPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() ->
                     BlueprintPreviewManager.updateBotPath(pkt.entityId(), pkt.nodes(), pkt.actions()));
             });
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2CStartBlueprintPreviewPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2CStartBlueprintPreviewPacket) payload;
+            LanrerexNetwork.S2CStartBlueprintPreviewPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() ->
                     BlueprintPreviewManager.startPreview(pkt.entityId(), pkt.isSchem(), pkt.blueprintId(), pkt.origin()));
             });
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2CCompanionToastPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2CCompanionToastPacket) payload;
+            LanrerexNetwork.S2CCompanionToastPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() ->
                     BlueprintPreviewManager.pushCompanionToast(pkt.botName(), pkt.botLevel(), pkt.message()));
             });
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2CCompanionAiContextPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2CCompanionAiContextPacket) payload;
+            LanrerexNetwork.S2CCompanionAiContextPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() -> ClientGuiHooks.handleAiContextPacket(pkt));
             });
         ClientPlayNetworking.registerGlobalReceiver(
-            LanrerexNetwork.S2CSpawnWorldPingPacket.TYPE, (payload, context) -> {
-                var pkt = (LanrerexNetwork.S2CSpawnWorldPingPacket) payload;
+            LanrerexNetwork.S2CSpawnWorldPingPacket.TYPE, (pkt, context) -> {
                 context.client().execute(() ->
                     BlueprintPreviewManager.spawnTacticalPing(pkt.x(), pkt.y(), pkt.z(), pkt.pingKind(), pkt.label()));
             });

@@ -1975,7 +1975,7 @@ public class LanrerexEntity extends PathfinderMob {
                 }
                 this.changeRelationship(6);
                 this.setMood(Mood.HAPPY, 400);
-                this.playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_DIAMOND.value(), 1.0F, 1.0F);
+                this.playSound(SoundEvents.ARMOR_EQUIP_DIAMOND.value(), 1.0F, 1.0F);
                 this.msgOwner("Equipped 1x " + gift.getHoverName().getString() + "!");
             }
             return level().isClientSide() ? InteractionResult.SUCCESS : InteractionResult.SUCCESS_SERVER;

@@ -108,7 +108,7 @@ public class CommanderWandItem extends Item {
 
         if (bot == null) {
             // Summon new bot
-            LanrerexEntity newBot = (LanrerexEntity) Lanrerex.ROAMER.get().create(serverLevel, EntitySpawnReason.SPAWN_ITEM_USE);
+            LanrerexEntity newBot = Lanrerex.ROAMER.get().create(serverLevel, EntitySpawnReason.SPAWN_ITEM_USE);
             if (newBot != null) {
                 // Adding 0.5 centers the bot in the block column; Y stays at the block's floor.
                 newBot.setPos(safePos.getX() + 0.5, safePos.getY(), safePos.getZ() + 0.5);

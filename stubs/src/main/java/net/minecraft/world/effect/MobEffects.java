@@ -2,7 +2,6 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -54,7 +53,7 @@ public final class MobEffects {
 
     private static Holder<MobEffect> register(String name, MobEffect effect) {
         ResourceKey<MobEffect> key = ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name));
-        return ((MappedRegistry<MobEffect>) BuiltInRegistries.MOB_EFFECT).register(key, effect);
+        return BuiltInRegistries.MOB_EFFECT.register(key, effect);
     }
 
     /** Instant health: 4 << amplifier points at once. */

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -30,6 +29,6 @@ public final class Attributes {
     private static Holder<Attribute> register(String name, double def, double min, double max) {
         Attribute attribute = new RangedAttribute("attribute.name." + name, def, min, max);
         ResourceKey<Attribute> key = ResourceKey.create(Registries.ATTRIBUTE, Identifier.withDefaultNamespace(name));
-        return ((MappedRegistry<Attribute>) BuiltInRegistries.ATTRIBUTE).register(key, attribute);
+        return BuiltInRegistries.ATTRIBUTE.register(key, attribute);
     }
 }
