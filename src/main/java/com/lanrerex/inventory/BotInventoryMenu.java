@@ -226,7 +226,7 @@ public class BotInventoryMenu extends AbstractContainerMenu {
 
         // 42 slots cover equipment 0..5 and backpack 6..41. Every setItem ends in setChanged,
         // which pushes the change to the bot unless suppressSync is set.
-        this.botContainer = new SimpleContainer(42) {
+        this.botContainer = new SimpleContainer(BACKPACK_END) {
             @Override
             public void setChanged() {
                 super.setChanged();
