@@ -496,14 +496,8 @@ public class BotInventoryMenu extends AbstractContainerMenu {
                 else if (survivalLayout && botContainer.getItem(SLOT_MAINHAND).isEmpty())
                     botContainer.setItem(SLOT_MAINHAND, rem);
                 else if (entity.level() instanceof ServerLevel sl) {
-                    int drop = rem.getCount();
-                    for (ItemStack s : entity.getBotInventory()) {
-                        if (drop <= 0) break;
-                        if (s.isEmpty() || !ItemStack.isSameItemSameComponents(s, rem)) continue;
-                        int sub = Math.min(drop, s.getCount());
-                        s.shrink(sub);
-                        drop -= sub;
-                    }
+                    // What falls at the bot leaves its inventory, so a later re-read drops it no more.
+                    subtractFromPool(entity.getBotInventory(), rem);
                     entity.spawnAtLocation(sl, rem);
                 }
             }
