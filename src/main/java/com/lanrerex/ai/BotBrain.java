@@ -198,7 +198,8 @@ public class BotBrain {
 
         BotState state = evaluate(level, bot);
         lastState = state;
-        antiLoop.record(bot.blockPosition());
+        // Sampled every 10th tick, so the 40 kept positions span 20 seconds of travel.
+        if (tick % 10 == 0) antiLoop.record(bot.blockPosition());
 
         // ticksStuck counts ticks on the same block, and a chunk is marked visited only on moving
         // to a new block.
@@ -647,11 +648,11 @@ public class BotBrain {
             history.addLast(p); if (history.size() > 40) history.removeFirst();
             long distinctRegions = history.stream().map(bp ->
                 ((long)(bp.getX() >> 3) << 20) | ((bp.getZ() >> 3) & 0xFFFFF)).distinct().count();
-            // A region is an 8x8 block column and the score is 40 minus twice the number of
-            // distinct regions among the last 40 recorded positions. It exceeds 25 when those
-            // positions fall in 7 regions or fewer. This also holds while the history is still
-            // filling: after one tick the score is 38.
-            loopScore = (int)(40 - distinctRegions * 2);
+            // A region is an 8x8 block column and the score is the number of recorded positions
+            // (at most 40) minus twice the number of distinct regions among them. With all 40 kept
+            // it exceeds 25 when those positions fall in 7 regions or fewer; a history that is
+            // still filling needs at least 28 positions before it can count as a loop.
+            loopScore = (int)(history.size() - distinctRegions * 2);
         }
         boolean isLooping() { return loopScore > 25; }
         /**

@@ -150,6 +150,11 @@ class CommandJobsTest {
         assertTrue(iq.contains("Cognitive Rating: 130 IQ (+0 Learned) | Skill: Pro | Brain: MANUAL"), iq);
         assertTrue(run("/lanrerex brain").contains("Autonomous Brain: ON"));
         assertTrue(bot.isBrainEnabled());
+
+        // Walking out on its own is no loop: the idle companion keeps exploring, no loop-break trip outranks it.
+        run("tick 200");
+        String ranking = run("/lanrerex iq");
+        assertTrue(ranking.contains("Utility Ranking: explore_frontier("), ranking);
     }
 
     @Test
