@@ -310,7 +310,7 @@ public abstract class LivingEntity extends Entity {
         return isUsingItem() && useItem.getItem() instanceof ShieldItem;
     }
 
-    /** Returns the damage a raised shield takes off this hit (all of it when facing the source). */
+    /** Returns the damage a raised shield takes off this hit (all of it when facing the source); a block wears the shield by one. */
     public float applyItemBlocking(ServerLevel level, DamageSource source, float amount) {
         if (amount <= 0.0F || !isBlocking() || source.is(DamageTypeTags.BYPASSES_SHIELD)) {
             return 0.0F;
@@ -321,6 +321,7 @@ public abstract class LivingEntity extends Entity {
             Vec3 to = from.subtract(position());
             Vec3 flat = new Vec3(to.x, 0.0, to.z);
             if (flat.lengthSqr() > 1.0E-7 && flat.normalize().dot(view) >= 0.0) {
+                useItem.hurtAndBreak(1, this, getUsedItemHand() == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
                 return amount;
             }
             return 0.0F;
