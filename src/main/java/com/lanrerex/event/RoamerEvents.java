@@ -39,12 +39,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.world.phys.Vec3;
 
 public class RoamerEvents {
 
@@ -150,9 +152,13 @@ public class RoamerEvents {
         if (player.isInvulnerableTo(player.level(), source)) {
             return false;
         }
-        // A block that absorbs the whole amount leaves no damage, so the owner is not treated as
-        // hurt.
-        if (player.applyItemBlocking(player.level(), source, amount) >= amount) {
+        // A raised shield facing the source absorbs the whole amount and leaves no damage, so the
+        // owner is not treated as hurt. The facing is only read here: the hit itself blocks after
+        // this hook, and applyItemBlocking would wear the shield a second time.
+        Vec3 from = source.getSourcePosition();
+        if (player.isBlocking() && !source.is(DamageTypeTags.BYPASSES_SHIELD) && from != null
+                && from.subtract(player.position()).multiply(1.0, 0.0, 1.0).normalize()
+                        .dot(Vec3.directionFromRotation(0.0F, player.getYHeadRot())) > 0.0) {
             return false;
         }
         // A player attacker counts only if this player may harm them; any other living attacker

@@ -151,12 +151,13 @@ class EventJobsTest {
         assertTrue(kim.hurtServer(session.overworld(), session.overworld().damageSources().mobAttack(steves), 1.0f));
         assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
 
-        // Nor does a hit that a raised shield takes whole (Kim faces +x, towards the zombie).
+        // Nor does a hit that a raised shield takes whole (Kim faces +x, towards the zombie); the shield blocks it once.
         kim.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
         kim.startUsingItem(InteractionHand.OFF_HAND);
         kim.setYHeadRot(-90.0f);
         zombie.doHurtTarget(session.overworld(), kim);
         assertFalse(kims.getCurrentTask() instanceof AttackTask, kims.getTaskName());
+        assertEquals(1, kim.getOffhandItem().getDamageValue());
         kim.stopUsingItem();
 
         assertTrue(zombie.doHurtTarget(session.overworld(), kim));
