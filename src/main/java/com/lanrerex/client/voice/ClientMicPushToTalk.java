@@ -117,10 +117,12 @@ public final class ClientMicPushToTalk {
     }
 
     /**
-     * Closing the line unblocks the worker's read. Only cancel zeroes recordStartMs, which makes
-     * captureLoop drop the audio; a normal release keeps it so the take is sent.
+     * Closing the line unblocks the worker's read. Only cancel zeroes recordStartMs, before the
+     * worker can stop, which makes captureLoop drop the audio; a normal release keeps it so the
+     * take is sent.
      */
     private static void stopRecording(boolean cancel) {
+        if (cancel) recordStartMs = 0;
         RECORDING.set(false);
         liveMicLevel = 0f;
         TargetDataLine line = activeLine;
@@ -133,8 +135,6 @@ public final class ClientMicPushToTalk {
             } catch (Exception ignored) {
             }
         }
-
-        if (cancel) recordStartMs = 0;
     }
 
     private static void captureLoop(TargetDataLine line) {
